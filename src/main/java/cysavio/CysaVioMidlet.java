@@ -1,0 +1,1177 @@
+package cysavio;
+
+import app.scores.CommandTimerTask;
+import app.scores.GameKeyListener;
+import app.scores.MenuCanvas;
+import app.scores.PagedTextCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyListener, Runnable {
+    public static CysaVioMidlet currentMidlet;
+    private static final byte MODE_NONE = 0;
+    private static final byte MODE_MENU_SHOW = 1;
+    private static final byte MODE_MENU_HIDE = 2;
+    private static final byte MODE_TRANSITION = 3;
+    /**
+     * These values overlap the public STATE_ constants below. STATE_INIT and STATE_PLAYING equal
+     * STATE_MAIN_MENU, STATE_HELP equals STATE_LEVEL_SELECT, and STATE_SCORE_LIMIT equals
+     * STATE_NAME_ENTRY, so they match the same switch cases.
+     */
+    private static final int STATE_INIT = 1;
+    private static final int STATE_HELP = 4;
+    private static final int STATE_SCORE_LIMIT = 10;
+    private static final int STATE_PLAYING = 1;
+
+
+    // ********************
+    //    HIGHSCORE
+    //
+    // ********************
+    public static final int MAX_SCORES = 5;
+
+    private String[] playerNames = null;
+    private int[] scores = new int[MAX_SCORES];
+
+    private int lastScore;
+    private byte scoreSlot;
+    private String pendingName;
+
+    private NameEntryCanvas nameEntry;
+
+    // ********************
+    //    STATE STUFF
+    //
+    // ********************
+    public static final int STATE_MAIN_MENU = 1;
+    public static final int STATE_GAME_MENU = 2;
+    public static final int STATE_GAME_OVER = 3;
+    public static final int STATE_LEVEL_SELECT = 4;
+    public static final int STATE_OPTIONS = 5;
+    public static final int STATE_ABOUT = 6;
+    public static final int STATE_STATS = 7;
+    public static final int STATE_ABOUT_TEXT = 8;
+    public static final int STATE_HIGH_SCORES = 9;
+    public static final int STATE_NAME_ENTRY = 10;
+    public static Command backCommand = new Command(GameStrings.backLabel, Command.OK, 0);
+    public static Command continueCommand = new Command(GameStrings.selectLabel, Command.OK, 1);
+    /**
+     * Commands are compared by reference in commandAction, so instances with the same label, such
+     * as the two "OK" commands or the empty ones, are still told apart.
+     */
+    public static Command okCommand = new Command("OK", Command.OK, 1);
+    public static Command okAltCommand = new Command("OK", Command.OK, 1);
+    public static Command selectCommand = new Command(GameStrings.selectLabel, Command.OK, 1);
+    public static Command startCommand = new Command(GameStrings.nextLabel, Command.OK, 1);
+    public static Command resetCommand = new Command(GameStrings.selectLabel, Command.OK, 1);
+    public static Command cancelCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+    public static Command cancelAltCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+    
+   
+    public static Command menuBackCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+    
+    public static Command newGameCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+    public static Command closeCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+    public static Command statsCommand = new Command(GameStrings.quitTitle, Command.BACK, 0);
+    public static Command pauseCommand = new Command(GameStrings.continueLabel, Command.OK, 0);
+    public static Command playCommand = new Command(GameStrings.playLabel, Command.SCREEN, 0);
+    public static Command backToMenuCommand = new Command(GameStrings.savesLabel, Command.SCREEN, 0);
+    public static Command aboutCommand = new Command(GameStrings.aboutLabel, Command.SCREEN, 0);
+    public static Command optionsCommand = new Command(GameStrings.optionsLabel, Command.SCREEN, 0);
+    public static Command helpCommand = new Command(GameStrings.helpLabel, Command.SCREEN, 0);
+    public static Command quitCommand = new Command(GameStrings.exitLabel, Command.OK, 0);
+    public static Command exitCommand = new Command("Ende", Command.OK, 1);
+    public static Command nextCommand = new Command("Weiter", Command.OK, 1);
+    public static Command emptyCommand = new Command("", Command.OK, 0);
+
+    public static Command[] mainMenuItems = {playCommand,  optionsCommand, backToMenuCommand, helpCommand};
+    public static Command[] nextItems = {nextCommand};
+    public static final int MODE_DEFAULT = 0;
+
+    
+    public static Command[] toggleCommands = new Command[2];
+    public static Command[] soundCommands = new Command[2];
+    public static Command[] difficultyCommands = new Command[3];
+    public static Command[] optionItems = null;
+	
+    public static Command newGameCommand2 = new Command(GameStrings.enterLabel, Command.SCREEN, 0); //to enter game
+    public static Command startGameCommand = new Command(GameStrings.campaignLabel, Command.SCREEN, 0); //for start game
+    public static Command debugCommand = new Command("XX", Command.SCREEN, 0);
+    public static Command[] newGameMenuItems;
+
+
+    public static Command nullCommand = null;
+
+    public static Command[] commandCache = new Command[6];
+	
+    public static Command[] spareItems = null;
+    public static final String UNIVERSAL_IMAGE_PATH = "/universal.png";
+    public static Image titleImage;
+
+
+    // ********************
+    //    GAME SETTINGS
+    //
+    // ********************
+    public static final byte DIFFICULTY_EASY = 0;
+    public static final byte DIFFICULTY_NORMAL = 1;
+    public static final byte DIFFICULTY_HARD = 2;
+
+    public byte difficulty = DIFFICULTY_EASY;
+    
+    public boolean soundOn = true;
+    public boolean vibrateOn = true;
+    public byte timeLimit = 11;
+
+    // ********************
+    //    INSTANCES
+    //
+    // ********************
+    private GameCanvas gameScreen = null;
+    private Display display = null;
+    private Timer timer = null;
+    public MenuCanvas menuScreen = null;
+    public PagedTextCanvas textScreen = null;
+
+    // ********************
+    //    STATE VARS
+    //
+    // ********************
+    
+    public static CysaVioMidlet instance;
+    public static boolean running = false;
+    
+
+    
+    public int savedSelection = 0;
+
+
+    private int selectedIndex = 0;
+    private int savedIndex = 0;
+    private int optionIndex = 0;
+    /**
+     * The screen states are reused across screens. Help runs in STATE_STATS, the about page in
+     * STATE_ABOUT_TEXT, the high-score table in STATE_ABOUT, and a running game in STATE_OPTIONS.
+     */
+    private int state = STATE_INIT;
+    private byte gameMode = MODE_DEFAULT;
+    private boolean cheatEnabled = false;
+    private boolean pendingFlag = false;
+    /**
+     * -6 and -7 are the left and right soft key codes compared in keyPressed. commandAction also
+     * calls keyPressed(-6) directly.
+     */
+    int softKeyLeft = -6; // soft key codes
+	int softKeyRight = -7;
+
+    public CysaVioMidlet() {
+    	try {
+			titleImage = Image.createImage("/title.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        timer = new Timer();
+        display = Display.getDisplay(this);
+        instance = this;
+        initCommands();
+        loadRecords();
+        showMainMenu(true);
+    }
+
+    protected void startApp() throws MIDletStateChangeException {
+        currentMidlet = this;
+        // The constructor's showMainMenu creates menuScreen, which loadAssets below needs.
+        if (state == STATE_OPTIONS && gameScreen != null) {
+            gameScreen.setPaused(false);
+        }
+        try {
+            running = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        menuScreen.loadAssets();
+    }
+
+
+    protected void pauseApp() {
+        // Only pause when a game is in progress. Menu screens need no pause.
+        if (state == STATE_OPTIONS && gameScreen != null) {
+            gameScreen.setPaused(true);
+        }
+
+    }
+
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+        if (gameScreen != null) {
+            gameScreen.shutdown();
+            gameScreen = null;
+        }
+        // After cancel, the timer accepts no more tasks, so scheduleCommand must not be used past
+        // this point.
+        timer.cancel();
+        // Settings are written only here and after a new high score, so option changes persist
+        // only when one of those happens.
+        saveRecords();
+    }
+
+    public void commandAction(Command command, Displayable displayable) {
+    	System.out.println("MIDLET CA "+ command.getLabel());
+    	
+    	
+    	// This check comes before the others because continueCommand is also handled later for
+    	// STATE_ABOUT. Here it confirms the typed name, inserts and saves the score, then shows
+    	// the table.
+    	if((state == STATE_NAME_ENTRY) && command == continueCommand ) {
+    	    pendingName = nameEntry.getName();
+    	    nameEntry=null;
+    	    insertScore(lastScore, scoreSlot);
+    	    showMainMenu(false);
+    	    ((Displayable) menuScreen).removeCommand(quitCommand);
+            ((Displayable) menuScreen).removeCommand(exitCommand);
+            ((Displayable) menuScreen).removeCommand(continueCommand);
+            ((Displayable) menuScreen).addCommand(backCommand);
+    	    state=STATE_ABOUT;
+    	    System.out.println("cddddddd");
+    	   
+    	    showHighScores();
+    	    return;
+    	    
+    	}
+
+        if (command == menuBackCommand || command == nullCommand) {
+            showMainMenu(false);
+            return;
+        }
+
+
+        if (command == backToMenuCommand ) {
+            ((Displayable)menuScreen).removeCommand(exitCommand);
+            ((Displayable)menuScreen).removeCommand(continueCommand);
+            ((Displayable)menuScreen).addCommand(backCommand);
+            savedIndex = menuScreen.getSelectedIndex();
+            state=STATE_ABOUT;
+            showHighScores();
+        
+    	} else if (command == optionsCommand) {
+    		System.out.println("yes");
+           
+            savedIndex = menuScreen.getSelectedIndex();
+            savedSelection = menuScreen.selectedIndex;
+            menuScreen.selectedIndex = 0;
+            ((Displayable)menuScreen).removeCommand(continueCommand);
+            ((Displayable)menuScreen).removeCommand(exitCommand);
+            ((Displayable)menuScreen).addCommand(backCommand);
+
+            ((Displayable)menuScreen).addCommand(continueCommand);
+
+            menuScreen.menuItems = optionItems;
+            menuScreen.itemCount = optionItems.length;
+            menuScreen.repaint();
+            menuScreen.serviceRepaints();
+            
+    	} else if (command == toggleCommands[1]) {
+            // sound off
+            int i = optionIndex;
+            // toggleCommands[1] carries the "on" label and is shown while sound is on. Selecting
+            // it turns sound off and puts the "off" item into slot 1. optionIndex is saved and
+            // restored around the swap, so it ends unchanged.
+            soundOn = false;
+            optionIndex = 1;
+            optionItems[1] = toggleCommands[0];
+            menuScreen.menuItems = optionItems;
+            optionIndex = i;
+        } else if (command == toggleCommands[0]) {
+            // sound on
+            int i = optionIndex;
+            soundOn = true;
+            optionIndex = 1;
+            optionItems[1] = toggleCommands[1];
+            menuScreen.menuItems = optionItems;
+            optionIndex = i;
+        } else if (command == difficultyCommands[0]) {
+            // difficulty normal
+            int i = optionIndex;
+            // The difficulty item cycles easy to normal to hard and back to easy. Choosing
+            // difficultyCommands[d] sets difficulty to (d+1) mod 3 and shows that level's item in
+            // slot 2.
+            difficulty = 1;
+            optionIndex = 3;
+            optionItems[2] = difficultyCommands[1];
+            menuScreen.menuItems = optionItems;
+            optionIndex = i;
+        } else if (command == difficultyCommands[1]) {
+            // difficulty hard
+            int i = optionIndex;
+            difficulty = 2;
+            optionIndex = 3;
+            optionItems[2] = difficultyCommands[2];
+            menuScreen.menuItems = optionItems;
+            optionIndex = i;
+        } else if (command == difficultyCommands[2]) {
+            // difficulty easy
+            int i = optionIndex;
+            difficulty = 0;
+            optionIndex = 3;
+            optionItems[2] = difficultyCommands[0];
+            menuScreen.menuItems = optionItems;
+            optionIndex = i;
+        } else if (command == playCommand) {
+        	savedIndex =menuScreen.getSelectedIndex();
+            ((Displayable)menuScreen).removeCommand(exitCommand);
+            ((Displayable)menuScreen).addCommand(backCommand);
+           
+            savedSelection = menuScreen.selectedIndex;
+            menuScreen.menuItems = newGameMenuItems;
+            menuScreen.itemCount = newGameMenuItems.length;
+            menuScreen.repaint();
+            menuScreen.serviceRepaints();
+        	
+    	}
+        else if (command == resetCommand) {
+            System.gc();
+            savedIndex = 0;
+            showMainMenu(false);
+        } 
+        
+        
+        else if (command == nextCommand) {
+        	
+        	try {
+        		((Displayable)menuScreen).removeCommand(nextCommand);
+        		((Displayable)menuScreen).removeCommand(emptyCommand);
+				// Paint the loading view synchronously, before the slow canvas construction and
+				// level setup block this thread.
+				menuScreen.loading=1;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+				 textScreen= null; System.gc();
+				
+				 // state STATE_OPTIONS marks a running game. pauseApp and startApp only pause or
+				 // resume the game in that state.
+				 gameScreen = new GameCanvas(this, display, statsCommand, pauseCommand, gameMode, difficulty, cheatEnabled);
+			    	state = STATE_OPTIONS;
+			    	System.gc();
+			    	gameScreen.startLevel();
+			    	System.gc();
+					gameScreen.beginGame();
+					System.gc();
+        	}
+        	catch(Exception e) {
+        		
+        		
+        		System.out.println("Exception !!!");
+        	}
+        
+           	 
+        } 
+        
+        else if (command == newGameCommand2) {
+            cheatEnabled = false;
+            savedIndex = menuScreen.getSelectedIndex();
+            ((Displayable)menuScreen).removeCommand(continueCommand);
+            ((Displayable)menuScreen).addCommand(emptyCommand);
+            
+            ((Displayable)menuScreen).addCommand(nextCommand);
+           
+            menuScreen.menuItems = nextItems;
+            gameMode = MODE_DEFAULT;
+           
+            
+            showStory();
+            
+
+        } 
+        else if (command == startGameCommand) {
+            // This is a second start path. It enables the cheat flag and mode 34, then
+            // re-dispatches as newGameCommand, which calls startNewGame. startNewGame does nothing
+            // if a game already exists.
+            cheatEnabled = true;
+            gameMode = 34;
+            commandAction(newGameCommand, null);
+        } else if (command == newGameCommand) {
+            startNewGame();
+         
+        } else if (command == quitCommand) {
+            try {
+                // notifyDestroyed does not call destroyApp, so it is called first to shut the game
+                // down, stop the timer and save.
+                destroyApp(true);
+                notifyDestroyed();
+            } catch (MIDletStateChangeException e) {
+            }
+        } else if (command == exitCommand) {
+            try {
+                destroyApp(true);
+                notifyDestroyed();
+            } catch (MIDletStateChangeException e) {
+            }
+        } else if (command == helpCommand) {
+            ((Displayable)menuScreen).removeCommand(continueCommand);
+            ((Displayable)menuScreen).removeCommand(exitCommand);
+            ((Displayable)menuScreen).addCommand(backCommand);
+            savedIndex = menuScreen.getSelectedIndex();
+           
+            showHelp();
+            
+            
+        } else if (command == aboutCommand) {
+            ((Displayable)menuScreen).removeCommand(continueCommand);
+            ((Displayable)menuScreen).addCommand(backCommand);
+            showAbout();
+        } else if (command == backCommand) {
+        	System.out.println("BACK "+state);
+            switch (state) 
+            {  
+            case STATE_GAME_OVER:
+            	System.out.println("coming111111");
+            	((Displayable)menuScreen).removeCommand(backCommand);
+            	((Displayable)menuScreen).removeCommand(continueCommand);
+            	((Displayable)menuScreen).addCommand(exitCommand);
+            	((Displayable)menuScreen).addCommand(continueCommand);
+    				menuScreen.menuItems=mainMenuItems;
+    				menuScreen.itemCount=mainMenuItems.length;
+    				menuScreen.viewMode=1;
+    				menuScreen.repaint();
+    				menuScreen.serviceRepaints();
+    				
+            	
+            	break;
+            	
+            case STATE_ABOUT:
+            System.out.println("coming111111");
+			((Displayable)menuScreen).removeCommand(backCommand);
+			((Displayable)menuScreen).removeCommand(continueCommand);
+			((Displayable)menuScreen).addCommand(exitCommand);
+			((Displayable)menuScreen).addCommand(continueCommand);
+				menuScreen.menuItems=mainMenuItems;
+				menuScreen.itemCount=mainMenuItems.length;
+				menuScreen.viewMode=1;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+			break;
+            	
+            	
+            case STATE_LEVEL_SELECT:
+                showLevelSelect();
+                break;
+                
+                
+            case STATE_MAIN_MENU:
+            	((Displayable)menuScreen).removeCommand(backCommand);
+            	((Displayable)menuScreen).removeCommand(continueCommand);
+            	((Displayable)menuScreen).addCommand(exitCommand);
+            	((Displayable)menuScreen).addCommand(continueCommand);	
+				// Restore the cursor position saved when the play or options submenu was opened.
+				menuScreen.selectedIndex = savedSelection;
+				menuScreen.menuItems=mainMenuItems;
+				menuScreen.itemCount=mainMenuItems.length;
+				menuScreen.viewMode=1;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+				break;
+            	
+            case STATE_GAME_MENU:
+            	((Displayable)menuScreen).removeCommand(backCommand);
+            	((Displayable)menuScreen).removeCommand(continueCommand);
+            	((Displayable)menuScreen).addCommand(exitCommand);
+            	((Displayable)menuScreen).addCommand(continueCommand);	
+				menuScreen.menuItems=mainMenuItems;
+				menuScreen.itemCount=mainMenuItems.length;
+				menuScreen.viewMode=1;
+				// Index 2 is optionsCommand in mainMenuItems, so the cursor returns to the item
+				// that opened the options.
+				menuScreen.selectedIndex=2;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+				break;
+
+            case STATE_STATS:
+            	System.out.println("kkkkkkk");
+            	((Displayable)menuScreen).removeCommand(backCommand);
+            	((Displayable)menuScreen).addCommand(exitCommand);
+            	((Displayable)menuScreen).addCommand(continueCommand);	
+				menuScreen.menuItems=mainMenuItems;
+				menuScreen.itemCount=mainMenuItems.length;
+				menuScreen.viewMode=1;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+				break;
+
+            // The about page is reached from the options list, so going back shows that list again
+            // and restores STATE_GAME_MENU.
+            case STATE_ABOUT_TEXT:
+                ((Displayable)menuScreen).addCommand(continueCommand);
+                menuScreen.menuItems=optionItems;
+				menuScreen.itemCount=optionItems.length;
+				menuScreen.viewMode=1;
+				menuScreen.repaint();
+				menuScreen.serviceRepaints();
+				state = STATE_GAME_MENU;
+                break;
+            default:
+                break;
+                
+            }
+        } else if (command == continueCommand) {
+            switch (state) {
+           
+            case STATE_ABOUT:
+            	
+                try {
+                    System.gc();
+                    showMainMenu(false);
+                    
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            }
+        }  else if (command == okCommand) {
+            if (state == STATE_HIGH_SCORES) {
+                // On the statistics screen, OK acts like the left soft key, which runs the
+                // high-score check in keyPressed.
+                keyPressed(-6);
+            }
+        } else if (command == pauseCommand) {
+            if (gameScreen != null) {
+                gameScreen.setPaused(false);
+            }
+        } else if (command == statsCommand) {
+            // The stats and the elapsed time must be read before closeCommand shuts the game down
+            // and clears gameScreen. The game time becomes the score that is ranked later.
+            int[] e = gameScreen.getStats();
+            lastScore = (int) gameScreen.getGameTime();
+            commandAction(closeCommand, null);
+            showGameStatistics(this, resetCommand, e);
+        } else if (command == closeCommand) {
+            try {
+                if (gameScreen != null) {
+                    gameScreen.shutdown();
+                    gameScreen = null;
+                }
+                System.gc();
+            } catch (Throwable th) {
+            }
+        }
+    }
+
+    // ********************
+    //    IMPLEMENTED METHODS
+    //
+    // ********************
+    public void keyPressed(int keyPressed) {
+        switch (state) {
+        	case STATE_STATS:
+        	case STATE_ABOUT_TEXT:
+              // Raw codes -1 and -2 are accepted alongside the game constants for up and down. The
+              // page index is clamped to 0 through pageCount-1.
+              if (keyPressed == Canvas.DOWN || keyPressed == -2 || keyPressed == Canvas.KEY_NUM8) {
+            selectedIndex++;
+          if (selectedIndex >= textScreen.getPageCount()) {
+              selectedIndex = textScreen.getPageCount() - 1;
+          }
+          textScreen.setPage(selectedIndex);
+          textScreen.repaint();
+          textScreen.serviceRepaints();
+      } else if (keyPressed == Canvas.UP || keyPressed == -1 || keyPressed == Canvas.KEY_NUM2) {
+          selectedIndex--;
+          if (selectedIndex < 0) {
+              selectedIndex = 0;
+          }
+          textScreen.setPage(selectedIndex);
+          textScreen.repaint();
+          textScreen.serviceRepaints();
+      }
+
+            // In the about text, the right soft key leads back to options. Everywhere else in
+            // these states, control falls through and the right soft key returns to the main menu.
+            if (state == STATE_ABOUT_TEXT) 
+            {
+				if(keyPressed == softKeyRight )
+				{
+					showOptions();
+					return;
+				}
+           }
+            // falls through to the soft key check below
+       
+        case STATE_ABOUT:
+            if (keyPressed == softKeyRight ) {
+               	 showMainMenu(false);
+                return;
+            }
+            break;
+        case STATE_HIGH_SCORES:
+            if (keyPressed == softKeyLeft ) {
+            	textScreen=null;
+                System.gc();
+               
+                int i1 = 0; 
+            byte byte1;
+            // find the first slot the last score beats
+            for(byte1 = 0; byte1 < MAX_SCORES; byte1++)
+            {
+                // The table is kept in descending order, so the first entry the new score beats is
+                // its rank. Example: with scores {50,40,30,20,10} and lastScore 35, the loop stops
+                // at slot 2. A score that beats nothing leaves byte1 at MAX_SCORES with i1 still
+                // 0.
+                if(lastScore > scores[byte1])
+                {
+                    i1 = 1;
+                    break;
+                }
+            }
+            scoreSlot = byte1;
+            
+            if (i1!=0 )
+            {
+            state=STATE_NAME_ENTRY;
+            nameEntry = new NameEntryCanvas(this);
+            display.setCurrent(nameEntry);
+          
+          
+            }
+            else
+            {
+                 showMainMenu(false);
+            }
+                return;
+                
+               
+            }
+            break;
+        }
+    }
+
+    public void keyReleased(int keyPressed) {
+    }
+
+    public void keyRepeated(int keyPressed) {
+    }
+
+    // ********************
+    //    CUSTOM METHODS
+    //
+    // ********************
+    protected void showAbout() 
+    {
+        menuScreen.viewMode = 0;
+        menuScreen.scoreLines = GameStrings.aboutLines;
+        menuScreen.title = ("\u00dcber");
+        menuScreen.pageIndex = 0;
+        menuScreen.pageCount = 0;
+        state = STATE_ABOUT_TEXT;        
+    }
+
+    protected void showHelp() 
+    {
+        menuScreen.viewMode = 0;
+        menuScreen.scoreLines = GameStrings.helpTextLines;
+        menuScreen.title = ("Hilfe");
+        menuScreen.pageIndex = 0;
+        menuScreen.pageCount = 3;
+        state = STATE_STATS;
+        
+       
+    }
+
+    protected void showMainMenu(boolean setCurrent) 
+    {
+        // release the previous game's resources
+        if (gameScreen != null) {
+            // The game canvas stays referenced, so its actors, images and buffer are cleared one
+            // by one to let the collector reclaim them.
+            if (gameScreen.actors != null) {
+                for (int i = 0; i < gameScreen.actors.length; i++) {
+                    gameScreen.actors[i] = null;
+                }
+                gameScreen.actors = null;
+            }
+            gameScreen.player = null;
+            gameScreen.ratImage = null;
+            gameScreen.batImage = null;
+            gameScreen.wolfLeftImage = null;
+            gameScreen.wolfRightImage = null;
+            gameScreen.brideLeftImage = null;
+            gameScreen.brideRightImage = null;
+            gameScreen.pigmyLeftImage = null;
+            gameScreen.pigmyRightImage = null;
+            gameScreen.draculaLeftImage = null;
+            gameScreen.draculaRightImage = null;
+            gameScreen.buffer = null;
+            gameScreen.hydeLeftImage = null;
+            gameScreen.hydeRightImage = null;
+            
+            
+        }
+
+       
+        // A new menu canvas is built on every return. createMenu makes it current and clears
+        // textScreen.
+        menuScreen = createMenu(mainMenuItems, continueCommand, exitCommand, titleImage, null, 24, savedIndex, mainMenuItems.length, false);
+        state = STATE_MAIN_MENU;
+        
+    }
+    
+    
+    protected void showOptions() // options menu
+    {
+        // loadRecords normally builds this list. This covers the paths where it returned without
+        // doing so.
+        if (optionItems == null)
+        {
+            optionItems = new Command[]{
+              
+                        aboutCommand,
+                        
+                        soundOn ? toggleCommands[1]:toggleCommands[0],
+                        difficultyCommands[difficulty],
+                    };
+        }
+        menuScreen = createMenu(optionItems, continueCommand, backCommand, titleImage, null, 24, optionIndex, optionItems.length, false);
+       
+        state = STATE_GAME_MENU;
+    }
+
+    protected void showLevelSelect()
+    {
+        // The count of 2 matches the two entries in newGameMenuItems.
+        menuScreen = createMenu(newGameMenuItems, continueCommand, backCommand, titleImage, null, 24, optionIndex, 2, false);
+        state = STATE_GAME_OVER;
+    }
+
+    
+    public void showStory() // load story
+ 
+    {
+	((Displayable)menuScreen).removeCommand(backCommand);
+    menuScreen.viewMode = 0;
+    menuScreen.scoreLines = GameStrings.storyLines;
+    menuScreen.title = ("");
+    menuScreen.pageIndex = 0;
+    menuScreen.pageCount = 0;
+	menuScreen.repaint();
+	menuScreen.serviceRepaints();
+    
+   }
+  
+    
+
+    protected void startNewGame() {
+        if (gameScreen == null) {
+            try {
+                menuScreen = null;
+                textScreen = null;
+                System.gc();
+                gameScreen = new GameCanvas(this, display, statsCommand, pauseCommand, gameMode, difficulty, cheatEnabled);
+            	state = STATE_OPTIONS;
+            	System.gc();
+            	gameScreen.startLevel();
+            	System.gc();
+				gameScreen.beginGame();
+				System.gc();
+				System.gc();
+            } catch (Throwable th) {
+                th.printStackTrace();
+            }
+        }
+    }
+
+    public void showGameStatistics(CommandListener listener, Command c, int[] e) {
+        try {
+            if (gameScreen != null) {
+                gameScreen.shutdown();
+                gameScreen = null;
+            }
+            System.gc();
+        } catch (Throwable th) {
+            th.printStackTrace();
+        }
+        // e must hold at least 4 values, in this order: targets hit, shots fired, accuracy,
+        // power-ups.
+        String[] s = new String[]{ ("Ziele getroffen:"),
+        		
+                        Integer.toString(e[0]),
+                        ("Sch\u00fcsse "),
+                        (" "),
+                        ("abgefeuert:"),
+                        Integer.toString(e[1]),
+                        ("Genauigkeit:"),
+                        Integer.toString(e[2]),
+                        ("Power-ups:"),
+                        Integer.toString(e[3])
+                        
+                        };
+        state = STATE_HIGH_SCORES;
+        showTextScreenWithCommands(("Statistik:"), s, okCommand, null, true);
+    }
+
+    protected void showTextScreen(final String title, final String[] lines, final String leftSoftkey, final String rightSoftkey, final boolean OneByOne) {
+        textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, leftSoftkey, rightSoftkey);
+        textScreen.backgroundColor = 0;
+        textScreen.foregroundColor = 0xe8e6e6;
+        display.setCurrent(textScreen);
+        textScreen.repaint();
+        textScreen.setListener(this);
+    }
+
+    protected void showTextScreenWithCommands(final String title, final String[] lines, final Command left, final Command right, final boolean OneByOne) {
+        try {
+            // Only the statistics title gets its own text canvas and commands. Any other title
+            // only refills menuScreen's text view with the fixed title "HIGH SCORES", and the left
+            // and right commands are ignored.
+            if (title.equals("Statistik:")) {
+                textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, left, right, 0);
+                textScreen.backgroundColor = 0;
+                textScreen.foregroundColor = 0xe8e6e6;
+                
+                if (left != null) {
+                    textScreen.addCommand(left);
+                }
+                if (right != null) {
+                    textScreen.addCommand(right);
+                }
+                display.setCurrent(textScreen);
+                textScreen.repaint();
+                textScreen.setListener(this);
+                textScreen.setCommandListener(this);
+            } else {
+                
+                    menuScreen.viewMode = 0;
+                    menuScreen.scoreLines = lines;
+                    menuScreen.title = "HIGH SCORES";
+                    menuScreen.pageIndex = 0;
+                    menuScreen.pageCount = 0;
+                
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    protected MenuCanvas createMenu(final Command[] items, final Command menuSelect, final Command menuCancel, final Image header, String footer, final int topMargin, final int selectedIndex, final int itemCount, final boolean viewStyle) {
+        Image c = null;
+        Image s = null;
+        if (header != null) {
+            c = header;
+        }
+        if (footer != null) {
+            try {
+                s = Image.createImage(footer);
+            } catch (Exception ex) {
+            }
+        }
+        MenuCanvas z = new MenuCanvas(items, c, s, null, menuCancel, menuSelect, this, selectedIndex, itemCount);
+        z.topOffset = topMargin;
+        z.cursorOffset = 10;
+        z.backgroundColor = 0;
+        z.lineLeading = 0;
+        // Example: 15263462 is 0xE8E6E6, the same colour text screens use as foregroundColor.
+        z.accentColor =15263462;//0xe8e6e6;
+        // Example: 7106378 is 0x6C6F4A.
+        z.textColor = 7106378;
+        z.fontFace = 0;
+        if (viewStyle) {
+            z.fontStyle = 0;
+            z.fontSize = 0;
+        } else {
+            z.fontStyle = 1;
+            z.fontSize = 0;
+        }
+        display.setCurrent(z);
+        textScreen = null;
+        // A fresh menu resets the text page index that keyPressed pages through.
+        this.selectedIndex = 0;
+        return z;
+    }
+
+    protected void showMessage(final String title, final String text, final String leftSoftkey, final String rightSoftkey) {
+        textScreen = new PagedTextCanvas(4, 0, -1, -1, null, null, null, title, text, selectedIndex, leftSoftkey, rightSoftkey);
+        textScreen.backgroundColor = 0;
+        textScreen.foregroundColor = 0xe8e6e6;
+        display.setCurrent(textScreen);
+        textScreen.repaint();
+        textScreen.serviceRepaints();
+        textScreen.setListener(this);
+    }
+
+    protected void showMessageWithCommands(final String title, final String text, final Command left, final Command right) {
+        textScreen = new PagedTextCanvas(4, 0, -1, -1, null, null, null, title, text, selectedIndex, left, right);
+        textScreen.backgroundColor = 0;
+        textScreen.foregroundColor = 0xe8e6e6;
+        
+        if (left != null) {
+            textScreen.addCommand(left);
+        }
+        if (right != null) {
+            textScreen.addCommand(right);
+        }
+        display.setCurrent(textScreen);
+        textScreen.repaint();
+        textScreen.serviceRepaints();
+        textScreen.setCommandListener(this);
+        textScreen.setListener(this);
+    }
+
+    public void scheduleCommand(final Command c, final Displayable d, final long time) 
+    {
+        // CommandTimerTask delivers c for d back to this listener after time milliseconds.
+        timer.schedule(new CommandTimerTask(this, c, d), time);
+    }
+
+    private void initCommands()
+    {
+        // These replace the instances created by the field initialisers. Any array or screen that
+        // holds the older instances would no longer match in commandAction.
+        playCommand = new Command(GameStrings.playLabel, Command.SCREEN, 0);
+        backToMenuCommand = new Command(GameStrings.savesLabel, Command.SCREEN, 0);
+        aboutCommand = new Command(GameStrings.aboutLabel, Command.SCREEN, 0);			
+        optionsCommand = new Command(GameStrings.optionsLabel, Command.SCREEN, 0);		
+        helpCommand = new Command(GameStrings.helpLabel, Command.SCREEN, 0);		
+        quitCommand = new Command(GameStrings.exitLabel, Command.SCREEN, 0);		
+        
+        // This order replaces the one in the field initialiser. The back handling for
+        // STATE_GAME_MENU relies on optionsCommand being at index 2.
+        mainMenuItems = new  Command[]{playCommand,  backToMenuCommand, optionsCommand, helpCommand};
+        
+        newGameCommand2 = new Command(GameStrings.enterLabel, Command.SCREEN, 0); //to enter game
+        startGameCommand = new Command(GameStrings.campaignLabel, Command.SCREEN, 0); //for start game
+        newGameMenuItems = new Command[]{ newGameCommand2, startGameCommand};
+
+        
+        toggleCommands[0] = new Command(GameStrings.soundOffLabel, Command.SCREEN, 0);
+        toggleCommands[1] = new Command(GameStrings.soundOnLabel, Command.SCREEN, 0);
+    
+    
+        soundCommands[0] = new Command(GameStrings.vibrateOffLabel, Command.SCREEN, 0);
+        soundCommands[1] = new Command(GameStrings.vibrateOnLabel, Command.SCREEN, 0);
+    
+        difficultyCommands[0] = new Command(GameStrings.easyLabel, Command.SCREEN, 0);
+        difficultyCommands[1] = new Command(GameStrings.mediumLabel, Command.SCREEN, 0);
+        difficultyCommands[2] = new Command(GameStrings.hardLabel, Command.SCREEN, 0);
+        
+        statsCommand = new Command(GameStrings.quitTitle, Command.BACK, 0);
+        pauseCommand = new Command(GameStrings.continueLabel, Command.OK, 0);
+        
+    }
+
+    // *****************************************************
+    //   HIGHSCORE
+    // *****************************************************
+    void insertScore(int score, byte slot)
+    {
+        // Shift the entries from slot onward down by one and drop the last one. For slot 2, entry
+        // 3 moves to 4 and entry 2 moves to 3, then slot 2 is overwritten. slot must be 0 to 4,
+        // which the caller guarantees by only reaching here with a beaten slot.
+        for(byte byte0 = MAX_SCORES - 1; byte0 >= slot + 1; byte0--)
+        {
+            scores[byte0] = scores[byte0 - 1];
+            playerNames[byte0] = playerNames[byte0 - 1];
+        }
+
+        // pendingName must be set before this call; the name-entry branch of commandAction does
+        // that.
+        playerNames[slot] = pendingName;
+        scores[slot] = score;
+        saveRecords();
+    }
+
+    private void saveRecords()
+    {
+    	Object obj=null;
+        byte abyte0[][] = new byte[MAX_SCORES][16];
+        try {
+            // Deleting the store first makes the records added below take ids 1 to 6 in write
+            // order. loadRecords depends on that: ids 1 to 5 are the score slots and id 6 is the
+            // settings block.
+            RecordStore.deleteRecordStore("vhrms");
+        }
+        catch(Exception exception) { }
+        RecordStore recordstore;
+        try
+        {
+            recordstore = RecordStore.openRecordStore("vhrms", true);
+            try
+            {
+                for(int i = 0; i < MAX_SCORES; i++)
+                {
+                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(16);
+                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                    // Every name must be non-null. writeUTF throws on null, and the outer catch
+                    // then skips all later records, including the settings record.
+                    dataoutputstream.writeUTF(playerNames[i]);
+                    dataoutputstream.writeInt(scores[i]);
+                    dataoutputstream.close();
+                    abyte0[i] = bytearrayoutputstream.toByteArray();
+                }
+
+                for(int j = 0; j < MAX_SCORES; j++)
+                    try
+                    {
+                        recordstore.addRecord(abyte0[j], 0, abyte0[j].length);
+                    }
+                catch(Exception exception1)
+                {
+                    exception1.printStackTrace();
+                }
+                // settings record
+                byte abyte1[] = new byte[4];
+                // This must be added after the five score records so that it lands at id 6.
+                abyte1[0] = difficulty;
+                abyte1[1] = (byte)(soundOn ? 1 : 0);
+                abyte1[2] = (byte)(vibrateOn ? 1 : 0);
+                abyte1[3] = timeLimit;
+                recordstore.addRecord(abyte1, 0, abyte1.length);
+                recordstore.closeRecordStore();
+            }
+            catch(Exception exception2)
+            {
+                exception2.printStackTrace();
+            }
+        }
+        catch(Exception exception3)
+        {
+        	Object obj1=null;
+            exception3.printStackTrace();
+        }
+
+    }
+
+    private void loadRecords()
+    {
+    	byte abyte0[][] = new byte[MAX_SCORES][16];
+       
+        playerNames = new String[MAX_SCORES];
+
+        {
+        	
+        	RecordStore recordstore=null;
+        	Object obj=null;
+            try
+            {
+                recordstore = RecordStore.openRecordStore("vhrms", false);
+                try
+                {
+                    for(int i = 0; i < MAX_SCORES; i++)
+                    {
+                    	// Record ids start at 1, so slot i is record i+1. Each record holds a UTF
+                    	// name followed by a 4-byte int score, in the order saveRecords writes
+                    	// them.
+                    	ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(i+1));
+                        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                        playerNames[i] = datainputstream.readUTF();
+                        scores[i] = datainputstream.readInt();
+                        datainputstream.close();
+                    }
+
+                    // Settings layout: byte 0 is the difficulty (0 to 2), byte 1 is sound and byte
+                    // 2 is vibrate (nonzero means on), byte 3 is the time limit.
+                    byte abyte2[] = recordstore.getRecord(6);
+                    difficulty = abyte2[0];
+                    soundOn = abyte2[1] != 0;
+                    vibrateOn = abyte2[2] != 0;
+                    timeLimit = abyte2[3];
+
+                    recordstore.closeRecordStore();
+                    optionItems = new Command[]{
+                        aboutCommand,
+                        soundOn ? toggleCommands[1] : toggleCommands[0],
+                        difficultyCommands[difficulty]
+                    };
+
+                }
+            catch(IOException ioexception1)
+    {
+        ioexception1.printStackTrace();
+    }
+
+            }
+           catch(RecordStoreNotFoundException norecordstoreexception)
+           {
+               recordstore = null;
+           }
+            catch(Exception exception2)
+            {
+                  obj=null;
+                  exception2.printStackTrace();
+                  return;
+            }
+
+
+            // no saved data yet: use defaults
+            if(recordstore == null)
+            {
+           
+                playerNames[0] = "Vlad";
+                playerNames[1] = "Igor";
+                playerNames[2] = "Mina";
+                playerNames[3] = "Abel";
+                playerNames[4] = "Luna";
+             
+                scores[0] = 0;
+                scores[1] = 0;
+                scores[2] = 0;
+                scores[3] = 0;
+                scores[4] = 0;
+                
+                difficulty = (byte)DIFFICULTY_NORMAL;
+                soundOn = true;
+                vibrateOn = true;
+                timeLimit = 11;
+              
+                optionItems = new Command[]{
+                    aboutCommand,
+                    soundOn ? toggleCommands[1] : toggleCommands[0],
+                    difficultyCommands[difficulty]};
+            }
+           
+        }
+    }
+
+    void showHighScores()
+{
+        try
+        {
+            // Names and scores are interleaved: line 2i is the name and line 2i+1 is the score,
+            // giving 10 lines for 5 entries.
+            String as[] = new String[MAX_SCORES * 2];
+            state = STATE_ABOUT;
+            for(int i = 0; i < MAX_SCORES; i++)
+            {
+                as[i * 2] = playerNames[i];
+                as[i * 2 + 1] = (new StringBuffer()).append("").append(scores[i]).toString();
+            }
+      
+            showTextScreenWithCommands(("HIGHSCORES:"),as,null,backCommand,true);
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("EXCEPTION DISPLAYINH HI SCORES ").append(exception).toString());
+        }
+}
+
+	/**
+	 * This Runnable body does nothing but print an empty line.
+	 */
+	public void run() 
+	{
+		System.out.println("");
+	}
+    
+}
