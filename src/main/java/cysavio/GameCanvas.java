@@ -45,20 +45,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static final int STATE_PLAY = 1;
 	public static final int STATE_MENU = 2;
 	public static final int STATE_TEXT = 3;
-	public static final Command okCommand = new Command(Texts.emptyText, Command.OK, 0);
-	public static final Command backCommand = new Command(Texts.selectLabel, Command.OK, 0);
+	public static final Command okCommand = new Command(GameStrings.emptyText, Command.OK, 0);
+	public static final Command backCommand = new Command(GameStrings.selectLabel, Command.OK, 0);
 	public static final Command weiterCommand = new Command("Weiter", Command.OK, 1);
 	public static final Command emptyCommand = new Command("", Command.OK, 0);
-	public static final Command skipCommand = new Command(Texts.skipLabel, Command.SCREEN, 0);
-	public static final Command continueCommand = new Command(Texts.nextLabel, Command.OK, 0);
-	public static final Command hideCommand = new Command(Texts.pauseLabel, Command.OK, 0);
-	public static final Command restoreCommand = new Command(Texts.continueLabel, Command.OK, 0);
-	public static final Command exitCommand = new Command(Texts.endLabel, Command.OK, 0);
-	public static final Command startCommand = new Command(Texts.emptyText, Command.SCREEN, 0);
-	public static final Command retryCommand = new Command(Texts.emptyText, Command.SCREEN, 0);
-	public static final Command pauseCommand = new Command(Texts.doneLabel, Command.OK, 1);
-	public static final Command nextLevelCommand = new Command(Texts.emptyText, Command.SCREEN, 1);
-	public static final Command menuCommand = new Command(Texts.emptyText, Command.SCREEN, 1);
+	public static final Command skipCommand = new Command(GameStrings.skipLabel, Command.SCREEN, 0);
+	public static final Command continueCommand = new Command(GameStrings.nextLabel, Command.OK, 0);
+	public static final Command hideCommand = new Command(GameStrings.pauseLabel, Command.OK, 0);
+	public static final Command restoreCommand = new Command(GameStrings.continueLabel, Command.OK, 0);
+	public static final Command exitCommand = new Command(GameStrings.endLabel, Command.OK, 0);
+	public static final Command startCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+	public static final Command retryCommand = new Command(GameStrings.emptyText, Command.SCREEN, 0);
+	public static final Command pauseCommand = new Command(GameStrings.doneLabel, Command.OK, 1);
+	public static final Command nextLevelCommand = new Command(GameStrings.emptyText, Command.SCREEN, 1);
+	public static final Command menuCommand = new Command(GameStrings.emptyText, Command.SCREEN, 1);
 	public static final String ratPath = "/rat.png";
 	public static final String batPath = "/bat.png";
 	public static final String hydeLeftPath = "/hyde_L.png";
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.fadeStep = 0;
 		this.fadeY = this.viewH;
 		this.health = 100;
-		this.menuForm = new PagedTextCanvas(null, null, null, null, Texts.loadingFrames[this.loadingIndex], false, null,
+		this.menuForm = new PagedTextCanvas(null, null, null, null, GameStrings.loadingFrames[this.loadingIndex], false, null,
 				null);
 		this.menuForm.backgroundColor = 0;
 		this.menuForm.foregroundColor = 15263462;
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.gameState == 0) {
 				++this.loadingIndex;
 				this.loadingIndex %= 4;
-				this.menuForm.setItems(Texts.loadingFrames[this.loadingIndex]);
+				this.menuForm.setItems(GameStrings.loadingFrames[this.loadingIndex]);
 				this.menuForm.repaint();
 				this.menuForm.serviceRepaints();
 			}
@@ -1664,8 +1664,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// Draws the two hands of the level clock.
 	public void drawArrow(Graphics graphics) {
-		byte longHand = (byte) (int) (levelTimes[levelIndex] / GameData.clockUnit % 12L);
-		// The long hand steps once per GameData.clockUnit of level time, twelve positions a turn;
+		byte longHand = (byte) (int) (levelTimes[levelIndex] / GameConfig.timeLimitMs % 12L);
+		// The long hand steps once per GameConfig.timeLimitMs of level time, twelve positions a turn;
 		// each time it comes back to 0 the short hand moves on one step.
 		if (longHand != dirIndexC) {
 			dirIndexC = longHand;
@@ -1680,8 +1680,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		byte shortDy = dirOffsetsA[dirIndexD][1];
 		graphics.setClip(viewLeft, viewTop, viewLeft + viewW, viewTop + viewH);
 		graphics.setColor(16777215);
-		graphics.drawLine(GameData.clockX, GameData.clockY, GameData.clockX + longDx, GameData.clockY + longDy);
-		graphics.drawLine(GameData.clockX, GameData.clockY, GameData.clockX + shortDx, GameData.clockY + shortDy);
+		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + longDx, GameConfig.screenHeight + longDy);
+		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + shortDx, GameConfig.screenHeight + shortDy);
 	}
 
 	/**
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.totalScore = 0L;
 		this.levelScore = 0L;
 		this.levelTimes[this.levelIndex] = 0L;
-		this.lives = GameData.livesByDifficulty[this.difficulty];
+		this.lives = GameConfig.levelRewards[this.difficulty];
 		this.moveDX = 0;
 		this.moveDY = 0;
 		this.levelReady = false;
@@ -1805,8 +1805,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// A pickup starts visible when its mode is 1, or when its mode is 2 and health is
 				// below 100 (panel 0 only) or ammo is 0. Mode 3 pickups appear only once every
 				// enemy is gone (see updateGame).
-				if (GameData.pickupModes[this.difficulty][this.levelIndex][panelIndex] != 1
-						&& (GameData.pickupModes[this.difficulty][this.levelIndex][panelIndex] != 2
+				if (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] != 1
+						&& (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] != 2
 								|| (panelIndex != 0 || this.health >= 100) && this.ammo > 0)) {
 					this.panels[panelIndex].setVisible(false);
 					this.panelOn[panelIndex] = false;
@@ -1875,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Kinds 0, 5 and 6 take savedHealth instead: the health an actor had when it fled
 				// in updateMonster state 19, reset to 100 when kind 0 dies on level 9.
-				byte startHealth = GameData.actorHealthByKind[levelActors[this.levelIndex][rowIdx - 1]];
+				byte startHealth = GameConfig.enemyChance[levelActors[this.levelIndex][rowIdx - 1]];
 				this.actorKinds[actor] = levelActors[levelIndex][rowIdx - 1];
 				switch (this.actorKinds[actor]) {
 				case 0:
@@ -1981,7 +1981,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 
 				if (this.actorKinds[actor] == 5) {
-					this.actors[actor].cell = 4;
+					this.actors[actor].setFrameIndex((byte) 4);
 				}
 			}
 
@@ -2086,16 +2086,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (this.gameState == 4) {
 					for (int panelIndex = 0; panelIndex < 3; ++panelIndex) {
 						// Timers at -1 are idle; throwWeapon sets the two ammo timers to 0 when
-						// ammo runs out. Once a timer reaches GameData.pickupRespawnTicks, a mode
+						// ammo runs out. Once a timer reaches GameConfig.enemyStartHealth, a mode
 						// 2 pickup respawns at one of six fixed spots. Timer 0 is never reset
 						// after it fills, so the health pickup can return whenever it is gone and
 						// the condition holds.
 						if (this.panelTimers[panelIndex] >= 0
-								&& this.panelTimers[panelIndex] < GameData.pickupRespawnTicks[panelIndex]) {
+								&& this.panelTimers[panelIndex] < GameConfig.enemyStartHealth[panelIndex]) {
 							++this.panelTimers[panelIndex];
-						} else if (this.panelTimers[panelIndex] >= GameData.pickupRespawnTicks[panelIndex]
+						} else if (this.panelTimers[panelIndex] >= GameConfig.enemyStartHealth[panelIndex]
 								&& !this.panelOn[panelIndex]
-								&& GameData.pickupModes[this.difficulty][this.levelIndex][panelIndex] == 2
+								&& GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] == 2
 								&& (panelIndex == 0 && this.health < 100 || this.ammo <= 0)) {
 							int unusedX = -1;
 							int unusedY = -1;
@@ -2104,15 +2104,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							switch (Math.abs(this.random.nextInt() % 6)) {
 							case 0:
 								spawnX = this.viewLeft + 10;
-								spawnY = GameData.floorTop[this.levelIndex];
+								spawnY = GameConfig.frameIds[this.levelIndex];
 								break;
 							case 1:
 								spawnX = this.viewLeft + 30;
-								spawnY = GameData.floorTop[this.levelIndex];
+								spawnY = GameConfig.frameIds[this.levelIndex];
 								break;
 							case 2:
 								spawnX = this.viewLeft + this.viewW - 30;
-								spawnY = GameData.floorTop[this.levelIndex];
+								spawnY = GameConfig.frameIds[this.levelIndex];
 								break;
 							case 3:
 								spawnX = this.viewLeft + this.viewW - 10;
@@ -2128,7 +2128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								break;
 							default:
 								spawnX = this.viewLeft + this.halfW;
-								spawnY = GameData.floorTop[this.levelIndex] + 10;
+								spawnY = GameConfig.frameIds[this.levelIndex] + 10;
 								break;
 							}
 
@@ -2170,12 +2170,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// leave to the right.
 				if (this.aliveEnemies <= 0 && !this.finalTriggered && !this.cutsceneDone) {
 					for (int panelIndex = 0; panelIndex < 3; ++panelIndex) {
-						if (GameData.pickupModes[this.difficulty][this.levelIndex][panelIndex] == 3
+						if (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] == 3
 								&& (panelIndex != 0 || this.health < 100)) {
 							this.panelOn[panelIndex] = true;
 							this.panels[panelIndex].setVisible(true);
 							this.panels[panelIndex].setOffset(this.viewLeft + this.viewW - 25,
-									GameData.floorTop[this.levelIndex] + panelIndex * 8);
+									GameConfig.frameIds[this.levelIndex] + panelIndex * 8);
 						}
 					}
 
@@ -2254,8 +2254,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.dirtyFlag = false;
 		if (this.levelReady && !this.needRedraw) {
 			if (this.lives >= 0
-					&& (this.levelIndex != 33 || this.levelTimes[this.levelIndex] < GameData.timeLimitLevel33)
-					&& (this.levelIndex != 34 || this.levelTimes[this.levelIndex] < GameData.timeLimitLastLevel)
+					&& (this.levelIndex != 33 || this.levelTimes[this.levelIndex] < GameConfig.oneMinuteMs)
+					&& (this.levelIndex != 34 || this.levelTimes[this.levelIndex] < GameConfig.fiveMinuteMs)
 					&& this.cutsceneDone) {
 				this.levelReady = false;
 			}
@@ -2321,7 +2321,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			if ((edges & 4) == 4) {
-				sprite.setOffsetY(GameData.floorTop[this.levelIndex]);
+				sprite.setOffsetY(GameConfig.frameIds[this.levelIndex]);
 			} else if ((edges & 8) == 8) {
 				sprite.setOffsetY(this.viewTop + this.viewH - 16);
 			}
@@ -2907,7 +2907,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case 6: {
 					int minX = this.viewLeft + this.actors[actor].getHalfWidth();
-					int minY = GameData.floorTop[this.levelIndex];
+					int minY = GameConfig.frameIds[this.levelIndex];
 					int maxX = this.viewLeft + this.viewW - this.actors[actor].getHalfWidth();
 					int maxY = this.viewTop + this.viewH - 16;
 					int seqRight = 1;
@@ -3077,11 +3077,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					switch ((byte) (Math.abs(this.random.nextInt()) % 2)) {
 					case 0:
 						this.actorTargetX[actor] = this.playerX + (playerReach + halfWidth)
-								- (GameData.reachMargin + GameData.reachByKind[kind][0] + 5);
+								- (GameConfig.hudPadding + GameConfig.weaponTable[kind][0] + 5);
 						break;
 					case 1:
 						this.actorTargetX[actor] = this.playerX - (playerReach + halfWidth)
-								+ (GameData.reachMargin + GameData.reachByKind[kind][0] + 5);
+								+ (GameConfig.hudPadding + GameConfig.weaponTable[kind][0] + 5);
 						break;
 					default:
 						break;
@@ -3094,7 +3094,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						faceTarget(actor, (byte) 0, (byte) 2);
 					}
 					if (isInRange(actor, this.player.getHalfWidth(), this.actors[actor].getHalfWidth(),
-							GameData.reachMargin, GameData.reachByKind[kind][0])) {
+							GameConfig.hudPadding, GameConfig.weaponTable[kind][0])) {
 						attackGroup(actor, kind, (byte) seqRight, (byte) seqLeft, false);
 					}
 					if (kind == 5 && this.timerBar.getVariant() == 5) {
@@ -3112,7 +3112,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int jitterY = this.random.nextInt() % 3;
 				this.actorX[actor] = this.actorX[firstActor] + jitterX;
 				this.actorY[actor] = this.actorY[firstActor] + jitterY;
-				this.actors[actor].setSequence(this.actors[firstActor].getCurrentSequence(), false);
+				this.actors[actor].setSequence(this.actors[firstActor].getSequenceIndex(), false);
 				this.actors[actor].setVariant(this.actorFlags[firstActor]);
 				this.actors[actor].setState((byte) 2);
 				int offsetX = 0;
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				case 6: {
-					byte sequence = this.actors[actor].getCurrentSequence();
+					byte sequence = this.actors[actor].getSequenceIndex();
 					int attackSeqA = 1;
 					int attackSeqB = 3;
 					int attackSeqC = 7;
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						this.actors[actor].setVisible(false);
 					}
 				}
-			} else if (kind == 2 && this.actors[actor].isFinished()) {
+			} else if (kind == 2 && this.actors[actor].getState() != 2) {
 				this.actorStates[actor] = -1;
 				this.actors[actor].setVisible(false);
 			}
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.actorAlive[victimA] = false;
 			this.actorAlive[victimB] = false;
 			this.actorAlive[victimC] = false;
-			this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 			return true;
 		}
 		return false;
@@ -3845,7 +3845,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.actorDY[firstActor] = 0;
 				this.actorDX[firstActor] = 0;
 			}
-			this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 			this.actorStates[firstActor] = 3;
 			return true;
 		}
@@ -3877,11 +3877,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// This reduces to health at most damageTable[3][kind] and weapon other than 3:
 				// once that low, only weapon 3 can finish kind 0, and any other hit makes it flee.
-				if (this.actorHealth[firstActor] <= GameData.damageTable[3][kind]
-						&& (this.actorHealth[firstActor] > GameData.damageTable[3][kind] || weapon != 3)) {
+				if (this.actorHealth[firstActor] <= GameConfig.levelLayouts[3][kind]
+						&& (this.actorHealth[firstActor] > GameConfig.levelLayouts[3][kind] || weapon != 3)) {
 					this.actorStates[firstActor] = 19;
 				} else {
-					this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+					this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 					this.actorStates[firstActor] = 3;
 				}
 			} else if (kind == 7) {
@@ -3918,7 +3918,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			setAnimIf(this.actors[firstActor], (byte) 9, (byte) 1, this.actors[firstActor].getVariant(),
 					(byte) seqRight, (byte) seqLeft, (byte) 2);
 			this.actorStates[firstActor] = 3;
-			this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 			return true;
 		}
 		return false;
@@ -3957,10 +3957,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.actorStates[firstActor] = 4;
 					return false;
 				}
-				this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+				this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 				this.actorStates[firstActor] = 3;
 			} else {
-				this.actorHealth[firstActor] -= GameData.damageTable[weapon][kind];
+				this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
 				this.actorStates[firstActor] = 3;
 			}
 			return true;
@@ -3994,10 +3994,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int targetX;
 		if (this.playerX < x) {
 			targetX = this.playerX + (this.player.getHalfWidth() + sprite.getHalfWidth())
-					- (GameData.reachMargin + GameData.reachByKind[kind][0]);
+					- (GameConfig.hudPadding + GameConfig.weaponTable[kind][0]);
 		} else {
-			targetX = this.playerX - (this.player.getHalfWidth() + sprite.getHalfWidth()) + GameData.reachMargin
-					+ GameData.reachByKind[kind][0];
+			targetX = this.playerX - (this.player.getHalfWidth() + sprite.getHalfWidth()) + GameConfig.hudPadding
+					+ GameConfig.weaponTable[kind][0];
 		}
 		// sizeOf gives moveType 2 for ground kinds and 1 for flyers.
 		if (moveTowards(sprite, sizeOf(kind), x, y, targetX, targetY, speed, this.moveDX, 0, 0, seqRight, seqLeft,
@@ -4072,7 +4072,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		if (kind != 1 || this.shotStreak >= 4) {
 			faceTarget(actor, rightSeq, leftSeq);
-			applyHit(actor, GameData.attackDamage[this.difficulty][kind], (byte) hitState, force, vibrate,
+			applyHit(actor, GameConfig.weaponStats[this.difficulty][kind], (byte) hitState, force, vibrate,
 					secondaryFlag);
 			if (kind == 1) {
 				this.shotStreak = 0;
@@ -4256,7 +4256,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenW, this.screenH);
 		g.setColor(255, 255, 255);
-		g.drawString(Texts.gamePausedText, this.screenW / 2, this.screenH / 2, 65);
+		g.drawString(GameStrings.gamePausedText, this.screenW / 2, this.screenH / 2, 65);
 	}
 
 	/**
@@ -4281,19 +4281,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public String levelTitle(byte level) {
 		if (level < 10) {
-			return Texts.parisLabel;
+			return GameStrings.parisLabel;
 		}
 		if (level < 17) {
-			return Texts.transylvaniaLabel;
+			return GameStrings.transylvaniaLabel;
 		}
 		if (level < 27) {
-			return Texts.forestLabel;
+			return GameStrings.forestLabel;
 		}
 		if (level < 33) {
-			return Texts.castleLabel;
+			return GameStrings.castleLabel;
 		}
 		if (level == 33) {
-			return Texts.castleLabel;
+			return GameStrings.castleLabel;
 		}
 		return "";
 	}
@@ -4306,9 +4306,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.needRedraw = true;
 		this.textBlink = true;
 		if (this.lives >= 0 && !this.levelWon) {
-			drawBlinkText(g, Texts.congratsText, -1);
+			drawBlinkText(g, GameStrings.congratsText, -1);
 		} else {
-			drawBlinkText(g, Texts.gameOverText, -1);
+			drawBlinkText(g, GameStrings.gameOverText, -1);
 		}
 	}
 
@@ -4357,7 +4357,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Bits: 1 past the left limit, 2 past the right, 4 above GameData.floorTop, 8 below the bottom
+	 * Bits: 1 past the left limit, 2 past the right, 4 above GameConfig.frameIds, 8 below the bottom
 	 * (16 px above the view's lower edge). Only the player (-1) and ground movers (2) are checked;
 	 * other types always get 0.
 	 */
@@ -4374,7 +4374,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// In state 9 the right edge is open so the player can walk out and end the level.
 				flags |= 2;
 			}
-			if (y < GameData.floorTop[this.levelIndex]) {
+			if (y < GameConfig.frameIds[this.levelIndex]) {
 				// Above the floor top the bottom check is skipped.
 				flags |= 4;
 				break;
@@ -4410,19 +4410,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] < this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameData.reachMargin, GameData.reachByKind[kind][reachIndex])) {
+								GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 2:
 				if (this.actorY[firstActor] < this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameData.reachMargin, GameData.reachByKind[kind][reachIndex])) {
+						GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 6:
 				if (this.actorY[firstActor] > this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameData.reachMargin, GameData.reachByKind[kind][reachIndex])) {
+						GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
@@ -4432,7 +4432,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] > this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameData.reachMargin, GameData.reachByKind[kind][reachIndex])) {
+								GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
@@ -4477,7 +4477,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.health >= 100) {
 				return;
 			}
-			this.health += GameData.healthPickupAmount[this.difficulty];
+			this.health += GameConfig.enemyWeights[this.difficulty];
 			if (this.health > 100) {
 				this.health = 100;
 			}
@@ -4567,10 +4567,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (size) {
 		case 1:
 			minY = this.viewTop + sprite.getFrameHeight();
-			maxY = GameData.floorTop[this.levelIndex];
+			maxY = GameConfig.frameIds[this.levelIndex];
 			break;
 		case 2:
-			minY = GameData.floorTop[this.levelIndex];
+			minY = GameConfig.frameIds[this.levelIndex];
 			maxY = this.viewTop + this.viewH - 20;
 			break;
 		default:
@@ -4664,15 +4664,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * As setAnimIf, but starts the sequence with playSequence.
+	 * As setAnimIf, but starts the sequence from its first frame.
 	 */
 	private void playAnimIf(AnimatedSprite sprite, byte rightVariant, byte leftVariant, byte currentVariant,
 			byte rightSeq, byte leftSeq, byte state) {
 		if (currentVariant == rightVariant) {
-			sprite.playSequence(rightSeq);
+			sprite.setSequence(rightSeq, true);
 			sprite.setState(state);
 		} else if (currentVariant == leftVariant) {
-			sprite.playSequence(leftSeq);
+			sprite.setSequence(leftSeq, true);
 			sprite.setState(state);
 		}
 	}

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a menu when text is null, otherwise wrapped text shown page by page with the current line
- * revealed up to revealedChars. Keys and soft-key commands are forwarded to a MenuListener.
+ * revealed up to revealedChars. Keys and soft-key commands are forwarded to a GameKeyListener.
  */
 public class PagedTextCanvas extends Canvas implements CommandListener {
 	// Layout
@@ -34,7 +34,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 	private String title = null; // Title of content
 	private String[] items = null; // Menu items
 	public Vector wrappedLines = null; // Wrapped text lines
-	private MenuListener listener = null; // Listener for input
+	private GameKeyListener listener = null; // Listener for input
 	private int centerX=0; // Layout info for canvas
 	private int centerY=0;
 	private int width=0;
@@ -558,7 +558,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 	}
 	
 	// Set input listener to peform delegated actions 
-	public void setListener(MenuListener listener) {
+	public void setListener(GameKeyListener listener) {
 		this.listener = listener;
 	}
 

@@ -33,11 +33,11 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
     private CommandListener listener = null;
     private static Command returnCommand = null;
     private static Command secondaryCommand = null;
-    private GameCanvas navigator;
+    private ScreenManager navigator;
     private int[] values;
     int keyCode; 
 
-    public StatisticsCanvas(GameCanvas aNavigator)
+    public StatisticsCanvas(ScreenManager aNavigator)
     {
         this.navigator = aNavigator;
     }
