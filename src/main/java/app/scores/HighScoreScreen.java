@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * the table in descending order, recordData holds each slot's encoded record, and dirty marks
  * slots still to be written.
  */
-public class HighScoreScreen extends Canvas implements GameKeyListener
+public class HighScoreScreen extends Canvas implements GameKeyListener, CommandListener
 {
   public static final String TITLE = "High Scores";
   public static final String ENTRY_TITLE = "High Scores Entry";
@@ -72,7 +72,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener
   private boolean directMode;
   private int placeholder;
   private ScreenManager display;
-  int spareCount;
+  int spareCount = -6;
 
   /**
    * Creates a HighScoreScreen instance as a Canvas subclass
@@ -284,6 +284,8 @@ public class HighScoreScreen extends Canvas implements GameKeyListener
         entryScreen = new MultiTapTextBox(ENTRY_TITLE, EARNED_PREFIX + currentScore + PROMPT_TEXT, BLANK_TEXT, 5);
         entryScreen.backgroundColor = COLOR_BLACK;
         entryScreen.foregroundColor = COLOR_WHITE;
+        entryScreen.addCommand(DONE_COMMAND);
+        entryScreen.setCommandListener2(this);
       }
 
       // Set the screen text
@@ -313,7 +315,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener
       {
         // In direct mode the table is skipped and the return command goes straight to the
         // listener.
-        handleCommand(this.returnCommand, null);
+        commandAction(this.returnCommand, null);
       }
     }
 
@@ -343,7 +345,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener
     scoreScreen.serviceRepaints();
   }
 
-  public void handleCommand(Command c, Displayable s)
+  public void commandAction(Command c, Displayable s)
   {
     // Commands are matched by identity, not by label.
     if (c == DONE_COMMAND)
@@ -371,7 +373,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener
 
   public void keyPressed(int k)
   {
-    // spareCount is the key code that confirms; no other key does anything here.
+    // spareCount is the key code that confirms, the left soft key; no other key does anything here.
     if (k == spareCount)
     {
       if (returnCommand == DONE_COMMAND)

@@ -363,7 +363,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
             revealedChars = ((String)wrappedLines.elementAt(selectedIndex)).length();
 		} else {
 			selectedIndex = wrappedLines.size();			
-			revealedChars = ((String)wrappedLines.elementAt(selectedIndex)).length();
+			revealedChars = ((String)wrappedLines.elementAt(selectedIndex - 1)).length();
 		}
 		// Moves the top image one pixel per axis per call. Direction reverses within 5 px of
 		// ±bounceWidth/2 horizontally and of 0..bounceHeight vertically.

@@ -35,7 +35,7 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
     private static Command secondaryCommand = null;
     private ScreenManager navigator;
     private int[] values;
-    int keyCode; 
+    int keyCode = -6; 
 
     public StatisticsCanvas(ScreenManager aNavigator)
     {
@@ -161,8 +161,8 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
 
     public void keyPressed(int kc)
     {
-        // Only the key equal to keyCode returns, through returnCommand with a null displayable.
-        // keyCode starts at 0.
+        // Only the key equal to keyCode, the left soft key, returns, through returnCommand with a
+        // null displayable.
         if (kc == keyCode)
         {
             listener.commandAction( returnCommand , null );
