@@ -196,7 +196,8 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     protected void startApp() throws MIDletStateChangeException {
         currentMidlet = this;
-        // The constructor's showMainMenu creates menuScreen, which loadAssets below needs.
+        // The constructor's showMainMenu creates menuScreen, which loadAssets below needs. A
+        // running game has released it.
         if (state == STATE_OPTIONS && gameScreen != null) {
             gameScreen.setPaused(false);
         }
@@ -205,7 +206,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         } catch (Exception e) {
             e.printStackTrace();
         }
-        menuScreen.loadAssets();
+        if (menuScreen != null) {
+            menuScreen.loadAssets();
+        }
     }
 
 

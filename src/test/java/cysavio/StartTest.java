@@ -1,6 +1,8 @@
 package cysavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import app.scores.MenuCanvas;
 
@@ -8,12 +10,17 @@ import org.junit.Test;
 
 public class StartTest {
 	@Test
-	public void startShowsTheMainMenu() {
-		Emulator.midlet();
-		Emulator.await("the menu canvas", () -> Emulator.current() instanceof MenuCanvas);
-		MenuCanvas menu = (MenuCanvas) Emulator.current();
-		System.out.println("w=" + menu.getWidth() + " h=" + menu.getHeight() + " splashY=" + menu.splashY);
-		Emulator.await("the menu", () -> ((MenuCanvas) Emulator.current()).itemCount == 4 && menu.splashY == 0);
+	public void startRisesTheTitleAndOffersTheMainMenu() {
+		CysaVioMidlet midlet = Emulator.midlet();
+		assertFalse(Emulator.running("app.scores.MenuCanvas"));
+		MenuCanvas menu = Emulator.mainMenu();
+		assertSame(midlet.menuScreen, Emulator.current());
+		assertEquals(128, menu.getWidth());
+		assertEquals(128, menu.getHeight());
 		assertEquals(4, menu.itemCount);
+		String[] labels = {"Spielen", "Spielst\u00e4nde", "Optionen", "Hilfe"};
+		for (int i = 0; i < labels.length; i++) {
+			assertEquals(labels[i], menu.menuItems[i].getLabel());
+		}
 	}
 }
