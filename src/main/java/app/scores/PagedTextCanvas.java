@@ -410,10 +410,8 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 	        }
 
 	        if (centerImage != null) {
-	        	// Draw the center image, but only when the top image is there too.
-	        	if (topImage != null) {
-	        		g.drawImage(centerImage, this.centerX, y, Graphics.HCENTER | Graphics.TOP);
-	        	}
+	        	// Draw the center image from the top edge.
+	        	g.drawImage(centerImage, this.centerX, y, Graphics.HCENTER | Graphics.TOP);
 	        }
 
 	        // And finally show the bottom.
