@@ -861,6 +861,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                     menuScreen.title = "HIGH SCORES";
                     menuScreen.pageIndex = 0;
                     menuScreen.pageCount = 0;
+                    menuScreen.repaint();
                 
             }
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.HostScreen;
 
 import app.scores.MenuCanvas;
 
@@ -94,6 +95,20 @@ public final class Emulator {
 		int[] rgb = new int[canvas.getWidth() * canvas.getHeight()];
 		image.getRGB(rgb, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
 		return rgb;
+	}
+
+	/** Whether the host's screen, the 128x128 canvas of the device, shows what the canvas paints now. */
+	public static boolean shows(Displayable canvas, PaintFn paint) {
+		int[] expected = screen(canvas, paint);
+		java.awt.image.BufferedImage shown = HostScreen.shown();
+		for (int i = 0; i < expected.length; i++) {
+			int x = i % canvas.getWidth();
+			int y = i / canvas.getWidth();
+			if (((shown.getRGB(24 + x, 22 + y) ^ expected[i]) & 0xFFFFFF) != 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public interface PaintFn {

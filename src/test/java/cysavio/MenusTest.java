@@ -36,6 +36,7 @@ public class MenusTest {
 		entry.commandAction(entry.okCommand, entry);
 		String[] named = ranked(before, "C", 25);
 		assertArrayEquals(named, midlet.menuScreen.scoreLines);
+		Emulator.await("the table on screen", () -> Emulator.shows(midlet.menuScreen, midlet.menuScreen::paint));
 		// The same score again does not beat the tie; OK with no name typed keeps an empty name.
 		quitAndConfirm(Emulator.newGame(CysaVioMidlet.playCommand, CysaVioMidlet.startGameCommand), 1);
 		Emulator.await("the name entry", () -> Emulator.current() instanceof NameEntryCanvas);
@@ -56,9 +57,11 @@ public class MenusTest {
 	public void theHighScoreTableShowsFiveNamesAndScores() {
 		CysaVioMidlet midlet = Emulator.midlet();
 		MenuCanvas menu = Emulator.mainMenu();
-		midlet.commandAction(CysaVioMidlet.backToMenuCommand, menu);
-		assertEquals("HIGH SCORES", menu.title);
+		Emulator.key(menu.getKeyCode(Canvas.DOWN));
+		Emulator.key(menu.getKeyCode(Canvas.FIRE));
+		Emulator.await("the table", () -> "HIGH SCORES".equals(menu.title));
 		assertEquals(10, menu.scoreLines.length);
+		Emulator.await("the table on screen", () -> Emulator.shows(menu, menu::paint));
 		midlet.commandAction(CysaVioMidlet.backCommand, menu);
 		assertSame(CysaVioMidlet.mainMenuItems, menu.menuItems);
 	}
