@@ -99,7 +99,7 @@ public class ScoresScreensTest {
 		entry.keyPressed('9');
 		MIDletBridge.getMIDletAccess(Emulator.midlet()).getDisplayAccess().commandAction(HighScoreScreen.DONE_COMMAND, entry);
 		assertEquals("Ada 90649 Bob 85165 Cal 82390 W 70000 Dee 65935", stored(52));
-		assertTrue(screens.getCurrent() instanceof PagedTextCanvas);
+		assertTrue(showsTitleBar((PagedTextCanvas) screens.getCurrent()));
 		Emulator.await("the table", () -> Display.getDisplay(Emulator.midlet()).getCurrent() == screens.getCurrent());
 		Emulator.key(-7);
 		assertNull(received);
@@ -124,6 +124,7 @@ public class ScoresScreensTest {
 		ScreenManager screens = screens();
 		new StatisticsCanvas(screens).show(caller, returnCommand, new int[] {3, 4, 75, 2});
 		PagedTextCanvas page = (PagedTextCanvas) screens.getCurrent();
+		assertTrue(showsTitleBar(page));
 		page.keyPressed(-7);
 		page.keyPressed(Canvas.KEY_NUM5);
 		assertNull(received);
@@ -148,6 +149,11 @@ public class ScoresScreensTest {
 		screens.showAlert(alert, next);
 		screens.reshow();
 		Emulator.await("the screen the alert leads to", () -> display.getCurrent() == next);
+	}
+
+	/** A result page shows its image: the white title bar of the table or the statistics. */
+	static boolean showsTitleBar(PagedTextCanvas page) {
+		return (Emulator.screen(page, page::paint)[2 * page.getWidth() + 2] & 0xFFFFFF) == 0xFFFFFF;
 	}
 
 	/**
