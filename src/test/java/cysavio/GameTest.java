@@ -33,7 +33,8 @@ public class GameTest {
 		midlet.commandAction(CysaVioMidlet.newGameCommand2, menu);
 		assertSame(GameStrings.storyLines, menu.scoreLines);
 		midlet.commandAction(CysaVioMidlet.nextCommand, menu);
-		Emulator.await("the game", () -> Emulator.current() instanceof GameCanvas);
+		Emulator.await("level 0, loaded", () -> Emulator.current() instanceof GameCanvas
+				&& ((GameCanvas) Emulator.current()).paused);
 		assertEquals(0, ((GameCanvas) Emulator.current()).getLevel());
 	}
 
@@ -75,21 +76,18 @@ public class GameTest {
 		assertEquals(1, game.getStats()[3]);
 		int shots = game.getStats()[1];
 		int flights = 0;
-		for (int t = 0; t < 600 && game.getStats()[0] == 0; t++) {
-			int key = 0;
-			for (int i = 0; i < game.actors.length; i++) {
-				int dx = game.actors[i].getOffsetX() - game.player.getOffsetX();
-				if (game.actors[i].isVisible() && Math.abs(game.actors[i].getOffsetY() - game.player.getOffsetY()) <= 10
-						&& Math.abs(dx) > 8 && Math.abs(dx) < 40) {
-					key = dx < 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9;
-				}
-			}
-			press(game, key);
-			int step = key == Canvas.KEY_NUM9 ? 25 : -25;
-			int from = shotX(game, step);
-			if (game.getStats()[1] > shots && from + step >= 0 && from + step < game.getWidth()) {
+		// The wolf, the first enemy of the level, runs at the player from the right: it is shot
+		// while still out of reach of a strike.
+		AnimatedSprite wolf = game.actors[0];
+		for (int t = 0; game.getStats()[0] == 0; t++) {
+			assertTrue("no hit after " + t + " ticks", t < 1000);
+			int dx = wolf.getOffsetX() - game.player.getOffsetX();
+			boolean inSight = Math.abs(wolf.getOffsetY() - game.player.getOffsetY()) <= 4 && dx >= 20 && dx <= 45;
+			press(game, inSight ? Canvas.KEY_NUM9 : 0);
+			int from = shotX(game, 25);
+			if (game.getStats()[1] > shots && from + 25 < game.getWidth()) {
 				game.tick(10L);
-				assertEquals(from + step, shotX(game, step));
+				assertEquals(from + 25, shotX(game, 25));
 				flights++;
 			}
 			shots = game.getStats()[1];

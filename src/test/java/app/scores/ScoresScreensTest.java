@@ -94,13 +94,14 @@ public class ScoresScreensTest {
 	public void aHighScoreIsNamedThenTheTableReturnsToTheCaller() throws Exception {
 		ScreenManager screens = screens();
 		HighScoreScreen table = new HighScoreScreen(screens, 52);
-		assertTrue(table.promptForEntry(70000, false, caller, returnCommand));
+		assertTrue("a high score", table.promptForEntry(70000, false, caller, returnCommand));
 		MultiTapTextBox entry = (MultiTapTextBox) screens.getCurrent();
 		entry.keyPressed('9');
 		MIDletBridge.getMIDletAccess(Emulator.midlet()).getDisplayAccess().commandAction(HighScoreScreen.DONE_COMMAND, entry);
+		Emulator.await("the table", () -> screens.getCurrent() instanceof PagedTextCanvas
+				&& Display.getDisplay(Emulator.midlet()).getCurrent() == screens.getCurrent());
 		assertEquals("Ada 90649 Bob 85165 Cal 82390 W 70000 Dee 65935", stored(52));
-		assertTrue(showsTitleBar((PagedTextCanvas) screens.getCurrent()));
-		Emulator.await("the table", () -> Display.getDisplay(Emulator.midlet()).getCurrent() == screens.getCurrent());
+		assertTrue("the table's title bar", showsTitleBar((PagedTextCanvas) screens.getCurrent()));
 		Emulator.key(-7);
 		assertNull(received);
 		Emulator.key(-6);
