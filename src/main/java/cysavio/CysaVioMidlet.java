@@ -1114,11 +1114,19 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             {
                   obj=null;
                   exception2.printStackTrace();
-                  return;
+                  // A store that fails to load is closed, and the defaults below take its place.
+                  try
+                  {
+                      recordstore.closeRecordStore();
+                  }
+                  catch(Exception exception3)
+                  {
+                  }
+                  recordstore = null;
             }
 
 
-            // no saved data yet: use defaults
+            // no saved data yet or unreadable: use defaults
             if(recordstore == null)
             {
            

@@ -3877,12 +3877,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// This reduces to health at most damageTable[3][kind] and weapon other than 3:
 				// once that low, only weapon 3 can finish kind 0, and any other hit makes it flee.
+				// A hit that does not make it flee takes the hit animation and damage below.
 				if (this.actorHealth[firstActor] <= GameConfig.levelLayouts[3][kind]
 						&& (this.actorHealth[firstActor] > GameConfig.levelLayouts[3][kind] || weapon != 3)) {
 					this.actorStates[firstActor] = 19;
-				} else {
-					this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
-					this.actorStates[firstActor] = 3;
+					return true;
 				}
 			} else if (kind == 7) {
 				int dodgeChance = 50;
@@ -4678,8 +4677,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Paints a top bar and a bar starting at fadeY, each fadeStep rows high, restoring clip and
-	 * colour afterwards.
+	 * Paints a top bar and a bar starting at fadeY in the given colour, each fadeStep rows high,
+	 * restoring clip and colour afterwards.
 	 */
 	private void drawBlackBars(Graphics g, int color) {
 		int clipX = g.getClipX();
@@ -4687,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		int oldColor = g.getColor();
-		g.setColor(0);
+		g.setColor(color);
 		g.setClip(0, 0, this.viewW, this.viewH);
 		g.fillRect(0, 0, this.viewW, this.fadeStep);
 		g.fillRect(0, this.fadeY, this.viewW, this.fadeStep);

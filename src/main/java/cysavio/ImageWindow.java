@@ -34,8 +34,8 @@ class ImageWindow
         this.bottom = this.top + hght;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.imageX = 0;
-        this.imageY = 0;
+        this.imageX = this.left;
+        this.imageY = this.top;
         this.dirty = true;
         this.visible = true;
     }

@@ -28,6 +28,7 @@ public class NameEntryCanvas extends Canvas implements CommandListener,
 
 	private boolean cursorVisible = true;
 	private boolean running = true;
+	private Thread blinker;
 	// flag to know if last position of the nameBuffer is volatile
 	private boolean recentlyTyped = false;
 
@@ -49,7 +50,8 @@ public class NameEntryCanvas extends Canvas implements CommandListener,
 		addCommand(okCommand);
 		addCommand(deleteCommand);
 		setCommandListener(this);
-		new Thread(this).start();
+		blinker = new Thread(this);
+		blinker.start();
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -175,6 +177,15 @@ public class NameEntryCanvas extends Canvas implements CommandListener,
 
 	protected void hideNotify() {
 		running = false;
+	}
+
+	protected void showNotify() {
+		// Shown again after hideNotify, the blink thread goes on, or starts anew if it has ended.
+		running = true;
+		if (!blinker.isAlive()) {
+			blinker = new Thread(this);
+			blinker.start();
+		}
 	}
 
 	protected void paint(Graphics g) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,6 +173,54 @@ public class GameTest {
 		toStatistics(hard);
 		midlet.difficulty = difficulty;
 		assertTrue(hardTicks + " < " + easyTicks, hardTicks < easyTicks);
+	}
+
+	@Test
+	public void hydeStruckFacingThePlayerLosesOneBlowsDamageAndFleesWhenLow() throws Exception {
+		GameCanvas game = newGame();
+		game.keyPressed('*');
+		finishLevel(game);
+		resume(game);
+		game.keyPressed('*');
+		finishLevel(game);
+		resume(game);
+		byte[] health = (byte[]) field(game, "actorHealth");
+		byte[] states = (byte[]) field(game, "actorStates");
+		// Hyde stands facing right and the player left: he cannot dodge.
+		states[0] = 0;
+		game.actors[0].setVariant((byte) 9);
+		game.player.setVariant((byte) 1);
+		int before = health[0];
+		game.hitTarget(0, (byte) 0);
+		assertEquals(before - GameConfig.levelLayouts[0][0], health[0]);
+		assertEquals(3, states[0]);
+		// Once as low as a stake's damage, any other blow makes him flee.
+		states[0] = 0;
+		health[0] = GameConfig.levelLayouts[3][0];
+		game.hitTarget(0, (byte) 0);
+		assertEquals(19, states[0]);
+		assertEquals(GameConfig.levelLayouts[3][0], health[0]);
+	}
+
+	@Test
+	public void anImageWindowCentresItsImageOnItsCornerPlusTheOffset() {
+		Image red = Image.createImage(4, 4);
+		Graphics g = red.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 4, 4);
+		ImageWindow window = new ImageWindow(red, 10, 20, 50, 50);
+		window.setOffset(0, 0);
+		Image screen = Image.createImage(128, 128);
+		window.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 10, 20, 1, 1);
+		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
+	}
+
+	static Object field(GameCanvas game, String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(game);
 	}
 
 	static GameCanvas newGame() {

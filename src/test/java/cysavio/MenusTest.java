@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +35,19 @@ public class MenusTest {
 		assertEquals("Cd", entry.getName());
 		entry.commandAction(entry.deleteCommand, entry);
 		assertEquals("C", entry.getName());
+		// Hidden and shown again, the entry still lets a typed letter time out.
+		Display display = Display.getDisplay(midlet);
+		display.setCurrent(new Form(""));
+		Emulator.await("the blink to stop", () -> !Emulator.running("cysavio.NameEntryCanvas"));
+		display.setCurrent(entry);
+		Emulator.await("the blink again", () -> Emulator.running("cysavio.NameEntryCanvas"));
+		entry.keyPressed(Canvas.KEY_NUM3);
+		long typed = System.currentTimeMillis();
+		Emulator.await("the typing timeout", () -> System.currentTimeMillis() - typed > 2000);
+		entry.keyPressed(Canvas.KEY_NUM3);
+		assertEquals("Cdd", entry.getName());
+		entry.commandAction(entry.deleteCommand, entry);
+		entry.commandAction(entry.deleteCommand, entry);
 		entry.commandAction(entry.okCommand, entry);
 		String[] named = ranked(before, "C", 25);
 		assertArrayEquals(named, midlet.menuScreen.scoreLines);

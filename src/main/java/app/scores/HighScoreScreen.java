@@ -519,7 +519,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
       g.drawString(col1, spacing, rowHeight * (row + 2), Graphics.LEFT | Graphics.TOP);
       g.drawString(col2, (spacing * 2) + numberColumnWidth, rowHeight * (row + 2),
                    Graphics.LEFT | Graphics.TOP);
-      g.drawString(col3, (spacing * 3) + nameColumnWidth, rowHeight * (row + 2), Graphics.LEFT | Graphics.TOP);
+      g.drawString(col3, (spacing * 3) + numberColumnWidth + nameColumnWidth, rowHeight * (row + 2), Graphics.LEFT | Graphics.TOP);
     }
   }
 

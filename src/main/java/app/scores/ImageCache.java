@@ -428,10 +428,19 @@ public class ImageCache
         catch (RecordStoreFullException e)
         {
             // RecStore full
+            if (store != null)
+            {
+                store.closeRecordStore();
+            }
             throw e;
         }
         catch (Exception e)
         {
+            // A failed entry leaves the store closed too, as a finished download does.
+            if (store != null)
+            {
+                store.closeRecordStore();
+            }
             throw e;
         }
     }

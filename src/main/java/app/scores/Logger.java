@@ -243,7 +243,7 @@ public void log(LogLevel level, String msg, Throwable thrown) {
 		byte[] data = baos.toByteArray();
 		boolean closeAfterWrite = false;
 
-		synchronized (this) {
+		synchronized (Logger.class) {
 
 			// If the shared handle was closed, it is opened just for this write and closed again,
 			// so deleteLogStore isn't blocked by an open handle.

@@ -200,15 +200,15 @@ public class MultiTapTextBox extends Canvas implements CommandListener {
 
     protected void keyPressed(int keyCode) {
     	int keyAction = getGameAction(keyCode);
-    	// This check runs before the timeout commit. Once full, any key other than LEFT changes
-    	// nothing, not even a stale pending character.
+        // Committing a stale character first resets keyIndex to -1. Pressing the same key after
+        // the timeout then starts a new character instead of cycling on.
+        commitIfTimedOut();
+    	// This check runs after the timeout commit, so a stale character counts toward the limit.
+    	// Once full, any key other than LEFT changes nothing.
     	if (committedText.length() >= maxLength && Canvas.LEFT != keyAction) {
     		// Only deleting is allowed once maxLength characters are entered
     		return;
     	}
-        // Committing a stale character first resets keyIndex to -1. Pressing the same key after
-        // the timeout then starts a new character instead of cycling on.
-        commitIfTimedOut();
         // Restarts the timeout for the character this key produces.
         lastKeyTime = System.currentTimeMillis();
 

@@ -195,8 +195,9 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 			// Visible rows
 			visibleRows = boxHeight / lineHeight;
 			// One row goes to the title when present and one to the page arrows. boxHeight 120
-			// with lineHeight 15 gives 8 rows, and a title leaves 6 for text.
-			linesPerPage = visibleRows - titleOffset - showArrows;
+			// with lineHeight 15 gives 8 rows, and a title leaves 6 for text. A box too low for
+			// any text row still pages one line at a time.
+			linesPerPage = Math.max(1, visibleRows - titleOffset - showArrows);
 			// If there is no row beyond the title, pageCount stays 0.
 			if (visibleRows > titleOffset) {
 				// # of pages depends on pixels per row
@@ -269,7 +270,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 			lineHeight = font.getHeight();
 			// Visible rows
 			visibleRows = boxHeight / lineHeight;
-			linesPerPage = visibleRows - titleOffset - showArrows;
+			linesPerPage = Math.max(1, visibleRows - titleOffset - showArrows);
 			if (visibleRows > titleOffset) {
 				// # of pages depends on pixels per row
 				pageCount = linesPerPage>0?wrappedLines.size() / linesPerPage: 0;
@@ -296,7 +297,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 
 	// Go to page
 	public void setPage(int page) {
-		if (pageIndex<0||pageIndex>=pageCount) {
+		if (page<0||page>=pageCount) {
 			return;
 		}
 		pageIndex = page;
@@ -311,7 +312,7 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 
 	// Go to line, starting its reveal from the beginning
 	public void setSelectedIndex(int index) {
-		if (selectedIndex>=0 && selectedIndex<wrappedLines.size()) {
+		if (index>=0 && index<wrappedLines.size()) {
 			selectedIndex = index;
 			// The page follows from the line, so index 13 at 6 per page is page 2.
 			pageIndex = selectedIndex / linesPerPage;
@@ -363,7 +364,9 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
             revealedChars = ((String)wrappedLines.elementAt(selectedIndex)).length();
 		} else {
 			selectedIndex = wrappedLines.size();			
-			revealedChars = ((String)wrappedLines.elementAt(selectedIndex - 1)).length();
+			if (selectedIndex > 0) {
+				revealedChars = ((String)wrappedLines.elementAt(selectedIndex - 1)).length();
+			}
 		}
 		// Moves the top image one pixel per axis per call. Direction reverses within 5 px of
 		// ±bounceWidth/2 horizontally and of 0..bounceHeight vertically.

@@ -27,7 +27,7 @@ public class PagedTextScreen extends Canvas
   private String[] lines = null;
   private Vector wrappedLines = null;
   private GameKeyListener keyListener = null;
-  private int headerRows = 1;
+  private int headerRows = 0;
   private int footerRows = 1;
   private int pageIndex = 0;
   private int linesPerPage = 0;

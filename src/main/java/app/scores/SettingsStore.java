@@ -118,6 +118,7 @@ public class SettingsStore
     public void flush()
     {
         int i = 0;
+        boolean failed = false;
         if (!dirty || store == null)
         {
             return;
@@ -134,14 +135,16 @@ public class SettingsStore
             catch (RecordStoreNotOpenException e)
             {
                 // The store is no longer open, stop writing
+                failed = true;
                 break;
             }
             catch (RecordStoreException e)
             {
+                failed = true;
             }
         }
-        // Cleared even when some writes failed, so failed records are not retried.
-        dirty = false;
+        // Stays set when a write failed, so the next flush writes the values again.
+        dirty = failed;
     }
 
     public int getValue(int key)

@@ -120,7 +120,7 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
             {
                 maxLabel = font.stringWidth(":" + labels[i]);
             }
-            if (font.stringWidth(":" + values[i]) > maxValue)
+            if (font.stringWidth(values[i] + "") > maxValue)
             {
                 maxValue = font.stringWidth(values[i] + "");
 

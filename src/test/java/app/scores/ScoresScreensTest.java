@@ -43,12 +43,16 @@ public class ScoresScreensTest {
 	}
 
 	static String typed(MultiTapTextBox box, String keys) {
+		press(box, keys);
+		return box.takeText();
+	}
+
+	static void press(MultiTapTextBox box, String keys) {
 		for (int i = 0; i < keys.length(); i++) {
 			char k = keys.charAt(i);
 			int action = k == '<' ? Canvas.LEFT : k == '>' ? Canvas.RIGHT : k == 'v' ? Canvas.DOWN : k == '^' ? Canvas.UP : 0;
 			box.keyPressed(action == 0 ? k : box.getKeyCode(action));
 		}
-		return box.takeText();
 	}
 
 	@Test
@@ -66,9 +70,13 @@ public class ScoresScreensTest {
 		assertEquals("aB", typed(box, "v2>^22"));
 		assertEquals("AD", typed(box, "2>3>4>5<"));
 		box.keyPressed('2');
+		// One below the limit, a character that times out still counts toward it.
+		MultiTapTextBox full = new MultiTapTextBox("Name", "Your name", "", 3);
+		press(full, "2>2>2");
 		long pressed = System.currentTimeMillis();
 		Emulator.await("the multi-tap timeout", () -> System.currentTimeMillis() - pressed > 2600);
 		assertEquals("AA", typed(box, "2"));
+		assertEquals("AAA", typed(full, "2"));
 		Command done = new Command("DONE", Command.OK, 0);
 		box.addCommand(done);
 		box.setCommandListener2(caller);

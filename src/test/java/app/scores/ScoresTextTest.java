@@ -131,6 +131,32 @@ public class ScoresTextTest {
 	}
 
 	@Test
+	public void pagedTextKeepsItsPageAndLineWithinTheText() {
+		Command left = new Command("L", Command.OK, 0);
+		PagedTextCanvas pages = new PagedTextCanvas(0, 0, -1, -1, null, null, null, "Titel", text(20), 0, left, null);
+		int last = pages.getSelectedIndex();
+		pages.setPage(pages.getPageCount());
+		pages.setPage(-1);
+		pages.setSelectedIndex(20);
+		assertEquals(last, pages.getSelectedIndex());
+		pages.setSelectedIndex(pages.getLinesPerPage());
+		assertEquals(pages.getLinesPerPage(), pages.getSelectedIndex());
+		assertEquals(0, pages.getRevealedChars());
+		PagedTextCanvas empty = new PagedTextCanvas(0, 0, -1, -1, null, null, null, "Titel", "", 0, left, null);
+		empty.advance(false);
+		assertEquals(0, empty.getRevealedChars());
+		// Two rows high, a titled box has no text row: it still pages one line at a time.
+		int rows = 2 * Font.getDefaultFont().getHeight();
+		PagedTextCanvas low = new PagedTextCanvas(0, 0, -1, rows, null, null, null, "Titel", text(3), 0, left, null);
+		assertEquals(3, low.getPageCount());
+		low.advance(false);
+		assertTrue(low.pageLocked);
+		low.requestUnlock();
+		low.advance(false);
+		assertEquals(1, low.getSelectedIndex());
+	}
+
+	@Test
 	public void pagedTextScreenSplitsPagesUnderItsTitleAndHandsOnKeys() {
 		PagedTextScreen screen = new PagedTextScreen(ScoresScreensTest.screens(), "Titel", text(25), 0);
 		int rows = screen.getHeight() / Font.getDefaultFont().getHeight() - 2;
