@@ -307,7 +307,7 @@ public class AnimatedSprite {
 
     public short getState() {
                 
-        return (short) this.state;
+        return this.state;
                 
     }
          

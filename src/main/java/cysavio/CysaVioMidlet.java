@@ -245,10 +245,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     	    nameEntry=null;
     	    insertScore(lastScore, scoreSlot);
     	    showMainMenu(false);
-    	    ((Displayable) menuScreen).removeCommand(quitCommand);
-            ((Displayable) menuScreen).removeCommand(exitCommand);
-            ((Displayable) menuScreen).removeCommand(continueCommand);
-            ((Displayable) menuScreen).addCommand(backCommand);
+    	    menuScreen.removeCommand(quitCommand);
+            menuScreen.removeCommand(exitCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.addCommand(backCommand);
     	    state=STATE_ABOUT;
     	    System.out.println("cddddddd");
     	   
@@ -264,9 +264,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
 
         if (command == backToMenuCommand ) {
-            ((Displayable)menuScreen).removeCommand(exitCommand);
-            ((Displayable)menuScreen).removeCommand(continueCommand);
-            ((Displayable)menuScreen).addCommand(backCommand);
+            menuScreen.removeCommand(exitCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.addCommand(backCommand);
             savedIndex = menuScreen.getSelectedIndex();
             state=STATE_ABOUT;
             showHighScores();
@@ -277,11 +277,11 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             savedIndex = menuScreen.getSelectedIndex();
             savedSelection = menuScreen.selectedIndex;
             menuScreen.selectedIndex = 0;
-            ((Displayable)menuScreen).removeCommand(continueCommand);
-            ((Displayable)menuScreen).removeCommand(exitCommand);
-            ((Displayable)menuScreen).addCommand(backCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.removeCommand(exitCommand);
+            menuScreen.addCommand(backCommand);
 
-            ((Displayable)menuScreen).addCommand(continueCommand);
+            menuScreen.addCommand(continueCommand);
 
             menuScreen.menuItems = optionItems;
             menuScreen.itemCount = optionItems.length;
@@ -290,54 +290,38 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             
     	} else if (command == toggleCommands[1]) {
             // sound off
-            int i = optionIndex;
             // toggleCommands[1] carries the "on" label and is shown while sound is on. Selecting
-            // it turns sound off and puts the "off" item into slot 1. optionIndex is saved and
-            // restored around the swap, so it ends unchanged.
+            // it turns sound off and puts the "off" item into slot 1.
             soundOn = false;
-            optionIndex = 1;
             optionItems[1] = toggleCommands[0];
             menuScreen.menuItems = optionItems;
-            optionIndex = i;
         } else if (command == toggleCommands[0]) {
             // sound on
-            int i = optionIndex;
             soundOn = true;
-            optionIndex = 1;
             optionItems[1] = toggleCommands[1];
             menuScreen.menuItems = optionItems;
-            optionIndex = i;
         } else if (command == difficultyCommands[0]) {
             // difficulty normal
-            int i = optionIndex;
             // The difficulty item cycles easy to normal to hard and back to easy. Choosing
             // difficultyCommands[d] sets difficulty to (d+1) mod 3 and shows that level's item in
             // slot 2.
             difficulty = 1;
-            optionIndex = 3;
             optionItems[2] = difficultyCommands[1];
             menuScreen.menuItems = optionItems;
-            optionIndex = i;
         } else if (command == difficultyCommands[1]) {
             // difficulty hard
-            int i = optionIndex;
             difficulty = 2;
-            optionIndex = 3;
             optionItems[2] = difficultyCommands[2];
             menuScreen.menuItems = optionItems;
-            optionIndex = i;
         } else if (command == difficultyCommands[2]) {
             // difficulty easy
-            int i = optionIndex;
             difficulty = 0;
-            optionIndex = 3;
             optionItems[2] = difficultyCommands[0];
             menuScreen.menuItems = optionItems;
-            optionIndex = i;
         } else if (command == playCommand) {
         	savedIndex =menuScreen.getSelectedIndex();
-            ((Displayable)menuScreen).removeCommand(exitCommand);
-            ((Displayable)menuScreen).addCommand(backCommand);
+            menuScreen.removeCommand(exitCommand);
+            menuScreen.addCommand(backCommand);
            
             savedSelection = menuScreen.selectedIndex;
             menuScreen.menuItems = newGameMenuItems;
@@ -356,8 +340,8 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         else if (command == nextCommand) {
         	
         	try {
-        		((Displayable)menuScreen).removeCommand(nextCommand);
-        		((Displayable)menuScreen).removeCommand(emptyCommand);
+        		menuScreen.removeCommand(nextCommand);
+        		menuScreen.removeCommand(emptyCommand);
 				// Paint the loading view synchronously, before the slow canvas construction and
 				// level setup block this thread.
 				menuScreen.loading=1;
@@ -387,10 +371,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         else if (command == newGameCommand2) {
             cheatEnabled = false;
             savedIndex = menuScreen.getSelectedIndex();
-            ((Displayable)menuScreen).removeCommand(continueCommand);
-            ((Displayable)menuScreen).addCommand(emptyCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.addCommand(emptyCommand);
             
-            ((Displayable)menuScreen).addCommand(nextCommand);
+            menuScreen.addCommand(nextCommand);
            
             menuScreen.menuItems = nextItems;
             gameMode = MODE_DEFAULT;
@@ -425,17 +409,17 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             } catch (MIDletStateChangeException e) {
             }
         } else if (command == helpCommand) {
-            ((Displayable)menuScreen).removeCommand(continueCommand);
-            ((Displayable)menuScreen).removeCommand(exitCommand);
-            ((Displayable)menuScreen).addCommand(backCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.removeCommand(exitCommand);
+            menuScreen.addCommand(backCommand);
             savedIndex = menuScreen.getSelectedIndex();
            
             showHelp();
             
             
         } else if (command == aboutCommand) {
-            ((Displayable)menuScreen).removeCommand(continueCommand);
-            ((Displayable)menuScreen).addCommand(backCommand);
+            menuScreen.removeCommand(continueCommand);
+            menuScreen.addCommand(backCommand);
             showAbout();
         } else if (command == backCommand) {
         	System.out.println("BACK "+state);
@@ -443,10 +427,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             {  
             case STATE_GAME_OVER:
             	System.out.println("coming111111");
-            	((Displayable)menuScreen).removeCommand(backCommand);
-            	((Displayable)menuScreen).removeCommand(continueCommand);
-            	((Displayable)menuScreen).addCommand(exitCommand);
-            	((Displayable)menuScreen).addCommand(continueCommand);
+            	menuScreen.removeCommand(backCommand);
+            	menuScreen.removeCommand(continueCommand);
+            	menuScreen.addCommand(exitCommand);
+            	menuScreen.addCommand(continueCommand);
     				menuScreen.menuItems=mainMenuItems;
     				menuScreen.itemCount=mainMenuItems.length;
     				menuScreen.viewMode=1;
@@ -458,10 +442,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             	
             case STATE_ABOUT:
             System.out.println("coming111111");
-			((Displayable)menuScreen).removeCommand(backCommand);
-			((Displayable)menuScreen).removeCommand(continueCommand);
-			((Displayable)menuScreen).addCommand(exitCommand);
-			((Displayable)menuScreen).addCommand(continueCommand);
+			menuScreen.removeCommand(backCommand);
+			menuScreen.removeCommand(continueCommand);
+			menuScreen.addCommand(exitCommand);
+			menuScreen.addCommand(continueCommand);
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
 				menuScreen.viewMode=1;
@@ -476,10 +460,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                 
                 
             case STATE_MAIN_MENU:
-            	((Displayable)menuScreen).removeCommand(backCommand);
-            	((Displayable)menuScreen).removeCommand(continueCommand);
-            	((Displayable)menuScreen).addCommand(exitCommand);
-            	((Displayable)menuScreen).addCommand(continueCommand);	
+            	menuScreen.removeCommand(backCommand);
+            	menuScreen.removeCommand(continueCommand);
+            	menuScreen.addCommand(exitCommand);
+            	menuScreen.addCommand(continueCommand);	
 				// Restore the cursor position saved when the play or options submenu was opened.
 				menuScreen.selectedIndex = savedSelection;
 				menuScreen.menuItems=mainMenuItems;
@@ -490,10 +474,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 				break;
             	
             case STATE_GAME_MENU:
-            	((Displayable)menuScreen).removeCommand(backCommand);
-            	((Displayable)menuScreen).removeCommand(continueCommand);
-            	((Displayable)menuScreen).addCommand(exitCommand);
-            	((Displayable)menuScreen).addCommand(continueCommand);	
+            	menuScreen.removeCommand(backCommand);
+            	menuScreen.removeCommand(continueCommand);
+            	menuScreen.addCommand(exitCommand);
+            	menuScreen.addCommand(continueCommand);	
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
 				menuScreen.viewMode=1;
@@ -506,9 +490,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
             case STATE_STATS:
             	System.out.println("kkkkkkk");
-            	((Displayable)menuScreen).removeCommand(backCommand);
-            	((Displayable)menuScreen).addCommand(exitCommand);
-            	((Displayable)menuScreen).addCommand(continueCommand);	
+            	menuScreen.removeCommand(backCommand);
+            	menuScreen.addCommand(exitCommand);
+            	menuScreen.addCommand(continueCommand);	
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
 				menuScreen.viewMode=1;
@@ -519,7 +503,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             // The about page is reached from the options list, so going back shows that list again
             // and restores STATE_GAME_MENU.
             case STATE_ABOUT_TEXT:
-                ((Displayable)menuScreen).addCommand(continueCommand);
+                menuScreen.addCommand(continueCommand);
                 menuScreen.menuItems=optionItems;
 				menuScreen.itemCount=optionItems.length;
 				menuScreen.viewMode=1;
@@ -763,7 +747,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     public void showStory() // load story
  
     {
-	((Displayable)menuScreen).removeCommand(backCommand);
+	menuScreen.removeCommand(backCommand);
     menuScreen.viewMode = 0;
     menuScreen.scoreLines = GameStrings.storyLines;
     menuScreen.title = ("");
@@ -998,7 +982,6 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     private void saveRecords()
     {
-    	Object obj=null;
         byte abyte0[][] = new byte[MAX_SCORES][16];
         try {
             // Deleting the store first makes the records added below take ids 1 to 6 in write
@@ -1051,7 +1034,6 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         }
         catch(Exception exception3)
         {
-        	Object obj1=null;
             exception3.printStackTrace();
         }
 
@@ -1059,14 +1041,12 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     private void loadRecords()
     {
-    	byte abyte0[][] = new byte[MAX_SCORES][16];
        
         playerNames = new String[MAX_SCORES];
 
         {
         	
         	RecordStore recordstore=null;
-        	Object obj=null;
             try
             {
                 recordstore = RecordStore.openRecordStore("vhrms", false);
@@ -1112,7 +1092,6 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
            }
             catch(Exception exception2)
             {
-                  obj=null;
                   exception2.printStackTrace();
                   // A store that fails to load is closed, and the defaults below take its place.
                   try
@@ -1142,7 +1121,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                 scores[3] = 0;
                 scores[4] = 0;
                 
-                difficulty = (byte)DIFFICULTY_NORMAL;
+                difficulty = DIFFICULTY_NORMAL;
                 soundOn = true;
                 vibrateOn = true;
                 timeLimit = 11;

@@ -524,7 +524,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.viewH - 16);
 		this.bubbleA = new ImageWindow(this.bowImage, this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
 		this.bubbleB = new ImageWindow(this.pickupImages[1], this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
-		int spare = 8;
 	}
 
 	public Displayable asDisplayable() {
@@ -583,7 +582,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		inputEnabled = true;
-		Object unused = null;
 	}
 
 	/**
@@ -614,7 +612,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.running = true;
 		this.paused = false;
 
-		long runStart = System.currentTimeMillis();
 		long timeSinceLast = System.currentTimeMillis();
 		long pauseStart = 0L;
 
@@ -625,9 +622,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				try {
 					long elapsed = now - timeSinceLast;
 
-					// Shift the start time by the length of a pause that just ended.
+					// After a pause the next tick interval starts now.
 					if (pauseStart != 0L) {
-						runStart += now - pauseStart;
 						timeSinceLast = now;
 						pauseStart = 0L;
 					}
@@ -784,7 +780,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		// Any failure reading the map is ignored and leaves buffer as it was.
 		try {
-			Object o = null;
 			Image tileset = Image.createImage("/tiles.png");
 			// Tiles are 16×16 cells numbered left to right, top to bottom in /tiles.png.
 			int tileCols = tileset.getWidth() / 16;
@@ -811,11 +806,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 
-			Object o1 = null;
-			Object o2 = null;
 			levelData.close();
-			Object o3 = null;
-			Object o4 = null;
 		} catch (Throwable e) {
 		}
 
@@ -904,7 +895,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void loadCoreImages() throws Exception {
 		try {
-			Object o = null;
 			blastImage = Image.createImage(blastPath);
 			splatImage = Image.createImage(splatPath);
 			pickupImages = new Image[3];
@@ -1317,7 +1307,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int maxWidth = 120;
 		int lineStart = 0;
 		int searchFrom = 0;
-		int unusedIndex = 0;
 
 		while (true) {
 			// searchFrom marks the end of the longest run of whole words known to fit; lineStart
@@ -1531,40 +1520,29 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			g.setClip(left, top, 64, 16);
 			g.setColor(0);
 			g.fillRect(left, top, 64, 16);
-			int portraitIndex = 1;
 			String enemyName = "";
 			switch (levelActors[this.levelIndex][this.activeIndex]) {
 			case 0:
 				enemyName = "Hyde";
 				break;
-			case 2: {
-				int portrait = 2;
+			case 2:
 				enemyName = "Marishka";
 				break;
-			}
-			case 3: {
-				int portrait = 2;
+			case 3:
 				enemyName = "Aleera";
 				break;
-			}
-			case 4: {
-				int portrait = 2;
+			case 4:
 				enemyName = "Verona";
 				break;
-			}
 			case 5:
 				enemyName = "Pigmy";
 				break;
-			case 6: {
-				int portrait = 3;
+			case 6:
 				enemyName = "Wolf Man";
 				break;
-			}
-			case 7: {
-				int portrait = 4;
+			case 7:
 				enemyName = "Dracula";
 				break;
-			}
 			default:
 				break;
 			}
@@ -1596,7 +1574,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.ammo > 0) {
 				int iconX = 0;
 				int iconY = 0;
-				g.getFont();
 				if (this.pickupSlot == 1) {
 					iconX = 43;
 					iconY = 12;
@@ -1664,7 +1641,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// Draws the two hands of the level clock.
 	public void drawArrow(Graphics graphics) {
-		byte longHand = (byte) (int) (levelTimes[levelIndex] / GameConfig.timeLimitMs % 12L);
+		byte longHand = (byte) (levelTimes[levelIndex] / GameConfig.timeLimitMs % 12L);
 		// The long hand steps once per GameConfig.timeLimitMs of level time, twelve positions a turn;
 		// each time it comes back to 0 the short hand moves on one step.
 		if (longHand != dirIndexC) {
@@ -1859,7 +1836,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int frameCols = 7;
 				byte[][] moves = pigmyMoves;
 				int startState = 5;
-				Object unused = null;
 				Image image = null;
 				Image image2 = null;
 				this.actorDX[actor] = 0;
@@ -1972,10 +1948,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// With lowDetail, actors past index 5 start hidden in state -1; updateGame wakes
 				// actors 6, 7 and 8 as aliveEnemies falls to 4, 3 and 2.
 				if (this.lowDetail && actor > 5) {
-					if (actor > 5) {
-						this.actorStates[actor] = -1;
-						this.actors[actor].setVisible(false);
-					}
+					this.actorStates[actor] = -1;
+					this.actors[actor].setVisible(false);
 				} else {
 					this.actorStates[actor] = (byte) startState;
 				}
@@ -2097,8 +2071,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								&& !this.panelOn[panelIndex]
 								&& GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] == 2
 								&& (panelIndex == 0 && this.health < 100 || this.ammo <= 0)) {
-							int unusedX = -1;
-							int unusedY = -1;
 							int spawnX;
 							int spawnY;
 							switch (Math.abs(this.random.nextInt() % 6)) {
@@ -2233,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.nextState = 7;
 				this.levelScore += 5000L;
 				// Integer division: the extra 100 is paid only at full health.
-				this.levelScore += (long) (this.health / 100 * 100);
+				this.levelScore += this.health / 100 * 100;
 				this.levelReady = false;
 			}
 
@@ -2368,8 +2340,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			byte firstActor = levelActors[this.levelIndex][row * 3 + 2];
 			int targetX = this.actorX[firstActor];
 			int targetY = this.actorY[firstActor] - this.actors[firstActor].getHalfHeight();
-			int offsetX = this.actorX[firstActor] - this.projectile[1];
-			int offsetY = targetY - this.projectile[2];
 			if (targetX >= minX - 15 && targetX <= maxX + 15 && targetY >= minY - 15 && targetY <= maxY + 15) {
 				hitTarget(row, this.pickupSlot);
 				break;
@@ -3175,7 +3145,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				case 0:
 					// Kind 8 uses one sequence for both facings.
 					if (kind == 8) {
-						int unusedSpeed = 5;
 						seqLeft = seqRight;
 					}
 					faceTarget(actor, (byte) seqRight, (byte) seqLeft);
@@ -3260,8 +3229,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			if (this.actorAlive[actor]) {
-				int unusedA = 3;
-				int unusedB = 9;
 				int speed = 15;
 				switch (this.actorStates[actor]) {
 				case 0: {
@@ -3412,7 +3379,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					this.actorTargetY[actor] = this.actorY[actor];
 					this.actorStates[actor] = 6;
-					int unusedSpeed = 15;
 					break;
 				}
 				case 6: {
@@ -3517,7 +3483,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							break;
 						}
 						this.actorStates[actor] = 6;
-						int unusedKind = 7;
 					}
 					break;
 				}
@@ -3988,7 +3953,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public boolean approachPlayer(AnimatedSprite sprite, byte kind, int x, int y, short speed, byte seqRight,
 			byte seqLeft, int actorIndex) {
-		int unused = 0;
 		int targetY = this.playerY;
 		int targetX;
 		if (this.playerX < x) {
@@ -4091,7 +4055,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		this.health -= damage;
 		if (hitState == 13) {
-			setLastX((short) this.actors[actor].getVariant());
+			setLastX(this.actors[actor].getVariant());
 		}
 		if (this.playerState == 0 || force) {
 			this.playerState = hitState;
@@ -4246,8 +4210,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.hitPercent = 0;
 		}
 
-		this.totalScore += (long) (this.killCount * 25);
-		this.totalScore += (long) (this.hitPercent * 1000 / 100);
+		this.totalScore += this.killCount * 25;
+		this.totalScore += this.hitPercent * 1000 / 100;
 	}
 
 	public void drawLoading(Graphics g) {
@@ -4395,7 +4359,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public int findTarget(byte direction) {
 		int playerHalf = this.player.getHalfWidth();
-		int unused = 4;
 		int reachIndex = 1;
 		for (int rowIdx = 0; rowIdx < levelActors[this.levelIndex].length / 3; ++rowIdx) {
 			int rowBase = rowIdx * 3;

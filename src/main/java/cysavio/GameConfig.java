@@ -136,7 +136,7 @@ public static final int zeroFlagL = 0x00;
     /**
      * Folded at compile time: 5 * 2 = 10.
      */
-    public static final long frameDelayMid=(long)(GameConfig.frameDelayLong*2);
+    public static final long frameDelayMid=GameConfig.frameDelayLong*2;
     /**
      * Four rows of ten. These are byte arrays, so every entry must stay within -128 to 127.
      */
@@ -210,16 +210,16 @@ public static final int zeroFlagL = 0x00;
     /**
      * 100 ticks * 50 = 5000.
      */
-    public static long timeLimitMs=(long)(GameConfig.timerTicks*50L);
+    public static long timeLimitMs=GameConfig.timerTicks*50L;
     /**
      * Reads timeLimitMs through the class name, which compiles even before that field is set;
      * below it this is 60 * 5000 = 300000, but moved above it would read 0.
      */
-    public static long oneMinuteMs=(long)(60L*GameConfig.timeLimitMs);
+    public static long oneMinuteMs=60L*GameConfig.timeLimitMs;
     /**
      * 84 * 5000 = 420000, with the same ordering rule.
      */
-    public static long fiveMinuteMs=(long)(84L*GameConfig.timeLimitMs);
+    public static long fiveMinuteMs=84L*GameConfig.timeLimitMs;
     public static int versionYear=2004;
     public static int difficultyCount=4;
     public static int maxLevel=7;

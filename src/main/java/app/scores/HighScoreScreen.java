@@ -456,12 +456,6 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
     int tablewidth = width - (buffer * 2);
     Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, FONT_SIZE);
     int rowHeight = f.getHeight();
-    int tableheight = height;
-
-    if (height > rowHeight * ROW_COUNT)
-    {
-      tableheight = (rowHeight * ROW_COUNT);
-    }
 
     g.setFont(f);
     g.setColor(COLOR_BLACK);
@@ -497,7 +491,6 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
     }
 
     // find the sizes of the gaps
-    int spaceWidth = f.stringWidth(" ");
     // Four equal gaps: left margin, two between columns, and right. E.g. width 176 and columns
     // 10+40+50 give spacing (176-100)/4 = 19.
     int spacing = (tablewidth - (numberColumnWidth + nameColumnWidth + scoreColumnWidth)) / 4;

@@ -114,9 +114,6 @@ public class ImageCache
     
     private void clearStores()
     {
-        RecordStore indexStore = null;
-        RecordStore imageStore = null;
-        
         // Both deletions share one try, so if the index store fails to delete, the image store is
         // left in place.
         try
@@ -208,8 +205,6 @@ public class ImageCache
      */
     public void download() throws IOException, RecordStoreFullException, Exception
     {
-        // Shadows the field with the same value.
-        int chunkSize = 1024;
         // The whole package must fit in this buffer. A longer body fails with "too large", but
         // exactly 35000 bytes is accepted.
         int resLength = 35000;
@@ -224,8 +219,8 @@ public class ImageCache
         int n;
         
         // Byte values of CR and LF, used to find the blank line that ends the header.
-        r = (int)"\r".getBytes()[0];
-        n = (int)"\n".getBytes()[0];
+        r = "\r".getBytes()[0];
+        n = "\n".getBytes()[0];
         
         StringBuffer strUrl = new StringBuffer();
         strUrl.append(baseUrl);
@@ -294,8 +289,8 @@ public class ImageCache
                 System.out.print((char)ch);
                 // ch1..ch3 hold the three bytes before ch. The header ends at LF LF or at CR LF CR
                 // LF.
-                if ( ( ( (char)ch == '\n' ) && ( (char)ch1 == n ) ) || 
-                     ( ( (char)ch == '\n' ) && ( (char)ch1 == r ) && ( (char)ch2 == n ) && ( (char)ch3 == r ) ) )
+                if ( ( ( (char)ch == '\n' ) && ( ch1 == n ) ) || 
+                     ( ( (char)ch == '\n' ) && ( ch1 == r ) && ( ch2 == n ) && ( ch3 == r ) ) )
                 {
                     break;
                 }
@@ -350,8 +345,6 @@ public class ImageCache
         //
         // Saving data into store
         //
-        int cnt = 0;
-        
         RecordStore store = null;
         try
         {
@@ -405,11 +398,9 @@ public class ImageCache
                     throw new IOException ("Invalid entry length.");
                 }
                 
-                Object urlObj = null;
-
                 // Paths already in the index keep their old record. k still advances past the
                 // data.
-                if ( null == (urlObj = ImageCache.getInstance().index.get( entryPath )) )
+                if ( null == ImageCache.getInstance().index.get( entryPath ) )
                 {
                     rid = store.addRecord( data, dataOffset, dataLen );
                     ImageCache.getInstance().index.put( entryPath, new Integer(rid) );
@@ -417,7 +408,6 @@ public class ImageCache
                     // The index is written after every added record, so records stored before a
                     // later failure stay reachable.
                     ImageCache.getInstance().saveIndex ();
-                    cnt += 1;
                 }
                 k = dataOffset + dataLen;
             }
@@ -515,8 +505,8 @@ public class ImageCache
             }
 
             // skip the header
-            int r = (int)"\r".getBytes()[0];
-            int n = (int)"\n".getBytes()[0];
+            int r = "\r".getBytes()[0];
+            int n = "\n".getBytes()[0];
 
             // Takes the first header end found, CR LF CR LF or LF LF. An empty body gives a
             // zero-length array.
@@ -576,7 +566,6 @@ public class ImageCache
 
             String indexStr = new String( indexBuf );
 
-            int nameLen = 0;
             int delimPos = -1;
             int delimNext = 0;
 

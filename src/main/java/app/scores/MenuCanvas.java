@@ -342,8 +342,6 @@ public void paint(Graphics g) {
 					// negative when the items overflow.
 					int viewportHeight = getHeight() - headerHeight
 							- footerHeight;
-					int viewY = 0;
-
 					// menu constraints
 					menuY = headerHeight + (viewportHeight - itemHeightSum) / 2;
 

@@ -57,10 +57,6 @@ public class MultiTapTextBox extends Canvas implements CommandListener {
         textLines = PagedTextCanvas.wrapText(text, font, this.getWidth());
         footerLines = PagedTextCanvas.wrapText(footer, font, this.getWidth());
         this.maxLength = maxLength;
-
-        this.title = title;
-        textLines = PagedTextCanvas.wrapText(text, font, this.getWidth());
-        footerLines = PagedTextCanvas.wrapText(footer, font, this.getWidth());
         reset();
     }
 

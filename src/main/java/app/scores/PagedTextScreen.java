@@ -258,9 +258,6 @@ public class PagedTextScreen extends Canvas
     Vector theLines = new Vector();
     // strip out any newlines and spaces
     int wordWidth = 0;
-    int charLoc = 0;
-    int spaceLeft = 0;
-    int dividerLoc = 0;
     StringBuffer theStr = new StringBuffer();
     StringBuffer wordStr = new StringBuffer();
 

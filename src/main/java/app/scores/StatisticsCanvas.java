@@ -97,10 +97,6 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int fHeight = font.getHeight();
 
-        if (h > fHeight * STAT_COUNT)
-        {
-            h = h;
-        }
         g.setFont(font);
         g.setColor(BLACK);
         g.fillRect(0, 0, w, h);
@@ -127,8 +123,6 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
             }
 
         }
-
-        int minScale = font.stringWidth(" ");
 
         // Free width is split into quarters. With w=176, maxLabel=80 and maxValue=20, padding is
         // 19: labels sit at x=19 and values at x=2*19+80=118.
