@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -175,7 +176,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     private boolean pendingFlag = false;
     /**
      * -6 and -7 are the left and right soft key codes compared in keyPressed. commandAction also
-     * calls keyPressed(-6) directly.
+     * calls keyPressed(softKeyLeft) directly.
      */
     int softKeyLeft = -6; // soft key codes
 	int softKeyRight = -7;
@@ -305,17 +306,17 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             // The difficulty item cycles easy to normal to hard and back to easy. Choosing
             // difficultyCommands[d] sets difficulty to (d+1) mod 3 and shows that level's item in
             // slot 2.
-            difficulty = 1;
+            difficulty = DIFFICULTY_NORMAL;
             optionItems[2] = difficultyCommands[1];
             menuScreen.menuItems = optionItems;
         } else if (command == difficultyCommands[1]) {
             // difficulty hard
-            difficulty = 2;
+            difficulty = DIFFICULTY_HARD;
             optionItems[2] = difficultyCommands[2];
             menuScreen.menuItems = optionItems;
         } else if (command == difficultyCommands[2]) {
             // difficulty easy
-            difficulty = 0;
+            difficulty = DIFFICULTY_EASY;
             optionItems[2] = difficultyCommands[0];
             menuScreen.menuItems = optionItems;
         } else if (command == playCommand) {
@@ -533,7 +534,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             if (state == STATE_HIGH_SCORES) {
                 // On the statistics screen, OK acts like the left soft key, which runs the
                 // high-score check in keyPressed.
-                keyPressed(-6);
+                keyPressed(softKeyLeft);
             }
         } else if (command == pauseCommand) {
             if (gameScreen != null) {
@@ -812,7 +813,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     protected void showTextScreen(final String title, final String[] lines, final String leftSoftkey, final String rightSoftkey, final boolean OneByOne) {
         textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, leftSoftkey, rightSoftkey);
         textScreen.backgroundColor = 0;
-        textScreen.foregroundColor = 0xe8e6e6;
+        textScreen.foregroundColor = GameConfig.colorLight;
         display.setCurrent(textScreen);
         textScreen.repaint();
         textScreen.setListener(this);
@@ -826,7 +827,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             if (title.equals("Statistik:")) {
                 textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, left, right, 0);
                 textScreen.backgroundColor = 0;
-                textScreen.foregroundColor = 0xe8e6e6;
+                textScreen.foregroundColor = GameConfig.colorLight;
                 
                 if (left != null) {
                     textScreen.addCommand(left);
@@ -870,17 +871,15 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         z.cursorOffset = 10;
         z.backgroundColor = 0;
         z.lineLeading = 0;
-        // Example: 15263462 is 0xE8E6E6, the same colour text screens use as foregroundColor.
-        z.accentColor =15263462;//0xe8e6e6;
-        // Example: 7106378 is 0x6C6F4A.
-        z.textColor = 7106378;
-        z.fontFace = 0;
+        z.accentColor = GameConfig.colorLight;
+        z.textColor = GameConfig.colorDark;
+        z.fontFace = Font.FACE_SYSTEM;
         if (viewStyle) {
-            z.fontStyle = 0;
-            z.fontSize = 0;
+            z.fontStyle = Font.STYLE_PLAIN;
+            z.fontSize = Font.SIZE_MEDIUM;
         } else {
-            z.fontStyle = 1;
-            z.fontSize = 0;
+            z.fontStyle = Font.STYLE_BOLD;
+            z.fontSize = Font.SIZE_MEDIUM;
         }
         display.setCurrent(z);
         textScreen = null;
@@ -892,7 +891,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     protected void showMessage(final String title, final String text, final String leftSoftkey, final String rightSoftkey) {
         textScreen = new PagedTextCanvas(4, 0, -1, -1, null, null, null, title, text, selectedIndex, leftSoftkey, rightSoftkey);
         textScreen.backgroundColor = 0;
-        textScreen.foregroundColor = 0xe8e6e6;
+        textScreen.foregroundColor = GameConfig.colorLight;
         display.setCurrent(textScreen);
         textScreen.repaint();
         textScreen.serviceRepaints();
@@ -902,7 +901,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     protected void showMessageWithCommands(final String title, final String text, final Command left, final Command right) {
         textScreen = new PagedTextCanvas(4, 0, -1, -1, null, null, null, title, text, selectedIndex, left, right);
         textScreen.backgroundColor = 0;
-        textScreen.foregroundColor = 0xe8e6e6;
+        textScreen.foregroundColor = GameConfig.colorLight;
         
         if (left != null) {
             textScreen.addCommand(left);

@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.menuForm = new PagedTextCanvas(null, null, null, null, GameStrings.loadingFrames[this.loadingIndex], false, null,
 				null);
 		this.menuForm.backgroundColor = 0;
-		this.menuForm.foregroundColor = 15263462;
+		this.menuForm.foregroundColor = GameConfig.colorLight;
 		this.display.setCurrent(this.menuForm);
 		loadCoreImages();
 		this.playerActive = true;
@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			removeCommand(weiterCommand);
 			removeCommand(emptyCommand);
 			// Both confirm the last text page like the left soft key.
-			keyPressed(-6);
+			keyPressed(softKeyLeftCode);
 		} else if (command == startCommand) {
 			this.screenState = 0;
 		} else if (command == retryCommand) {
@@ -688,11 +688,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.commandPending = true;
 			this.skipRequested = true;
 			// Skip acts like the right soft key.
-			keyPressed(-7);
+			keyPressed(softKeyRightCode);
 		} else if (command == continueCommand) {
 			this.commandPending = true;
 			this.continueRequested = true;
-			keyPressed(-6);
+			keyPressed(softKeyLeftCode);
 		} else if (command == hideCommand) {
 			removeCommand(hideCommand);
 			addCommand(restoreCommand);
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// The whole tile sheet is drawn shifted so only the wanted cell falls inside
 					// the 16×16 clip. Example: with 10 columns, tile 23 is column 3, row 2, so the
 					// sheet is drawn 48 px left and 32 px up of the target cell.
-					bufferGraphics.drawImage(tileset, col * 16 - srcCol * 16, row * 16 - srcRow * 16, 20);
+					bufferGraphics.drawImage(tileset, col * 16 - srcCol * 16, row * 16 - srcRow * 16, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		// '*' jumps straight to the level-complete state.
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			this.gameState = 5;
 			System.out.println("yes");
 			return;
@@ -1145,16 +1145,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public int getGameAction(int keyCode) {
 		switch (keyCode) {
-		case 48:
-		case 49:
-		case 50:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 55:
-		case 56:
-		case 57:
+		case Canvas.KEY_NUM0:
+		case Canvas.KEY_NUM1:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM3:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM5:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM7:
+		case Canvas.KEY_NUM8:
+		case Canvas.KEY_NUM9:
 			return keyCode;
 		default:
 			return super.getGameAction(keyCode);
@@ -1221,10 +1221,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
-			g.setColor(15790320);
+			g.setColor(0xF0F0F0);
 			g.setFont(Font.getDefaultFont());
 			for (int i = 0; i < this.pageLines[this.pageIndex].length; ++i) {
-				g.drawString(this.pageLines[this.pageIndex][i], 4, 4 + i * this.lineHeight, 20);
+				g.drawString(this.pageLines[this.pageIndex][i], 4, 4 + i * this.lineHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -1240,20 +1240,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 1:
 			g.setColor(0);
 			g.fillRect(this.viewLeft, this.viewTop, this.viewW, this.viewH);
-			g.setColor(16777215);
-			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, 17);
+			g.setColor(COLOR_WHITE);
+			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 2:
 			g.setColor(0);
 			g.fillRect(this.viewLeft, this.viewTop, this.viewW, this.viewH);
-			g.setColor(16777215);
-			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, 17);
+			g.setColor(COLOR_WHITE);
+			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 3:
 			g.setColor(0);
 			g.fillRect(this.viewLeft, this.viewTop, this.viewW, this.viewH);
-			g.setColor(16777215);
-			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, 17);
+			g.setColor(COLOR_WHITE);
+			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, Graphics.TOP | Graphics.HCENTER);
 			break;
 		case 4:
 		case 9:
@@ -1262,8 +1262,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 5:
 			g.setColor(0);
 			g.fillRect(this.viewLeft, this.viewTop, this.viewW, this.viewH);
-			g.setColor(16777215);
-			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, 17);
+			g.setColor(COLOR_WHITE);
+			g.drawString("Laden...", this.viewW / 2, this.viewH / 2, Graphics.TOP | Graphics.HCENTER);
 			// State 5 advances from inside paint: when the next level opens a new area (10, 17,
 			// 27, 33) a banner is shown first, otherwise finishLevel runs at once.
 			switch (this.levelIndex + 1) {
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		while (true) {
 			// searchFrom marks the end of the longest run of whole words known to fit; lineStart
 			// is where the current line begins.
-			int spaceAt = text.indexOf(32, searchFrom);
+			int spaceAt = text.indexOf(' ', searchFrom);
 			if (spaceAt == -1) {
 				lines.addElement(text.substring(lineStart, searchFrom));
 			}
@@ -1382,7 +1382,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void drawScene(Graphics g) {
 		// 300 is Player.PREFETCHED: a track that has stopped at its end is started again, so level
 		// music loops.
-		if (players[currentTrack].getState() == 300) {
+		if (players[currentTrack].getState() == Player.PREFETCHED) {
 			playLevelMusic();
 		}
 		try {
@@ -1396,7 +1396,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				cutsceneDone = true;
 			} else {
 				// The tile buffer sits below the 16 px HUD strip.
-				g.drawImage(this.buffer, this.halfW, this.viewTop + 16, 17);
+				g.drawImage(this.buffer, this.halfW, this.viewTop + 16, Graphics.TOP | Graphics.HCENTER);
 
 				// Levels 33 and 34 add the two widgets and a framed grid until the cutscene has
 				// played.
@@ -1406,15 +1406,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.ruinWidget.paint(g);
 					this.moonWidget.paint(g);
 
-					g.setColor(9477034);
+					g.setColor(0x909BAA);
 					g.drawLine(47, 32, 78, 32);
 					g.drawLine(47, 48, 78, 48);
-					g.setColor(5001846);
+					g.setColor(0x4C5276);
 					g.drawLine(47, 16, 78, 16);
 					g.drawLine(47, 16, 47, 64);
 					g.drawLine(47, 64, 78, 64);
 					g.drawLine(78, 16, 78, 64);
-					g.setColor(9477034);
+					g.setColor(0x909BAA);
 					g.drawLine(57, 16, 57, 64);
 					g.drawLine(67, 16, 67, 64);
 				}
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.timerBar.setVisible(false);
 					if (transforming) {
 						g.setColor(255, 255, 255);
-						g.setFont(Font.getFont(32, 0, 8));
+						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						g.drawString("Umwandlung", 30, 30, 0);
 					}
 				} else {
@@ -1495,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (!this.cutsceneDone) {
 					drawBlackBars(g, 0);
 				} else {
-					drawBlackBars(g, 16777215);
+					drawBlackBars(g, COLOR_WHITE);
 				}
 			}
 		} catch (Throwable e) {
@@ -1508,11 +1508,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void drawHud(Graphics g) {
 		if (this.dirtyFlag) {
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			int left = this.viewLeft;
 			int top = 0;
 			int margin = 1;
-			int barColor = 2545548;
+			int barColor = 0x26D78C;
 			int emptyColor = 0;
 			int enemyBarColor = barColor;
 			int enemyEmptyColor = emptyColor;
@@ -1552,9 +1552,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// less the bar also blinks.
 			this.healthBlocks = this.health / 10;
 			if (this.health < 50 && this.health > 25) {
-				barColor = 14133030;
+				barColor = 0xD7A726;
 			} else if (this.health <= 25) {
-				barColor = 14107430;
+				barColor = 0xD74326;
 			}
 
 			// A low health bar blinks.
@@ -1591,22 +1591,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					ammoIcon.paint(g);
 				}
 
-				g.setColor(15462028);
-				g.drawString("" + this.ammo, 61, 8, 24);
+				g.setColor(0xEBEE8C);
+				g.drawString("" + this.ammo, 61, 8, Graphics.TOP | Graphics.RIGHT);
 			}
 
-			g.setColor(15462028);
+			g.setColor(0xEBEE8C);
 			// A negative lives count shows as 0.
 			byte shownLives = this.lives >= 0 ? this.lives : (byte) 0;
-			g.drawString("x" + shownLives, 1, 7, 20);
+			g.drawString("x" + shownLives, 1, 7, Graphics.TOP | Graphics.LEFT);
 			int enemyBlock = 0;
 			// activeActor is the first actor of the row last hit; its health is shown the same
 			// way.
 			byte enemyBlocks = (byte) (actorHealth[activeActor] / 10);
 			if (actorHealth[activeActor] < 50 && actorHealth[activeActor] > 25) {
-				enemyBarColor = 14133030;
+				enemyBarColor = 0xD7A726;
 			} else if (actorHealth[activeActor] < 25) {
-				enemyBarColor = 14107430;
+				enemyBarColor = 0xD74326;
 			}
 
 			// Kinds 8 and 1 have no enemy bar, so the right half is not drawn for them.
@@ -1633,8 +1633,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				g.drawRect(this.viewLeft + this.viewW - margin - 6 - (enemyBlock - 1) * 6 - 1, 1, 60, 3);
 			}
 
-			g.setColor(15462028);
-			g.drawString(enemyName, this.viewLeft + this.viewW - margin, 7, 24);
+			g.setColor(0xEBEE8C);
+			g.drawString(enemyName, this.viewLeft + this.viewW - margin, 7, Graphics.TOP | Graphics.RIGHT);
 			this.dirtyFlag = false;
 		}
 	}
@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		byte shortDx = dirOffsetsA[dirIndexD][0];
 		byte shortDy = dirOffsetsA[dirIndexD][1];
 		graphics.setClip(viewLeft, viewTop, viewLeft + viewW, viewTop + viewH);
-		graphics.setColor(16777215);
+		graphics.setColor(COLOR_WHITE);
 		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + longDx, GameConfig.screenHeight + longDy);
 		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + shortDx, GameConfig.screenHeight + shortDy);
 	}
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * right; the tip is at (cx, cy) for 1 and 3 and at (cx - 7, cy) for 0 and 2.
 	 */
 	public void drawWipe(Graphics graphics, int cx, int cy, byte direction) {
-		graphics.setColor(16711680);
+		graphics.setColor(GameConfig.colorRed);
 		graphics.setClip(viewLeft, viewTop + 16, viewW, viewH - 16);
 		int size = 7;
 
@@ -1720,7 +1720,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			tailY = 0;
 		}
 
-		graphics.setColor(16777215);
+		graphics.setColor(COLOR_WHITE);
 		graphics.drawLine(projectile[1], projectile[2], projectile[1] + tailX, projectile[2] + tailY);
 	}
 
@@ -2483,8 +2483,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.keyHeld && this.playerState != 14 && this.playerState != 3 && this.playerState != 13
 					&& this.playerState != 16) {
 				switch (this.gameAction) {
-				case 1:
-				case 50: {
+				case Canvas.UP:
+				case Canvas.KEY_NUM2: {
 					int seqRight = 1;
 					int seqLeft = 12;
 					if (this.transformed) {
@@ -2510,8 +2510,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.playerState = 1;
 					break;
 				}
-				case 2:
-				case 52: {
+				case Canvas.LEFT:
+				case Canvas.KEY_NUM4: {
 					int seq = 12;
 					if (this.transformed) {
 						seq = 5;
@@ -2535,8 +2535,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.playerState = 1;
 					break;
 				}
-				case 5:
-				case 54: {
+				case Canvas.RIGHT:
+				case Canvas.KEY_NUM6: {
 					int seq = 1;
 					if (this.transformed) {
 						seq = 0;
@@ -2560,8 +2560,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.playerState = 1;
 					break;
 				}
-				case 6:
-				case 56: {
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8: {
 					int seqRight = 1;
 					int seqLeft = 12;
 					if (this.transformed) {
@@ -2585,8 +2585,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.playerState = 1;
 					break;
 				}
-				case 8:
-				case 53: {
+				case Canvas.FIRE:
+				case Canvas.KEY_NUM5: {
 					// Diagonal facings 3 and 11 count as left and right when looking for a target.
 					byte facing = this.player.getVariant();
 					if (facing == 3) {
@@ -2624,7 +2624,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				// 1 and 3 turn left or right and fire, diagonally upward with the bow; 7 and 9
 				// turn and fire straight.
-				case 49:
+				case Canvas.KEY_NUM1:
 					if (this.lastAction != 0 && this.lastAction != 2) {
 						this.player.setVariant((byte) 1);
 						if (!this.transformed && this.pickupSlot == 2 && this.ammo > 0) {
@@ -2636,7 +2636,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					this.keyHeld = false;
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					if (this.lastAction != 0 && this.lastAction != 2 && this.lastAction != 4) {
 						this.player.setVariant((byte) 9);
 						if (!this.transformed && this.pickupSlot == 2 && this.ammo > 0) {
@@ -2648,12 +2648,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					this.keyHeld = false;
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					this.player.setVariant((byte) 1);
 					throwWeapon((byte) 1);
 					this.keyHeld = false;
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					this.player.setVariant((byte) 9);
 					throwWeapon((byte) 9);
 					this.keyHeld = false;
@@ -4219,7 +4219,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		g.setColor(0);
 		g.fillRect(0, 0, this.screenW, this.screenH);
 		g.setColor(255, 255, 255);
-		g.drawString(GameStrings.gamePausedText, this.screenW / 2, this.screenH / 2, 65);
+		g.drawString(GameStrings.gamePausedText, this.screenW / 2, this.screenH / 2, Graphics.BASELINE | Graphics.HCENTER);
 	}
 
 	/**
@@ -4296,9 +4296,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		if (this.textBlink) {
-			g.setColor(16777215);
+			g.setColor(COLOR_WHITE);
 			for (int line = 0; line < lines.length; ++line) {
-				g.drawString(lines[line], this.centerX, this.centerY + (g.getFont().getHeight() + 1) * line, 33);
+				g.drawString(lines[line], this.centerX, this.centerY + (g.getFont().getHeight() + 1) * line, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 

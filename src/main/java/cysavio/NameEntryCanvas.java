@@ -39,9 +39,9 @@ public class NameEntryCanvas extends Canvas implements CommandListener,
 	public void commandAction(Command c, Displayable d) {
 		// Routes the commands through the key codes so that commands and soft keys share one path.
 		if (c == okCommand) {
-			keyPressed(-6);
+			keyPressed(okKeyCode);
 		} else if (c == deleteCommand) {
-			keyPressed(-7);
+			keyPressed(deleteKeyCode);
 		}
 	}
 
