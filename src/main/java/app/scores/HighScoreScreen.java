@@ -30,7 +30,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
   public static final String EARNED_PREFIX = "You earned a high score: ";
   public static final String BLANK_TEXT = "";
   public static final String PROMPT_TEXT = "Please enter you initials";
-  public static final String _ERROR_TEXT = "Error. Please enter valid characters.";
+  public static final String ERROR_TEXT = "Error. Please enter valid characters.";
   public static final int MAX_ENTRIES = 5;
   public static final String DONE_LABEL = "DONE";
   public static Command DONE_COMMAND = new Command(DONE_LABEL, Command.OK, 0);
@@ -72,7 +72,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
   private boolean directMode;
   private int placeholder;
   private ScreenManager display;
-  int spareCount = -6;
+  int confirmKeyCode = -6;
 
   /**
    * Creates a HighScoreScreen instance as a Canvas subclass
@@ -291,7 +291,7 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
       // Set the screen text
       if (entryError)
       {
-        entryScreen.setContent(ENTRY_TITLE, EARNED_PREFIX + currentScore + PROMPT_TEXT, _ERROR_TEXT);
+        entryScreen.setContent(ENTRY_TITLE, EARNED_PREFIX + currentScore + PROMPT_TEXT, ERROR_TEXT);
       }
       else
       {
@@ -373,8 +373,8 @@ public class HighScoreScreen extends Canvas implements GameKeyListener, CommandL
 
   public void keyPressed(int k)
   {
-    // spareCount is the key code that confirms, the left soft key; no other key does anything here.
-    if (k == spareCount)
+    // confirmKeyCode is the key code that confirms, the left soft key; no other key does anything here.
+    if (k == confirmKeyCode)
     {
       if (returnCommand == DONE_COMMAND)
       {

@@ -210,9 +210,7 @@ public class ImageCache
         int resLength = 35000;
         byte[] resByte = new byte[ resLength ];
 
-        // Shadows the index field. Because of that, the map is reached through getInstance()
-        // further down.
-        int index = 0;
+        int lineLength = 0;
         int total = 0;
         
         int r;
@@ -354,7 +352,7 @@ public class ImageCache
             
             int rid = 0;
             int k = 0;
-            int starIdx;
+            int colonIdx;
             
             int dataOffset;
             
@@ -363,34 +361,34 @@ public class ImageCache
             // each entry is a "name:length" line followed by the entry data
             while (k < total )
             {
-                index = 0;
+                lineLength = 0;
                 
-                while (k + index < total && data[k + index] != n)
+                while (k + lineLength < total && data[k + lineLength] != n)
                 { 
-                    index += 1;
+                    lineLength += 1;
                 }
                 // Fails when a descriptor line has no LF before the received data ends.
-                if (k + index >= total)
+                if (k + lineLength >= total)
                 {
                     throw new IOException ("Incomplete entry descriptor.");
                 }
                 
-                descrStr = new String( data, k, index);
+                descrStr = new String( data, k, lineLength);
                 System.out.println("descriptor = {" + descrStr + "}");   
 
-                starIdx = descrStr.indexOf (":");
-                if (starIdx == -1)
+                colonIdx = descrStr.indexOf (":");
+                if (colonIdx == -1)
                 {
                     throw new IOException ("Malformed entry descriptor.");
                 }
                 String entryPath = 
-                    descrStr.substring( 0, starIdx );
+                    descrStr.substring( 0, colonIdx );
                 // A non-numeric length throws NumberFormatException, which propagates to the
                 // caller.
                 int dataLen = 
-                    Integer.parseInt( descrStr.substring( starIdx + 1, descrStr.length() ));
+                    Integer.parseInt( descrStr.substring( colonIdx + 1, descrStr.length() ));
 
-                dataOffset = k + index + 1;
+                dataOffset = k + lineLength + 1;
                 
                 // Fails on a truncated download instead of storing a partial image.
                 if (dataLen < 0 || dataLen > total - dataOffset)
@@ -400,14 +398,14 @@ public class ImageCache
                 
                 // Paths already in the index keep their old record. k still advances past the
                 // data.
-                if ( null == ImageCache.getInstance().index.get( entryPath ) )
+                if ( null == index.get( entryPath ) )
                 {
                     rid = store.addRecord( data, dataOffset, dataLen );
-                    ImageCache.getInstance().index.put( entryPath, new Integer(rid) );
+                    index.put( entryPath, new Integer(rid) );
 
                     // The index is written after every added record, so records stored before a
                     // later failure stay reachable.
-                    ImageCache.getInstance().saveIndex ();
+                    saveIndex ();
                 }
                 k = dataOffset + dataLen;
             }

@@ -35,7 +35,7 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
     private static Command secondaryCommand = null;
     private ScreenManager navigator;
     private int[] values;
-    int keyCode = -6; 
+    int returnKeyCode = -6; 
 
     public StatisticsCanvas(ScreenManager aNavigator)
     {
@@ -138,12 +138,12 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
         }
         for (int i = 0; i < STAT_COUNT; i++)
         {
-            String returnVal = " ";
+            String suffix = " ";
             if (i == 2)
             {
-                returnVal = "%";
+                suffix = "%";
             }
-            String sValue = values[i] + returnVal;
+            String sValue = values[i] + suffix;
 
             // Rows start at twice the font height, below the title row and one blank row.
             g.drawString(labels[i], (0 + padding), font.getHeight() * (i + 2), Graphics.TOP | Graphics.LEFT);
@@ -155,9 +155,9 @@ public class StatisticsCanvas extends Canvas implements GameKeyListener
 
     public void keyPressed(int kc)
     {
-        // Only the key equal to keyCode, the left soft key, returns, through returnCommand with a
+        // Only the key equal to returnKeyCode, the left soft key, returns, through returnCommand with a
         // null displayable.
-        if (kc == keyCode)
+        if (kc == returnKeyCode)
         {
             listener.commandAction( returnCommand , null );
         }
