@@ -61,14 +61,14 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     //
     // ********************
     public static final int STATE_MAIN_MENU = 1;
-    public static final int STATE_GAME_MENU = 2;
-    public static final int STATE_GAME_OVER = 3;
+    public static final int STATE_OPTIONS = 2;
+    public static final int STATE_NEW_GAME_MENU = 3;
     public static final int STATE_LEVEL_SELECT = 4;
-    public static final int STATE_OPTIONS = 5;
-    public static final int STATE_ABOUT = 6;
-    public static final int STATE_STATS = 7;
+    public static final int STATE_IN_GAME = 5;
+    public static final int STATE_SCORE_TABLE = 6;
+    public static final int STATE_HELP_TEXT = 7;
     public static final int STATE_ABOUT_TEXT = 8;
-    public static final int STATE_HIGH_SCORES = 9;
+    public static final int STATE_STATISTICS = 9;
     public static final int STATE_NAME_ENTRY = 10;
     public static Command backCommand = new Command(GameStrings.backLabel, Command.OK, 0);
     public static Command continueCommand = new Command(GameStrings.selectLabel, Command.OK, 1);
@@ -166,10 +166,6 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     private int selectedIndex = 0;
     private int savedIndex = 0;
     private int optionIndex = 0;
-    /**
-     * The screen states are reused across screens. Help runs in STATE_STATS, the about page in
-     * STATE_ABOUT_TEXT, the high-score table in STATE_ABOUT, and a running game in STATE_OPTIONS.
-     */
     private int state = STATE_INIT;
     private byte gameMode = MODE_DEFAULT;
     private boolean cheatEnabled = false;
@@ -199,7 +195,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         currentMidlet = this;
         // The constructor's showMainMenu creates menuScreen, which loadAssets below needs. A
         // running game has released it.
-        if (state == STATE_OPTIONS && gameScreen != null) {
+        if (state == STATE_IN_GAME && gameScreen != null) {
             gameScreen.setPaused(false);
         }
         try {
@@ -215,7 +211,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     protected void pauseApp() {
         // Only pause when a game is in progress. Menu screens need no pause.
-        if (state == STATE_OPTIONS && gameScreen != null) {
+        if (state == STATE_IN_GAME && gameScreen != null) {
             gameScreen.setPaused(true);
         }
 
@@ -239,7 +235,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     	
     	
     	// This check comes before the others because continueCommand is also handled later for
-    	// STATE_ABOUT. Here it confirms the typed name, inserts and saves the score, then shows
+    	// STATE_SCORE_TABLE. Here it confirms the typed name, inserts and saves the score, then shows
     	// the table.
     	if((state == STATE_NAME_ENTRY) && command == continueCommand ) {
     	    pendingName = nameEntry.getName();
@@ -250,7 +246,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             menuScreen.removeCommand(exitCommand);
             menuScreen.removeCommand(continueCommand);
             menuScreen.addCommand(backCommand);
-    	    state=STATE_ABOUT;
+    	    state=STATE_SCORE_TABLE;
     	    System.out.println("cddddddd");
     	   
     	    showHighScores();
@@ -269,7 +265,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             menuScreen.removeCommand(continueCommand);
             menuScreen.addCommand(backCommand);
             savedIndex = menuScreen.getSelectedIndex();
-            state=STATE_ABOUT;
+            state=STATE_SCORE_TABLE;
             showHighScores();
         
     	} else if (command == optionsCommand) {
@@ -350,10 +346,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 				menuScreen.serviceRepaints();
 				 textScreen= null; System.gc();
 				
-				 // state STATE_OPTIONS marks a running game. pauseApp and startApp only pause or
+				 // state STATE_IN_GAME marks a running game. pauseApp and startApp only pause or
 				 // resume the game in that state.
 				 gameScreen = new GameCanvas(this, display, statsCommand, pauseCommand, gameMode, difficulty, cheatEnabled);
-			    	state = STATE_OPTIONS;
+			    	state = STATE_IN_GAME;
 			    	System.gc();
 			    	gameScreen.startLevel();
 			    	System.gc();
@@ -426,7 +422,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         	System.out.println("BACK "+state);
             switch (state) 
             {  
-            case STATE_GAME_OVER:
+            case STATE_NEW_GAME_MENU:
             	System.out.println("coming111111");
             	menuScreen.removeCommand(backCommand);
             	menuScreen.removeCommand(continueCommand);
@@ -434,14 +430,14 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
             	menuScreen.addCommand(continueCommand);
     				menuScreen.menuItems=mainMenuItems;
     				menuScreen.itemCount=mainMenuItems.length;
-    				menuScreen.viewMode=1;
+    				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
     				menuScreen.repaint();
     				menuScreen.serviceRepaints();
     				
             	
             	break;
             	
-            case STATE_ABOUT:
+            case STATE_SCORE_TABLE:
             System.out.println("coming111111");
 			menuScreen.removeCommand(backCommand);
 			menuScreen.removeCommand(continueCommand);
@@ -449,7 +445,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 			menuScreen.addCommand(continueCommand);
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
-				menuScreen.viewMode=1;
+				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
 				menuScreen.repaint();
 				menuScreen.serviceRepaints();
 			break;
@@ -469,19 +465,19 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 				menuScreen.selectedIndex = savedSelection;
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
-				menuScreen.viewMode=1;
+				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
 				menuScreen.repaint();
 				menuScreen.serviceRepaints();
 				break;
             	
-            case STATE_GAME_MENU:
+            case STATE_OPTIONS:
             	menuScreen.removeCommand(backCommand);
             	menuScreen.removeCommand(continueCommand);
             	menuScreen.addCommand(exitCommand);
             	menuScreen.addCommand(continueCommand);	
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
-				menuScreen.viewMode=1;
+				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
 				// Index 2 is optionsCommand in mainMenuItems, so the cursor returns to the item
 				// that opened the options.
 				menuScreen.selectedIndex=2;
@@ -489,28 +485,28 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 				menuScreen.serviceRepaints();
 				break;
 
-            case STATE_STATS:
+            case STATE_HELP_TEXT:
             	System.out.println("kkkkkkk");
             	menuScreen.removeCommand(backCommand);
             	menuScreen.addCommand(exitCommand);
             	menuScreen.addCommand(continueCommand);	
 				menuScreen.menuItems=mainMenuItems;
 				menuScreen.itemCount=mainMenuItems.length;
-				menuScreen.viewMode=1;
+				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
 				menuScreen.repaint();
 				menuScreen.serviceRepaints();
 				break;
 
             // The about page is reached from the options list, so going back shows that list again
-            // and restores STATE_GAME_MENU.
+            // and restores STATE_OPTIONS.
             case STATE_ABOUT_TEXT:
                 menuScreen.addCommand(continueCommand);
                 menuScreen.menuItems=optionItems;
 				menuScreen.itemCount=optionItems.length;
-				menuScreen.viewMode=1;
+				menuScreen.viewMode = MenuCanvas.VIEW_MENU;
 				menuScreen.repaint();
 				menuScreen.serviceRepaints();
-				state = STATE_GAME_MENU;
+				state = STATE_OPTIONS;
                 break;
             default:
                 break;
@@ -519,7 +515,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         } else if (command == continueCommand) {
             switch (state) {
            
-            case STATE_ABOUT:
+            case STATE_SCORE_TABLE:
             	
                 try {
                     System.gc();
@@ -531,7 +527,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                 break;
             }
         }  else if (command == okCommand) {
-            if (state == STATE_HIGH_SCORES) {
+            if (state == STATE_STATISTICS) {
                 // On the statistics screen, OK acts like the left soft key, which runs the
                 // high-score check in keyPressed.
                 keyPressed(softKeyLeft);
@@ -543,10 +539,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         } else if (command == statsCommand) {
             // The stats and the elapsed time must be read before closeCommand shuts the game down
             // and clears gameScreen. The game time becomes the score that is ranked later.
-            int[] e = gameScreen.getStats();
+            int[] stats = gameScreen.getStats();
             lastScore = (int) gameScreen.getGameTime();
             commandAction(closeCommand, null);
-            showGameStatistics(this, resetCommand, e);
+            showGameStatistics(this, resetCommand, stats);
         } else if (command == closeCommand) {
             try {
                 if (gameScreen != null) {
@@ -565,7 +561,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     // ********************
     public void keyPressed(int keyPressed) {
         switch (state) {
-        	case STATE_STATS:
+        	case STATE_HELP_TEXT:
         	case STATE_ABOUT_TEXT:
               // Raw codes -1 and -2 are accepted alongside the game constants for up and down. The
               // page index is clamped to 0 through pageCount-1.
@@ -599,35 +595,35 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
            }
             // falls through to the soft key check below
        
-        case STATE_ABOUT:
+        case STATE_SCORE_TABLE:
             if (keyPressed == softKeyRight ) {
                	 showMainMenu(false);
                 return;
             }
             break;
-        case STATE_HIGH_SCORES:
+        case STATE_STATISTICS:
             if (keyPressed == softKeyLeft ) {
             	textScreen=null;
                 System.gc();
                
-                int i1 = 0; 
-            byte byte1;
+                int found = 0; 
+            byte slot;
             // find the first slot the last score beats
-            for(byte1 = 0; byte1 < MAX_SCORES; byte1++)
+            for(slot = 0; slot < MAX_SCORES; slot++)
             {
                 // The table is kept in descending order, so the first entry the new score beats is
                 // its rank. Example: with scores {50,40,30,20,10} and lastScore 35, the loop stops
-                // at slot 2. A score that beats nothing leaves byte1 at MAX_SCORES with i1 still
+                // at slot 2. A score that beats nothing leaves slot at MAX_SCORES with found still
                 // 0.
-                if(lastScore > scores[byte1])
+                if(lastScore > scores[slot])
                 {
-                    i1 = 1;
+                    found = 1;
                     break;
                 }
             }
-            scoreSlot = byte1;
+            scoreSlot = slot;
             
-            if (i1!=0 )
+            if (found!=0 )
             {
             state=STATE_NAME_ENTRY;
             nameEntry = new NameEntryCanvas(this);
@@ -659,9 +655,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     // ********************
     protected void showAbout() 
     {
-        menuScreen.viewMode = 0;
+        menuScreen.viewMode = MenuCanvas.VIEW_TEXT;
         menuScreen.scoreLines = GameStrings.aboutLines;
-        menuScreen.title = ("\u00dcber");
+        menuScreen.title = "\u00dcber";
         menuScreen.pageIndex = 0;
         menuScreen.pageCount = 0;
         state = STATE_ABOUT_TEXT;        
@@ -669,12 +665,12 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     protected void showHelp() 
     {
-        menuScreen.viewMode = 0;
+        menuScreen.viewMode = MenuCanvas.VIEW_TEXT;
         menuScreen.scoreLines = GameStrings.helpTextLines;
-        menuScreen.title = ("Hilfe");
+        menuScreen.title = "Hilfe";
         menuScreen.pageIndex = 0;
         menuScreen.pageCount = 3;
-        state = STATE_STATS;
+        state = STATE_HELP_TEXT;
         
        
     }
@@ -734,14 +730,14 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         }
         menuScreen = createMenu(optionItems, continueCommand, backCommand, titleImage, null, 24, optionIndex, optionItems.length, false);
        
-        state = STATE_GAME_MENU;
+        state = STATE_OPTIONS;
     }
 
     protected void showLevelSelect()
     {
         // The count of 2 matches the two entries in newGameMenuItems.
         menuScreen = createMenu(newGameMenuItems, continueCommand, backCommand, titleImage, null, 24, optionIndex, 2, false);
-        state = STATE_GAME_OVER;
+        state = STATE_NEW_GAME_MENU;
     }
 
     
@@ -749,9 +745,9 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
  
     {
 	menuScreen.removeCommand(backCommand);
-    menuScreen.viewMode = 0;
+    menuScreen.viewMode = MenuCanvas.VIEW_TEXT;
     menuScreen.scoreLines = GameStrings.storyLines;
-    menuScreen.title = ("");
+    menuScreen.title = "";
     menuScreen.pageIndex = 0;
     menuScreen.pageCount = 0;
 	menuScreen.repaint();
@@ -768,7 +764,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                 textScreen = null;
                 System.gc();
                 gameScreen = new GameCanvas(this, display, statsCommand, pauseCommand, gameMode, difficulty, cheatEnabled);
-            	state = STATE_OPTIONS;
+            	state = STATE_IN_GAME;
             	System.gc();
             	gameScreen.startLevel();
             	System.gc();
@@ -781,7 +777,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         }
     }
 
-    public void showGameStatistics(CommandListener listener, Command c, int[] e) {
+    public void showGameStatistics(CommandListener listener, Command c, int[] stats) {
         try {
             if (gameScreen != null) {
                 gameScreen.shutdown();
@@ -791,27 +787,27 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        // e must hold at least 4 values, in this order: targets hit, shots fired, accuracy,
+        // stats must hold at least 4 values, in this order: targets hit, shots fired, accuracy,
         // power-ups.
-        String[] s = new String[]{ ("Ziele getroffen:"),
+        String[] lines = new String[]{ "Ziele getroffen:",
         		
-                        Integer.toString(e[0]),
-                        ("Sch\u00fcsse "),
-                        (" "),
-                        ("abgefeuert:"),
-                        Integer.toString(e[1]),
-                        ("Genauigkeit:"),
-                        Integer.toString(e[2]),
-                        ("Power-ups:"),
-                        Integer.toString(e[3])
+                        Integer.toString(stats[0]),
+                        "Sch\u00fcsse ",
+                        " ",
+                        "abgefeuert:",
+                        Integer.toString(stats[1]),
+                        "Genauigkeit:",
+                        Integer.toString(stats[2]),
+                        "Power-ups:",
+                        Integer.toString(stats[3])
                         
                         };
-        state = STATE_HIGH_SCORES;
-        showTextScreenWithCommands(("Statistik:"), s, okCommand, null, true);
+        state = STATE_STATISTICS;
+        showTextScreenWithCommands("Statistik:", lines, okCommand, null, true);
     }
 
-    protected void showTextScreen(final String title, final String[] lines, final String leftSoftkey, final String rightSoftkey, final boolean OneByOne) {
-        textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, leftSoftkey, rightSoftkey);
+    protected void showTextScreen(final String title, final String[] lines, final String leftSoftkey, final String rightSoftkey, final boolean twoColumn) {
+        textScreen = new PagedTextCanvas(null, null, null, title, lines, twoColumn, leftSoftkey, rightSoftkey);
         textScreen.backgroundColor = 0;
         textScreen.foregroundColor = GameConfig.colorLight;
         display.setCurrent(textScreen);
@@ -819,13 +815,13 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         textScreen.setListener(this);
     }
 
-    protected void showTextScreenWithCommands(final String title, final String[] lines, final Command left, final Command right, final boolean OneByOne) {
+    protected void showTextScreenWithCommands(final String title, final String[] lines, final Command left, final Command right, final boolean twoColumn) {
         try {
             // Only the statistics title gets its own text canvas and commands. Any other title
             // only refills menuScreen's text view with the fixed title "HIGH SCORES", and the left
             // and right commands are ignored.
             if (title.equals("Statistik:")) {
-                textScreen = new PagedTextCanvas(null, null, null, title, lines, OneByOne, left, right, 0);
+                textScreen = new PagedTextCanvas(null, null, null, title, lines, twoColumn, left, right, 0);
                 textScreen.backgroundColor = 0;
                 textScreen.foregroundColor = GameConfig.colorLight;
                 
@@ -841,7 +837,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                 textScreen.setCommandListener(this);
             } else {
                 
-                    menuScreen.viewMode = 0;
+                    menuScreen.viewMode = MenuCanvas.VIEW_TEXT;
                     menuScreen.scoreLines = lines;
                     menuScreen.title = "HIGH SCORES";
                     menuScreen.pageIndex = 0;
@@ -855,37 +851,37 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
     }
 
     protected MenuCanvas createMenu(final Command[] items, final Command menuSelect, final Command menuCancel, final Image header, String footer, final int topMargin, final int selectedIndex, final int itemCount, final boolean viewStyle) {
-        Image c = null;
-        Image s = null;
+        Image headerImage = null;
+        Image footerImage = null;
         if (header != null) {
-            c = header;
+            headerImage = header;
         }
         if (footer != null) {
             try {
-                s = Image.createImage(footer);
+                footerImage = Image.createImage(footer);
             } catch (Exception ex) {
             }
         }
-        MenuCanvas z = new MenuCanvas(items, c, s, null, menuCancel, menuSelect, this, selectedIndex, itemCount);
-        z.topOffset = topMargin;
-        z.cursorOffset = 10;
-        z.backgroundColor = 0;
-        z.lineLeading = 0;
-        z.accentColor = GameConfig.colorLight;
-        z.textColor = GameConfig.colorDark;
-        z.fontFace = Font.FACE_SYSTEM;
+        MenuCanvas menu = new MenuCanvas(items, headerImage, footerImage, null, menuCancel, menuSelect, this, selectedIndex, itemCount);
+        menu.topOffset = topMargin;
+        menu.cursorOffset = 10;
+        menu.backgroundColor = 0;
+        menu.lineLeading = 0;
+        menu.accentColor = GameConfig.colorLight;
+        menu.textColor = GameConfig.colorDark;
+        menu.fontFace = Font.FACE_SYSTEM;
         if (viewStyle) {
-            z.fontStyle = Font.STYLE_PLAIN;
-            z.fontSize = Font.SIZE_MEDIUM;
+            menu.fontStyle = Font.STYLE_PLAIN;
+            menu.fontSize = Font.SIZE_MEDIUM;
         } else {
-            z.fontStyle = Font.STYLE_BOLD;
-            z.fontSize = Font.SIZE_MEDIUM;
+            menu.fontStyle = Font.STYLE_BOLD;
+            menu.fontSize = Font.SIZE_MEDIUM;
         }
-        display.setCurrent(z);
+        display.setCurrent(menu);
         textScreen = null;
         // A fresh menu resets the text page index that keyPressed pages through.
         this.selectedIndex = 0;
-        return z;
+        return menu;
     }
 
     protected void showMessage(final String title, final String text, final String leftSoftkey, final String rightSoftkey) {
@@ -934,7 +930,7 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         quitCommand = new Command(GameStrings.exitLabel, Command.SCREEN, 0);		
         
         // This order replaces the one in the field initialiser. The back handling for
-        // STATE_GAME_MENU relies on optionsCommand being at index 2.
+        // STATE_OPTIONS relies on optionsCommand being at index 2.
         mainMenuItems = new  Command[]{playCommand,  backToMenuCommand, optionsCommand, helpCommand};
         
         newGameCommand2 = new Command(GameStrings.enterLabel, Command.SCREEN, 0); //to enter game
@@ -966,10 +962,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         // Shift the entries from slot onward down by one and drop the last one. For slot 2, entry
         // 3 moves to 4 and entry 2 moves to 3, then slot 2 is overwritten. slot must be 0 to 4,
         // which the caller guarantees by only reaching here with a beaten slot.
-        for(byte byte0 = MAX_SCORES - 1; byte0 >= slot + 1; byte0--)
+        for(byte i = MAX_SCORES - 1; i >= slot + 1; i--)
         {
-            scores[byte0] = scores[byte0 - 1];
-            playerNames[byte0] = playerNames[byte0 - 1];
+            scores[i] = scores[i - 1];
+            playerNames[i] = playerNames[i - 1];
         }
 
         // pendingName must be set before this call; the name-entry branch of commandAction does
@@ -981,59 +977,59 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
     private void saveRecords()
     {
-        byte abyte0[][] = new byte[MAX_SCORES][16];
+        byte records[][] = new byte[MAX_SCORES][16];
         try {
             // Deleting the store first makes the records added below take ids 1 to 6 in write
             // order. loadRecords depends on that: ids 1 to 5 are the score slots and id 6 is the
             // settings block.
             RecordStore.deleteRecordStore("vhrms");
         }
-        catch(Exception exception) { }
-        RecordStore recordstore;
+        catch(Exception e) { }
+        RecordStore store;
         try
         {
-            recordstore = RecordStore.openRecordStore("vhrms", true);
+            store = RecordStore.openRecordStore("vhrms", true);
             try
             {
                 for(int i = 0; i < MAX_SCORES; i++)
                 {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(16);
-                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream(16);
+                    DataOutputStream out = new DataOutputStream(bytes);
                     // Every name must be non-null. writeUTF throws on null, and the outer catch
                     // then skips all later records, including the settings record.
-                    dataoutputstream.writeUTF(playerNames[i]);
-                    dataoutputstream.writeInt(scores[i]);
-                    dataoutputstream.close();
-                    abyte0[i] = bytearrayoutputstream.toByteArray();
+                    out.writeUTF(playerNames[i]);
+                    out.writeInt(scores[i]);
+                    out.close();
+                    records[i] = bytes.toByteArray();
                 }
 
                 for(int j = 0; j < MAX_SCORES; j++)
                     try
                     {
-                        recordstore.addRecord(abyte0[j], 0, abyte0[j].length);
+                        store.addRecord(records[j], 0, records[j].length);
                     }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.printStackTrace();
+                    e.printStackTrace();
                 }
                 // settings record
-                byte abyte1[] = new byte[4];
+                byte settings[] = new byte[4];
                 // This must be added after the five score records so that it lands at id 6.
-                abyte1[0] = difficulty;
-                abyte1[1] = (byte)(soundOn ? 1 : 0);
-                abyte1[2] = (byte)(vibrateOn ? 1 : 0);
-                abyte1[3] = timeLimit;
-                recordstore.addRecord(abyte1, 0, abyte1.length);
-                recordstore.closeRecordStore();
+                settings[0] = difficulty;
+                settings[1] = (byte)(soundOn ? 1 : 0);
+                settings[2] = (byte)(vibrateOn ? 1 : 0);
+                settings[3] = timeLimit;
+                store.addRecord(settings, 0, settings.length);
+                store.closeRecordStore();
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
-                exception2.printStackTrace();
+                e.printStackTrace();
             }
         }
-        catch(Exception exception3)
+        catch(Exception e)
         {
-            exception3.printStackTrace();
+            e.printStackTrace();
         }
 
     }
@@ -1045,10 +1041,10 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
 
         {
         	
-        	RecordStore recordstore=null;
+        	RecordStore store=null;
             try
             {
-                recordstore = RecordStore.openRecordStore("vhrms", false);
+                store = RecordStore.openRecordStore("vhrms", false);
                 try
                 {
                     for(int i = 0; i < MAX_SCORES; i++)
@@ -1056,22 +1052,22 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                     	// Record ids start at 1, so slot i is record i+1. Each record holds a UTF
                     	// name followed by a 4-byte int score, in the order saveRecords writes
                     	// them.
-                    	ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(i+1));
-                        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                        playerNames[i] = datainputstream.readUTF();
-                        scores[i] = datainputstream.readInt();
-                        datainputstream.close();
+                    	ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(i+1));
+                        DataInputStream in = new DataInputStream(bytes);
+                        playerNames[i] = in.readUTF();
+                        scores[i] = in.readInt();
+                        in.close();
                     }
 
                     // Settings layout: byte 0 is the difficulty (0 to 2), byte 1 is sound and byte
                     // 2 is vibrate (nonzero means on), byte 3 is the time limit.
-                    byte abyte2[] = recordstore.getRecord(6);
-                    difficulty = abyte2[0];
-                    soundOn = abyte2[1] != 0;
-                    vibrateOn = abyte2[2] != 0;
-                    timeLimit = abyte2[3];
+                    byte settings[] = store.getRecord(6);
+                    difficulty = settings[0];
+                    soundOn = settings[1] != 0;
+                    vibrateOn = settings[2] != 0;
+                    timeLimit = settings[3];
 
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                     optionItems = new Command[]{
                         aboutCommand,
                         soundOn ? toggleCommands[1] : toggleCommands[0],
@@ -1079,33 +1075,33 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
                     };
 
                 }
-            catch(IOException ioexception1)
+            catch(IOException e)
     {
-        ioexception1.printStackTrace();
+        e.printStackTrace();
     }
 
             }
-           catch(RecordStoreNotFoundException norecordstoreexception)
+           catch(RecordStoreNotFoundException e)
            {
-               recordstore = null;
+               store = null;
            }
-            catch(Exception exception2)
+            catch(Exception e)
             {
-                  exception2.printStackTrace();
+                  e.printStackTrace();
                   // A store that fails to load is closed, and the defaults below take its place.
                   try
                   {
-                      recordstore.closeRecordStore();
+                      store.closeRecordStore();
                   }
-                  catch(Exception exception3)
+                  catch(Exception ignored)
                   {
                   }
-                  recordstore = null;
+                  store = null;
             }
 
 
             // no saved data yet or unreadable: use defaults
-            if(recordstore == null)
+            if(store == null)
             {
            
                 playerNames[0] = "Vlad";
@@ -1140,19 +1136,19 @@ public class CysaVioMidlet extends MIDlet implements CommandListener, GameKeyLis
         {
             // Names and scores are interleaved: line 2i is the name and line 2i+1 is the score,
             // giving 10 lines for 5 entries.
-            String as[] = new String[MAX_SCORES * 2];
-            state = STATE_ABOUT;
+            String lines[] = new String[MAX_SCORES * 2];
+            state = STATE_SCORE_TABLE;
             for(int i = 0; i < MAX_SCORES; i++)
             {
-                as[i * 2] = playerNames[i];
-                as[i * 2 + 1] = (new StringBuffer()).append("").append(scores[i]).toString();
+                lines[i * 2] = playerNames[i];
+                lines[i * 2 + 1] = Integer.toString(scores[i]);
             }
       
-            showTextScreenWithCommands(("HIGHSCORES:"),as,null,backCommand,true);
+            showTextScreenWithCommands("HIGHSCORES:",lines,null,backCommand,true);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("EXCEPTION DISPLAYINH HI SCORES ").append(exception).toString());
+            System.out.println("EXCEPTION DISPLAYINH HI SCORES " + e);
         }
 }
 

@@ -1641,8 +1641,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	// Draws the two hands of the level clock.
 	public void drawArrow(Graphics graphics) {
-		byte longHand = (byte) (levelTimes[levelIndex] / GameConfig.timeLimitMs % 12L);
-		// The long hand steps once per GameConfig.timeLimitMs of level time, twelve positions a turn;
+		byte longHand = (byte) (levelTimes[levelIndex] / GameConfig.clockStep % 12L);
+		// The long hand steps once per GameConfig.clockStep of level time, twelve positions a turn;
 		// each time it comes back to 0 the short hand moves on one step.
 		if (longHand != dirIndexC) {
 			dirIndexC = longHand;
@@ -1657,8 +1657,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		byte shortDy = dirOffsetsA[dirIndexD][1];
 		graphics.setClip(viewLeft, viewTop, viewLeft + viewW, viewTop + viewH);
 		graphics.setColor(COLOR_WHITE);
-		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + longDx, GameConfig.screenHeight + longDy);
-		graphics.drawLine(GameConfig.screenWidth, GameConfig.screenHeight, GameConfig.screenWidth + shortDx, GameConfig.screenHeight + shortDy);
+		graphics.drawLine(GameConfig.clockCenterX, GameConfig.clockCenterY, GameConfig.clockCenterX + longDx, GameConfig.clockCenterY + longDy);
+		graphics.drawLine(GameConfig.clockCenterX, GameConfig.clockCenterY, GameConfig.clockCenterX + shortDx, GameConfig.clockCenterY + shortDy);
 	}
 
 	/**
@@ -2226,8 +2226,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.dirtyFlag = false;
 		if (this.levelReady && !this.needRedraw) {
 			if (this.lives >= 0
-					&& (this.levelIndex != 33 || this.levelTimes[this.levelIndex] < GameConfig.oneMinuteMs)
-					&& (this.levelIndex != 34 || this.levelTimes[this.levelIndex] < GameConfig.fiveMinuteMs)
+					&& (this.levelIndex != 33 || this.levelTimes[this.levelIndex] < GameConfig.level33TimeLimit)
+					&& (this.levelIndex != 34 || this.levelTimes[this.levelIndex] < GameConfig.level34TimeLimit)
 					&& this.cutsceneDone) {
 				this.levelReady = false;
 			}
@@ -3047,11 +3047,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					switch ((byte) (Math.abs(this.random.nextInt()) % 2)) {
 					case 0:
 						this.actorTargetX[actor] = this.playerX + (playerReach + halfWidth)
-								- (GameConfig.hudPadding + GameConfig.weaponTable[kind][0] + 5);
+								- (GameConfig.reachMargin + GameConfig.weaponTable[kind][0] + 5);
 						break;
 					case 1:
 						this.actorTargetX[actor] = this.playerX - (playerReach + halfWidth)
-								+ (GameConfig.hudPadding + GameConfig.weaponTable[kind][0] + 5);
+								+ (GameConfig.reachMargin + GameConfig.weaponTable[kind][0] + 5);
 						break;
 					default:
 						break;
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						faceTarget(actor, (byte) 0, (byte) 2);
 					}
 					if (isInRange(actor, this.player.getHalfWidth(), this.actors[actor].getHalfWidth(),
-							GameConfig.hudPadding, GameConfig.weaponTable[kind][0])) {
+							GameConfig.reachMargin, GameConfig.weaponTable[kind][0])) {
 						attackGroup(actor, kind, (byte) seqRight, (byte) seqLeft, false);
 					}
 					if (kind == 5 && this.timerBar.getVariant() == 5) {
@@ -3957,9 +3957,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int targetX;
 		if (this.playerX < x) {
 			targetX = this.playerX + (this.player.getHalfWidth() + sprite.getHalfWidth())
-					- (GameConfig.hudPadding + GameConfig.weaponTable[kind][0]);
+					- (GameConfig.reachMargin + GameConfig.weaponTable[kind][0]);
 		} else {
-			targetX = this.playerX - (this.player.getHalfWidth() + sprite.getHalfWidth()) + GameConfig.hudPadding
+			targetX = this.playerX - (this.player.getHalfWidth() + sprite.getHalfWidth()) + GameConfig.reachMargin
 					+ GameConfig.weaponTable[kind][0];
 		}
 		// sizeOf gives moveType 2 for ground kinds and 1 for flyers.
@@ -4372,19 +4372,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] < this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
+								GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 2:
 				if (this.actorY[firstActor] < this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
+						GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 6:
 				if (this.actorY[firstActor] > this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
+						GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
@@ -4394,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] > this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameConfig.hudPadding, GameConfig.weaponTable[kind][reachIndex])) {
+								GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;

@@ -43,7 +43,7 @@ public static final byte keyExtraCode = 7;
 public static final byte hudAlpha = 100;
 public static final byte hudMargin = 19;
 public static final byte hudSpacing = 3;
-public static final byte hudPadding = 2;
+public static final byte reachMargin = 2;
 public static final byte hudOpacity = 88;
 public static final byte hudBorder = 8;
 public static final byte hudShadow = 10;
@@ -126,8 +126,8 @@ public static final int zeroFlagL = 0x00;
     public static final byte attackRate=10;
     public static final byte retreatRate=10;
     public static final byte stunTime=2;
-    public static final int screenWidth=70;
-    public static final int screenHeight=22;
+    public static final int clockCenterX=70;
+    public static final int clockCenterY=22;
     public static final int mapRows=53;
     public static final int mapCols=22;
     public static final int roomCount=10;
@@ -210,16 +210,16 @@ public static final int zeroFlagL = 0x00;
     /**
      * 100 ticks * 50 = 5000.
      */
-    public static long timeLimitMs=GameConfig.timerTicks*50L;
+    public static long clockStep=GameConfig.timerTicks*50L;
     /**
-     * Reads timeLimitMs through the class name, which compiles even before that field is set;
+     * Reads clockStep through the class name, which compiles even before that field is set;
      * below it this is 60 * 5000 = 300000, but moved above it would read 0.
      */
-    public static long oneMinuteMs=60L*GameConfig.timeLimitMs;
+    public static long level33TimeLimit=60L*GameConfig.clockStep;
     /**
      * 84 * 5000 = 420000, with the same ordering rule.
      */
-    public static long fiveMinuteMs=84L*GameConfig.timeLimitMs;
+    public static long level34TimeLimit=84L*GameConfig.clockStep;
     public static int versionYear=2004;
     public static int difficultyCount=4;
     public static int maxLevel=7;

@@ -21,17 +21,17 @@ class ImageWindow
     private int imageY;
     private Image image;
         
-    ImageWindow( Image i,
+    ImageWindow( Image image,
                      int x,
                      int y,
-                     int wdth,
-                     int hght)
+                     int width,
+                     int height)
     {
-        this.image = i;
+        this.image = image;
         this.left = x;
         this.top = y;
-        this.right = this.left + wdth;
-        this.bottom = this.top + hght;
+        this.right = this.left + width;
+        this.bottom = this.top + height;
         this.offsetX = 0;
         this.offsetY = 0;
         this.imageX = this.left;
@@ -46,14 +46,14 @@ class ImageWindow
         
         if (this.dirty && this.visible)
         {
-            int clipXHD,clipYHD,clipWidthHD,clipHeightHD;
+            int clipX,clipY,clipWidth,clipHeight;
             
             // Save current clip
             
-            clipXHD = g.getClipX();
-            clipYHD = g.getClipY();
-            clipWidthHD = g.getClipWidth();
-            clipHeightHD = g.getClipHeight();
+            clipX = g.getClipX();
+            clipY = g.getClipY();
+            clipWidth = g.getClipWidth();
+            clipHeight = g.getClipHeight();
             
             // Add the clip to the graphic
             
@@ -72,7 +72,7 @@ class ImageWindow
             
             // Remove the clip
             
-            g.setClip(clipXHD, clipYHD, clipWidthHD, clipHeightHD);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 

@@ -43,17 +43,19 @@ private int cursorX;
 private int menuY;
 private boolean inputEnabled;
 public Command[] menuItems = null;
-public static final int MODE_MENU = 0;
-public static final int MODE_SCORES = 1;
-public static final int MODE_GAME = 2;
+public static final int VIEW_TEXT = 0;
+public static final int VIEW_MENU = 1;
+public static final int STATE_SPLASH = 0;
+public static final int STATE_TITLE = 1;
+public static final int STATE_MENU = 2;
 public static final long FRAME_DELAY_MS = 1000L;
 /**
- * Static, so every instance shares it. A canvas built once it is MODE_GAME adds its commands at
+ * Static, so every instance shares it. A canvas built once it is STATE_MENU adds its commands at
  * once, and its thread exits at once.
  */
 private static int state;
 public int splashY;
-public byte viewMode = MODE_MENU;
+public byte viewMode = VIEW_TEXT;
 public String[] scoreLines;
 public String title = "";
 int splashFrames = 0;
@@ -67,9 +69,7 @@ public MenuCanvas(Command[] menuItems, Image headerImage, Image footerImage,
 		Image cursorImage, Command backCommand, Command selectCommand,
 		CommandListener listener, int selectedIndex, int itemCount) {
 	super();
-	// mode1:menu
-	// mode2:high scores
-	viewMode = MODE_SCORES;
+	viewMode = VIEW_MENU;
 
 	this.menuItems = menuItems;
 	this.headerImage = headerImage;
@@ -95,12 +95,12 @@ public MenuCanvas(Command[] menuItems, Image headerImage, Image footerImage,
 	this.previousIndex = selectedIndex;
 
 	inputEnabled = true;
-	if (this.backCommand != null && state == MODE_GAME) {
+	if (this.backCommand != null && state == STATE_MENU) {
 		addCommand(this.backCommand);
 		addCommand(this.selectCommand);
 	}
 	setCommandListener(this);
-	// This thread drives the splash and title frames until state reaches MODE_GAME.
+	// This thread drives the splash and title frames until state reaches STATE_MENU.
 	new Thread(this).start();
 }
 
@@ -115,7 +115,7 @@ public void loadAssets() {
 	splashY = getHeight() / 2;
 	splashFrames = 0;
 	// Resets the shared state, restarting the splash for all instances.
-	state = MenuCanvas.MODE_MENU;
+	state = MenuCanvas.STATE_SPLASH;
 }
 
 public void paint(Graphics g) {
@@ -132,9 +132,9 @@ public void paint(Graphics g) {
 			return;
 		}
 
-		// paint high scores (view mode 1 is the menu)
-		if (viewMode != MODE_SCORES) {
-			// Reached only when viewMode is not MODE_SCORES. MODE_SCORES, which the constructor
+		// paint the text lines
+		if (viewMode != VIEW_MENU) {
+			// Reached only when viewMode is not VIEW_MENU. VIEW_MENU, which the constructor
 			// sets, selects the splash, title and menu branch.
 			if (!title.equals("")) {
 				// header
@@ -209,10 +209,10 @@ public void paint(Graphics g) {
 		}
 		// paint universal
 		else {
-			if (state != MenuCanvas.MODE_GAME)
+			if (state != MenuCanvas.STATE_MENU)
 			{
 				// show universal midp sprite
-				if (state == MenuCanvas.MODE_MENU) {
+				if (state == MenuCanvas.STATE_SPLASH) {
 					if (splashImage != null) {
 						// draw universal
 						g.setClip(0, 0, getWidth(), getHeight());
@@ -222,14 +222,13 @@ public void paint(Graphics g) {
 									getHeight() / 2, Graphics.VCENTER
 											| Graphics.HCENTER);
 
-						// Shows the splash for 81 frames, then moves to MODE_MENU+1, which is the
-						// title animation and numerically equals MODE_SCORES.
+						// Shows the splash for 81 frames, then moves to the title animation.
 						try {
 							// keep showing this Canvas
 							if (splashFrames > 80)
 							{
 								// show title
-								state = MODE_MENU + 1;
+								state = STATE_TITLE;
 							} else
 								splashFrames += 1;
 						} catch (Exception ee) {
@@ -237,7 +236,7 @@ public void paint(Graphics g) {
 					}
 
 					// animate title
-				} else if (state == MenuCanvas.MODE_MENU + 1) {
+				} else if (state == MenuCanvas.STATE_TITLE) {
 					// show title
 					g.setClip(0, 0, getWidth(), getHeight());
 					// The title is drawn top-anchored at splashY, so it ends flush with the top
@@ -253,10 +252,10 @@ public void paint(Graphics g) {
 							splashY -= 1;
 						} else {
 							// go to the menu
-							state = MODE_GAME;
+							state = STATE_MENU;
 
 							// Commands are added here if the constructor skipped them. Reaching
-							// MODE_GAME also ends run() and enables keys.
+							// STATE_MENU also ends run() and enables keys.
 							if (backCommand != null) {
 								addCommand(backCommand);
 								addCommand(selectCommand);
@@ -399,7 +398,7 @@ public void paint(Graphics g) {
 
 protected void keyPressed(int keyCode) {
 	// Keys are ignored until the title animation finishes.
-	if (state != MODE_GAME)
+	if (state != STATE_MENU)
 		return;
 	if (!inputEnabled) {
 		return;
@@ -424,7 +423,7 @@ protected void keyPressed(int keyCode) {
 	switch (action) {
 	case Canvas.UP:
 		// In the menu view, UP wraps to itemCount-1. Other views page back, stopping at 0.
-		if (viewMode == MODE_SCORES) {
+		if (viewMode == VIEW_MENU) {
 			if (selectedIndex > 0) {
 				previousIndex = selectedIndex;
 				selectedIndex--;
@@ -442,7 +441,7 @@ protected void keyPressed(int keyCode) {
 		break;
 
 	case Canvas.DOWN:
-		if (viewMode == MODE_SCORES) {
+		if (viewMode == VIEW_MENU) {
 			if (selectedIndex < itemCount - 1) {
 				previousIndex = selectedIndex;
 				selectedIndex++;
@@ -512,7 +511,7 @@ public int getSelectedIndex() {
  * paint rate.
  */
 public void run() {
-	while (state != MODE_GAME) {
+	while (state != STATE_MENU) {
 		// paint the splash screens until the menu is shown
 		repaint();
 		serviceRepaints();

@@ -77,7 +77,7 @@ public class ScoresTextTest {
 		assertSame(items[1], received);
 		menu.keyPressed(-7);
 		assertSame(back, received);
-		menu.viewMode = MenuCanvas.MODE_MENU;
+		menu.viewMode = MenuCanvas.VIEW_TEXT;
 		menu.pageCount = 2;
 		for (int i = 0; i < 3; i++) {
 			menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
