@@ -20,7 +20,7 @@ import org.microemu.MIDletBridge;
 import app.scores.MenuCanvas;
 import app.scores.PagedTextCanvas;
 
-/** The game's jobs G2 to G8, played in MicroEmulator Headless with the loop ticked by the test. */
+/** The game's play, in MicroEmulator Headless with the loop ticked by the test. */
 public class GameTest {
 	@BeforeClass
 	public static void start() {

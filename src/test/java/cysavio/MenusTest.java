@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import app.scores.MenuCanvas;
 
-/** The game's menus, high scores and saving, jobs G9 to G14. */
+/** The game's menus, high scores and saving. */
 public class MenusTest {
 	@BeforeClass
 	public static void start() {

@@ -23,7 +23,7 @@ import org.microemu.MIDletBridge;
 
 import cysavio.Emulator;
 
-/** The library's screens as a calling MIDlet uses them: jobs L4 to L7. */
+/** The library's screens as a calling MIDlet uses them. */
 public class ScoresScreensTest {
 	@BeforeClass
 	public static void start() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import cysavio.Emulator;
 
-/** The library's menu and paged-text canvases: jobs L1 to L3. */
+/** The library's menu and paged-text canvases. */
 public class ScoresTextTest {
 	private Command received;
 	private final StringBuffer keys = new StringBuffer();

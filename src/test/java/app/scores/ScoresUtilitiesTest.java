@@ -32,7 +32,7 @@ import org.junit.Test;
 
 import cysavio.Emulator;
 
-/** The library's utilities: jobs L8 to L13. */
+/** The library's utilities. */
 public class ScoresUtilitiesTest {
 	@BeforeClass
 	public static void start() {
