@@ -243,12 +243,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static final short[] startX = {10};
 	public static final short[] startY = {81};
 	/**
-	 * Twelve clock positions clockwise from straight up, about 5 px long; dirOffsetsB is the same
-	 * at about 6 px. drawArrow uses A for the short hand and B for the long one.
+	 * Twelve clock positions clockwise from straight up, about 5 px long; longHandOffsets is the same
+	 * at about 6 px.
 	 */
-	public static final byte[][] dirOffsetsA = {{0, -5}, {2, -4}, {4, -2}, {5, 0}, {4, 2}, {2, 4}, {0, 5}, {-2, 4},
+	public static final byte[][] shortHandOffsets = {{0, -5}, {2, -4}, {4, -2}, {5, 0}, {4, 2}, {2, 4}, {0, 5}, {-2, 4},
 			{-4, 2}, {-5, 0}, {-4, -2}, {-2, -4}};
-	public static final byte[][] dirOffsetsB = {{0, -6}, {3, -5}, {5, -3}, {6, 0}, {5, 3}, {3, 5}, {0, 6}, {-3, 5},
+	public static final byte[][] longHandOffsets = {{0, -6}, {3, -5}, {5, -3}, {6, 0}, {5, 3}, {3, 5}, {0, 6}, {-3, 5},
 			{-5, 3}, {-6, 0}, {-5, -3}, {-3, -5}};
 	public static final int INT_0 = 0;
 	public static final int INT_1 = 1;
@@ -299,15 +299,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private Image bowImage;
 	private Image[] pickupImages;
 	public Image buffer;
-	private AnimatedSprite timerBar;
+	private AnimatedSprite splatSprite;
 	public AnimatedSprite[] actors;
 	public AnimatedSprite player;
-	private ImageWindow hudBar;
-	private ImageWindow bubbleA;
-	private ImageWindow bubbleB;
+	private ImageWindow blastWindow;
+	private ImageWindow bowIcon;
+	private ImageWindow pistolIcon;
 	private ImageWindow[] panels;
-	private ImageWindow ruinWidget;
-	private ImageWindow moonWidget;
+	private ImageWindow moonWindow;
+	private ImageWindow cloudWindow;
 	private ImageWindow cloudWidget;
 	private int loadingIndex = 0;
 	private Random random = new Random();
@@ -397,8 +397,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private boolean levelStarted;
 	private boolean needRedraw;
 	private boolean levelReady;
-	private byte dirIndexC;
-	private byte dirIndexD;
+	private byte longHandPos;
+	private byte shortHandPos;
 	private boolean finalTriggered;
 	private boolean lowDetail;
 	private boolean levelWon;
@@ -512,9 +512,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.playerActive = true;
 		this.panels = new ImageWindow[3];
 		byte[][] splatFrames = {{2, 0, 1}};
-		this.timerBar = new AnimatedSprite(this.splatImage, this.splatImage, 2, (byte) 1, splatFrames, this.viewLeft,
+		this.splatSprite = new AnimatedSprite(this.splatImage, this.splatImage, 2, (byte) 1, splatFrames, this.viewLeft,
 				this.viewTop + 16, this.viewW, this.viewH - 16);
-		this.hudBar = new ImageWindow(this.blastImage, this.viewLeft, this.viewTop + 16, this.viewW, this.viewH - 16);
+		this.blastWindow = new ImageWindow(this.blastImage, this.viewLeft, this.viewTop + 16, this.viewW, this.viewH - 16);
 		// The health pickup sits 3 px higher than the others.
 		this.panels[0] = new ImageWindow(this.pickupImages[0], this.viewLeft, this.viewTop + 16 - 3, this.viewW,
 				this.viewH - 16);
@@ -522,8 +522,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.viewH - 16);
 		this.panels[2] = new ImageWindow(this.pickupImages[2], this.viewLeft, this.viewTop + 16, this.viewW,
 				this.viewH - 16);
-		this.bubbleA = new ImageWindow(this.bowImage, this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
-		this.bubbleB = new ImageWindow(this.pickupImages[1], this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
+		this.bowIcon = new ImageWindow(this.bowImage, this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
+		this.pistolIcon = new ImageWindow(this.pickupImages[1], this.viewLeft, this.viewTop, this.viewW, this.viewH - 16);
 	}
 
 	public Displayable asDisplayable() {
@@ -968,14 +968,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	private void releaseLevel() {
-		this.timerBar = null;
-		this.hudBar = null;
+		this.splatSprite = null;
+		this.blastWindow = null;
 		this.player = null;
-		this.bubbleA = null;
+		this.bowIcon = null;
 		this.panels[0] = null;
 		this.panels[1] = null;
 		this.panels[2] = null;
-		this.bubbleB = null;
+		this.pistolIcon = null;
 		if (this.actors != null) {
 			for (int index = 0; index < this.actorCount; ++index) {
 				this.actors[index] = null;
@@ -1398,13 +1398,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// The tile buffer sits below the 16 px HUD strip.
 				g.drawImage(this.buffer, this.halfW, this.viewTop + 16, Graphics.TOP | Graphics.HCENTER);
 
-				// Levels 33 and 34 add the two widgets and a framed grid until the cutscene has
+				// Levels 33 and 34 add the moon, the cloud and a framed grid until the cutscene has
 				// played.
 				if ((this.levelIndex == 33 || this.levelIndex == 34) && !cutsceneDone) {
-					this.ruinWidget.setDirty(true);
-					this.moonWidget.setDirty(true);
-					this.ruinWidget.paint(g);
-					this.moonWidget.paint(g);
+					this.moonWindow.setDirty(true);
+					this.cloudWindow.setDirty(true);
+					this.moonWindow.paint(g);
+					this.cloudWindow.paint(g);
 
 					g.setColor(0x909BAA);
 					g.drawLine(47, 32, 78, 32);
@@ -1450,22 +1450,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				}
 
-				this.hudBar.setDirty(true);
-				this.hudBar.paint(g);
+				this.blastWindow.setDirty(true);
+				this.blastWindow.paint(g);
 
-				// timerBar carries the splat shown on a hit; it is drawn only while its state is
-				// 2. "Umwandlung" shows on ticks where the player is mid-transformation.
-				if (timerBar.getState() != 2) {
-					this.timerBar.setVisible(false);
+				// splatSprite is drawn only while its state is 2. "Umwandlung" shows on ticks where the
+				// player is mid-transformation.
+				if (splatSprite.getState() != 2) {
+					this.splatSprite.setVisible(false);
 					if (transforming) {
 						g.setColor(255, 255, 255);
 						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						g.drawString("Umwandlung", 30, 30, 0);
 					}
 				} else {
-					this.timerBar.advanceFrame(false);
-					this.timerBar.setDirty(true);
-					this.timerBar.draw(g);
+					this.splatSprite.advanceFrame(false);
+					this.splatSprite.setDirty(true);
+					this.splatSprite.draw(g);
 				}
 
 				// Full-screen clip so the shot can be drawn anywhere.
@@ -1476,11 +1476,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// In state 9 a right-pointing arrow at the right edge shows on 3 of every 8 frames
 			// (pulseFrame 0 to 2), marking the way out.
 			if (this.gameState == 9) {
-				int wipeX = this.viewW - 2;
-				int wipeY = this.viewH / 2;
-				int wipeDir = 3;
+				int arrowX = this.viewW - 2;
+				int arrowY = this.viewH / 2;
+				int arrowDir = 3;
 				if (this.pulseFrame < 3) {
-					drawWipe(g, wipeX, wipeY, (byte) wipeDir);
+					drawArrow(g, arrowX, arrowY, (byte) arrowDir);
 					++this.pulseFrame;
 				} else if (this.pulseFrame > 6) {
 					this.pulseFrame = 0;
@@ -1577,11 +1577,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (this.pickupSlot == 1) {
 					iconX = 43;
 					iconY = 12;
-					ammoIcon = this.bubbleB;
+					ammoIcon = this.pistolIcon;
 				} else if (this.pickupSlot == 2) {
 					iconX = 47;
 					iconY = 11;
-					ammoIcon = this.bubbleA;
+					ammoIcon = this.bowIcon;
 				}
 
 				if (ammoIcon != null) {
@@ -1640,21 +1640,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	// Draws the two hands of the level clock.
-	public void drawArrow(Graphics graphics) {
+	public void drawClockHands(Graphics graphics) {
 		byte longHand = (byte) (levelTimes[levelIndex] / GameConfig.clockStep % 12L);
 		// The long hand steps once per GameConfig.clockStep of level time, twelve positions a turn;
 		// each time it comes back to 0 the short hand moves on one step.
-		if (longHand != dirIndexC) {
-			dirIndexC = longHand;
-			if (dirIndexC <= 0) {
-				dirIndexC = 0;
-				dirIndexD = (byte) ((dirIndexD + 1) % 12);
+		if (longHand != longHandPos) {
+			longHandPos = longHand;
+			if (longHandPos <= 0) {
+				longHandPos = 0;
+				shortHandPos = (byte) ((shortHandPos + 1) % 12);
 			}
 		}
-		byte longDx = dirOffsetsB[dirIndexC][0];
-		byte longDy = dirOffsetsB[dirIndexC][1];
-		byte shortDx = dirOffsetsA[dirIndexD][0];
-		byte shortDy = dirOffsetsA[dirIndexD][1];
+		byte longDx = longHandOffsets[longHandPos][0];
+		byte longDy = longHandOffsets[longHandPos][1];
+		byte shortDx = shortHandOffsets[shortHandPos][0];
+		byte shortDy = shortHandOffsets[shortHandPos][1];
 		graphics.setClip(viewLeft, viewTop, viewLeft + viewW, viewTop + viewH);
 		graphics.setColor(COLOR_WHITE);
 		graphics.drawLine(GameConfig.clockCenterX, GameConfig.clockCenterY, GameConfig.clockCenterX + longDx, GameConfig.clockCenterY + longDy);
@@ -1665,7 +1665,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Fills a red triangle of 8 lines, 15 px at the base. Direction 0 points up, 1 left, 2 down, 3
 	 * right; the tip is at (cx, cy) for 1 and 3 and at (cx - 7, cy) for 0 and 2.
 	 */
-	public void drawWipe(Graphics graphics, int cx, int cy, byte direction) {
+	public void drawArrow(Graphics graphics, int cx, int cy, byte direction) {
 		graphics.setColor(GameConfig.colorRed);
 		graphics.setClip(viewLeft, viewTop + 16, viewW, viewH - 16);
 		int size = 7;
@@ -1764,17 +1764,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.finalTriggered = false;
 			this.transformed = false;
 			this.lastAction = -1;
-			this.hudBar.setVisible(false);
-			this.timerBar.setVisible(false);
+			this.blastWindow.setVisible(false);
+			this.splatSprite.setVisible(false);
 			// No shot in flight; the slot is parked off screen.
 			this.projectile = new int[] {-1, -100, -100, 0, 0};
 			if (levelIndex == 33 || levelIndex == 34) {
-				ruinWidget = new ImageWindow(moonImage, viewLeft, viewTop + 16, viewW, viewH - 16);
-				moonWidget = new ImageWindow(cloudImage, viewLeft + 5 + 53 - 10, viewTop + 16, 30, viewH - 16);
-				ruinWidget.setOffset(70, 22);
-				moonWidget.setOffset(25, 22);
-				ruinWidget.setVisible(true);
-				moonWidget.setVisible(true);
+				moonWindow = new ImageWindow(moonImage, viewLeft, viewTop + 16, viewW, viewH - 16);
+				cloudWindow = new ImageWindow(cloudImage, viewLeft + 5 + 53 - 10, viewTop + 16, 30, viewH - 16);
+				moonWindow.setOffset(70, 22);
+				cloudWindow.setOffset(25, 22);
+				moonWindow.setVisible(true);
+				cloudWindow.setVisible(true);
 				levelWon = false;
 			}
 
@@ -2043,11 +2043,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (this.lives < 0) {
 					return;
 				}
-				// On level 33, and on 34 once two or fewer enemies remain, the transformation
-				// widget moves every 5th tick, except during a transformation.
+				// On level 33, and on 34 once two or fewer enemies remain, the cloud moves every
+				// 5th tick, except during a transformation.
 				if ((this.levelIndex == 33 || this.levelIndex == 34 && this.aliveEnemies <= 2)
 						&& this.tickCount % 5L == 0L && this.playerState != 15 && this.autoTransform) {
-					updateTimerBar();
+					updateCloud();
 				}
 				// The level clock, enemies and shot freeze while the player is dying (14) or
 				// transforming (15).
@@ -2362,7 +2362,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * after a knockback. Enemies hold attacks while it is 3 or 16.
 	 */
 	public void updatePlayer() {
-		this.hudBar.setVisible(false);
+		this.blastWindow.setVisible(false);
 		if (this.playerActive) {
 			switch (this.playerState) {
 			case 2: {
@@ -2871,8 +2871,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							this.actorStates[actor] = 18;
 						}
 					}
-					if (kind == 5 && this.timerBar.getVariant() == 5) {
-						this.timerBar.setSequence((byte) 0, false);
+					if (kind == 5 && this.splatSprite.getVariant() == 5) {
+						this.splatSprite.setSequence((byte) 0, false);
 					}
 					break;
 				case 6: {
@@ -3067,8 +3067,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							GameConfig.reachMargin, GameConfig.weaponTable[kind][0])) {
 						attackGroup(actor, kind, (byte) seqRight, (byte) seqLeft, false);
 					}
-					if (kind == 5 && this.timerBar.getVariant() == 5) {
-						this.timerBar.setSequence((byte) 0, false);
+					if (kind == 5 && this.splatSprite.getVariant() == 5) {
+						this.splatSprite.setSequence((byte) 0, false);
 					}
 					break;
 				}
@@ -3578,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					case 1:
 						if (this.pickupSlot == 1) {
 							this.projectile[0] = 0;
-							this.hudBar.setOffset(this.playerX - halfWidth - 6, this.playerY - frameHeight + 7);
+							this.blastWindow.setOffset(this.playerX - halfWidth - 6, this.playerY - frameHeight + 7);
 							this.player.setSequence((byte) 14, true);
 						} else {
 							this.projectile[0] = 1;
@@ -3600,7 +3600,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					case 2:
 						if (this.pickupSlot == 1) {
 							this.projectile[0] = 0;
-							this.hudBar.setOffset(this.playerX, this.playerY - frameHeight - 3);
+							this.blastWindow.setOffset(this.playerX, this.playerY - frameHeight - 3);
 							this.player.setSequence((byte) 5, true);
 						} else {
 							this.projectile[0] = 1;
@@ -3622,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if (this.projectile[0] == -1) {
 							if (this.pickupSlot == 1) {
 								this.projectile[0] = 0;
-								this.hudBar.setOffset(this.playerX - halfWidth - 2, this.playerY - frameHeight - 3);
+								this.blastWindow.setOffset(this.playerX - halfWidth - 2, this.playerY - frameHeight - 3);
 								this.player.setSequence((byte) 15, true);
 							} else {
 								this.projectile[0] = 1;
@@ -3644,7 +3644,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					case 9:
 						if (this.pickupSlot == 1) {
 							this.projectile[0] = 0;
-							this.hudBar.setOffset(this.playerX + halfWidth + 5, this.playerY - frameHeight + 7);
+							this.blastWindow.setOffset(this.playerX + halfWidth + 5, this.playerY - frameHeight + 7);
 							this.player.setSequence((byte) 3, true);
 						} else {
 							this.projectile[0] = 1;
@@ -3666,7 +3666,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if (this.projectile[0] == -1) {
 							if (this.pickupSlot == 1) {
 								this.projectile[0] = 0;
-								this.hudBar.setOffset(this.playerX + halfWidth + 2, this.playerY - frameHeight);
+								this.blastWindow.setOffset(this.playerX + halfWidth + 2, this.playerY - frameHeight);
 								this.player.setSequence((byte) 4, true);
 							} else {
 								this.projectile[0] = 1;
@@ -3690,7 +3690,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					// The pistol also shows the blast image at the muzzle.
 					if (this.pickupSlot == 1) {
-						this.hudBar.setVisible(true);
+						this.blastWindow.setVisible(true);
 					}
 				}
 			}
@@ -3742,18 +3742,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		if (hit) {
 			byte firstActor = levelActors[this.levelIndex][rowIndex * 3 + 2];
-			this.timerBar.setVisible(true);
-			this.timerBar.setSequence((byte) 0, false);
-			this.timerBar.setState((byte) 2);
-			this.timerBar.setOffsetX(this.actorX[firstActor]);
-			this.timerBar.setOffsetY(
-					this.actorY[firstActor] - this.actors[firstActor].getHalfHeight() + this.timerBar.getHalfHeight());
+			this.splatSprite.setVisible(true);
+			this.splatSprite.setSequence((byte) 0, false);
+			this.splatSprite.setState((byte) 2);
+			this.splatSprite.setOffsetX(this.actorX[firstActor]);
+			this.splatSprite.setOffsetY(
+					this.actorY[firstActor] - this.actors[firstActor].getHalfHeight() + this.splatSprite.getHalfHeight());
 			if (this.actorHealth[firstActor] < 0) {
 				this.actorHealth[firstActor] = 0;
 			}
 		} else {
-			this.timerBar.setVisible(false);
-			this.timerBar.setState((byte) 1);
+			this.splatSprite.setVisible(false);
+			this.splatSprite.setState((byte) 1);
 		}
 	}
 
@@ -4557,28 +4557,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Moves moonWidget 1 px left per call. At x 8 or less the player switches to the wolf sheets;
-	 * between 9 and 27 it switches back; below -10 the widget wraps to 37, so a full cycle is 48
+	 * Moves cloudWindow 1 px left per call. At x 8 or less the player switches to the wolf sheets;
+	 * between 9 and 27 it switches back; below -10 the cloud wraps to 37, so a full cycle is 48
 	 * calls. Example: from its start at 25 it reaches 8 after 17 calls, about 85 ticks at one call
 	 * per 5 ticks.
 	 */
-	public void updateTimerBar() {
-		int moonX = this.moonWidget.offsetX;
-		this.moonWidget.setOffset(moonX - 1, 22);
+	public void updateCloud() {
+		int cloudX = this.cloudWindow.offsetX;
+		this.cloudWindow.setOffset(cloudX - 1, 22);
 		if (this.autoTransform) {
-			if (moonX <= 8 && this.playerState != 15 && !this.transformed) {
+			if (cloudX <= 8 && this.playerState != 15 && !this.transformed) {
 				setAnimIf(this.player, (byte) 9, (byte) 1, this.player.getVariant(), (byte) 24, (byte) 27, (byte) 2);
 				this.playerState = 15;
 				this.transformed = true;
-			} else if (moonX > 8 && moonX < 28 && this.transformed) {
+			} else if (cloudX > 8 && cloudX < 28 && this.transformed) {
 				setAnimIf(this.player, (byte) 9, (byte) 1, this.player.getVariant(), (byte) 11, (byte) 13, (byte) 2);
 				this.playerState = 15;
 				this.transformed = false;
 			}
 		}
 
-		if (moonX < -10) {
-			this.moonWidget.setOffset(37, 22);
+		if (cloudX < -10) {
+			this.cloudWindow.setOffset(37, 22);
 		}
 	}
 
