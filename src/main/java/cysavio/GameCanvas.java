@@ -1728,7 +1728,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.totalScore = 0L;
 		this.levelScore = 0L;
 		this.levelTimes[this.levelIndex] = 0L;
-		this.lives = GameConfig.levelRewards[this.difficulty];
+		this.lives = GameConfig.livesByDifficulty[this.difficulty];
 		this.moveDX = 0;
 		this.moveDY = 0;
 		this.levelReady = false;
@@ -1782,8 +1782,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// A pickup starts visible when its mode is 1, or when its mode is 2 and health is
 				// below 100 (panel 0 only) or ammo is 0. Mode 3 pickups appear only once every
 				// enemy is gone (see updateGame).
-				if (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] != 1
-						&& (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] != 2
+				if (GameConfig.pickupModes[this.difficulty][this.levelIndex][panelIndex] != 1
+						&& (GameConfig.pickupModes[this.difficulty][this.levelIndex][panelIndex] != 2
 								|| (panelIndex != 0 || this.health >= 100) && this.ammo > 0)) {
 					this.panels[panelIndex].setVisible(false);
 					this.panelOn[panelIndex] = false;
@@ -1851,7 +1851,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// Kinds 0, 5 and 6 take savedHealth instead: the health an actor had when it fled
 				// in updateMonster state 19, reset to 100 when kind 0 dies on level 9.
-				byte startHealth = GameConfig.enemyChance[levelActors[this.levelIndex][rowIdx - 1]];
+				byte startHealth = GameConfig.enemyHealth[levelActors[this.levelIndex][rowIdx - 1]];
 				this.actorKinds[actor] = levelActors[levelIndex][rowIdx - 1];
 				switch (this.actorKinds[actor]) {
 				case 0:
@@ -2060,31 +2060,31 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (this.gameState == 4) {
 					for (int panelIndex = 0; panelIndex < 3; ++panelIndex) {
 						// Timers at -1 are idle; throwWeapon sets the two ammo timers to 0 when
-						// ammo runs out. Once a timer reaches GameConfig.enemyStartHealth, a mode
+						// ammo runs out. Once a timer reaches GameConfig.pickupRespawnTicks, a mode
 						// 2 pickup respawns at one of six fixed spots. Timer 0 is never reset
 						// after it fills, so the health pickup can return whenever it is gone and
 						// the condition holds.
 						if (this.panelTimers[panelIndex] >= 0
-								&& this.panelTimers[panelIndex] < GameConfig.enemyStartHealth[panelIndex]) {
+								&& this.panelTimers[panelIndex] < GameConfig.pickupRespawnTicks[panelIndex]) {
 							++this.panelTimers[panelIndex];
-						} else if (this.panelTimers[panelIndex] >= GameConfig.enemyStartHealth[panelIndex]
+						} else if (this.panelTimers[panelIndex] >= GameConfig.pickupRespawnTicks[panelIndex]
 								&& !this.panelOn[panelIndex]
-								&& GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] == 2
+								&& GameConfig.pickupModes[this.difficulty][this.levelIndex][panelIndex] == 2
 								&& (panelIndex == 0 && this.health < 100 || this.ammo <= 0)) {
 							int spawnX;
 							int spawnY;
 							switch (Math.abs(this.random.nextInt() % 6)) {
 							case 0:
 								spawnX = this.viewLeft + 10;
-								spawnY = GameConfig.frameIds[this.levelIndex];
+								spawnY = GameConfig.floorTop[this.levelIndex];
 								break;
 							case 1:
 								spawnX = this.viewLeft + 30;
-								spawnY = GameConfig.frameIds[this.levelIndex];
+								spawnY = GameConfig.floorTop[this.levelIndex];
 								break;
 							case 2:
 								spawnX = this.viewLeft + this.viewW - 30;
-								spawnY = GameConfig.frameIds[this.levelIndex];
+								spawnY = GameConfig.floorTop[this.levelIndex];
 								break;
 							case 3:
 								spawnX = this.viewLeft + this.viewW - 10;
@@ -2100,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 								break;
 							default:
 								spawnX = this.viewLeft + this.halfW;
-								spawnY = GameConfig.frameIds[this.levelIndex] + 10;
+								spawnY = GameConfig.floorTop[this.levelIndex] + 10;
 								break;
 							}
 
@@ -2142,12 +2142,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// leave to the right.
 				if (this.aliveEnemies <= 0 && !this.finalTriggered && !this.cutsceneDone) {
 					for (int panelIndex = 0; panelIndex < 3; ++panelIndex) {
-						if (GameConfig.tileMaps[this.difficulty][this.levelIndex][panelIndex] == 3
+						if (GameConfig.pickupModes[this.difficulty][this.levelIndex][panelIndex] == 3
 								&& (panelIndex != 0 || this.health < 100)) {
 							this.panelOn[panelIndex] = true;
 							this.panels[panelIndex].setVisible(true);
 							this.panels[panelIndex].setOffset(this.viewLeft + this.viewW - 25,
-									GameConfig.frameIds[this.levelIndex] + panelIndex * 8);
+									GameConfig.floorTop[this.levelIndex] + panelIndex * 8);
 						}
 					}
 
@@ -2293,7 +2293,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 
 			if ((edges & 4) == 4) {
-				sprite.setOffsetY(GameConfig.frameIds[this.levelIndex]);
+				sprite.setOffsetY(GameConfig.floorTop[this.levelIndex]);
 			} else if ((edges & 8) == 8) {
 				sprite.setOffsetY(this.viewTop + this.viewH - 16);
 			}
@@ -2877,7 +2877,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				case 6: {
 					int minX = this.viewLeft + this.actors[actor].getHalfWidth();
-					int minY = GameConfig.frameIds[this.levelIndex];
+					int minY = GameConfig.floorTop[this.levelIndex];
 					int maxX = this.viewLeft + this.viewW - this.actors[actor].getHalfWidth();
 					int maxY = this.viewTop + this.viewH - 16;
 					int seqRight = 1;
@@ -3047,11 +3047,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					switch ((byte) (Math.abs(this.random.nextInt()) % 2)) {
 					case 0:
 						this.actorTargetX[actor] = this.playerX + (playerReach + halfWidth)
-								- (GameConfig.reachMargin + GameConfig.weaponTable[kind][0] + 5);
+								- (GameConfig.reachMargin + GameConfig.enemyReach[kind][0] + 5);
 						break;
 					case 1:
 						this.actorTargetX[actor] = this.playerX - (playerReach + halfWidth)
-								+ (GameConfig.reachMargin + GameConfig.weaponTable[kind][0] + 5);
+								+ (GameConfig.reachMargin + GameConfig.enemyReach[kind][0] + 5);
 						break;
 					default:
 						break;
@@ -3064,7 +3064,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						faceTarget(actor, (byte) 0, (byte) 2);
 					}
 					if (isInRange(actor, this.player.getHalfWidth(), this.actors[actor].getHalfWidth(),
-							GameConfig.reachMargin, GameConfig.weaponTable[kind][0])) {
+							GameConfig.reachMargin, GameConfig.enemyReach[kind][0])) {
 						attackGroup(actor, kind, (byte) seqRight, (byte) seqLeft, false);
 					}
 					if (kind == 5 && this.splatSprite.getVariant() == 5) {
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.actorAlive[victimA] = false;
 			this.actorAlive[victimB] = false;
 			this.actorAlive[victimC] = false;
-			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.weaponDamage[weapon][kind];
 			return true;
 		}
 		return false;
@@ -3810,7 +3810,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.actorDY[firstActor] = 0;
 				this.actorDX[firstActor] = 0;
 			}
-			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.weaponDamage[weapon][kind];
 			this.actorStates[firstActor] = 3;
 			return true;
 		}
@@ -3843,8 +3843,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// This reduces to health at most damageTable[3][kind] and weapon other than 3:
 				// once that low, only weapon 3 can finish kind 0, and any other hit makes it flee.
 				// A hit that does not make it flee takes the hit animation and damage below.
-				if (this.actorHealth[firstActor] <= GameConfig.levelLayouts[3][kind]
-						&& (this.actorHealth[firstActor] > GameConfig.levelLayouts[3][kind] || weapon != 3)) {
+				if (this.actorHealth[firstActor] <= GameConfig.weaponDamage[3][kind]
+						&& (this.actorHealth[firstActor] > GameConfig.weaponDamage[3][kind] || weapon != 3)) {
 					this.actorStates[firstActor] = 19;
 					return true;
 				}
@@ -3882,7 +3882,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			setAnimIf(this.actors[firstActor], (byte) 9, (byte) 1, this.actors[firstActor].getVariant(),
 					(byte) seqRight, (byte) seqLeft, (byte) 2);
 			this.actorStates[firstActor] = 3;
-			this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
+			this.actorHealth[firstActor] -= GameConfig.weaponDamage[weapon][kind];
 			return true;
 		}
 		return false;
@@ -3921,10 +3921,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.actorStates[firstActor] = 4;
 					return false;
 				}
-				this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
+				this.actorHealth[firstActor] -= GameConfig.weaponDamage[weapon][kind];
 				this.actorStates[firstActor] = 3;
 			} else {
-				this.actorHealth[firstActor] -= GameConfig.levelLayouts[weapon][kind];
+				this.actorHealth[firstActor] -= GameConfig.weaponDamage[weapon][kind];
 				this.actorStates[firstActor] = 3;
 			}
 			return true;
@@ -3957,10 +3957,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int targetX;
 		if (this.playerX < x) {
 			targetX = this.playerX + (this.player.getHalfWidth() + sprite.getHalfWidth())
-					- (GameConfig.reachMargin + GameConfig.weaponTable[kind][0]);
+					- (GameConfig.reachMargin + GameConfig.enemyReach[kind][0]);
 		} else {
 			targetX = this.playerX - (this.player.getHalfWidth() + sprite.getHalfWidth()) + GameConfig.reachMargin
-					+ GameConfig.weaponTable[kind][0];
+					+ GameConfig.enemyReach[kind][0];
 		}
 		// sizeOf gives moveType 2 for ground kinds and 1 for flyers.
 		if (moveTowards(sprite, sizeOf(kind), x, y, targetX, targetY, speed, this.moveDX, 0, 0, seqRight, seqLeft,
@@ -4035,7 +4035,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 		if (kind != 1 || this.shotStreak >= 4) {
 			faceTarget(actor, rightSeq, leftSeq);
-			applyHit(actor, GameConfig.weaponStats[this.difficulty][kind], (byte) hitState, force, vibrate,
+			applyHit(actor, GameConfig.enemyDamage[this.difficulty][kind], (byte) hitState, force, vibrate,
 					secondaryFlag);
 			if (kind == 1) {
 				this.shotStreak = 0;
@@ -4320,7 +4320,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Bits: 1 past the left limit, 2 past the right, 4 above GameConfig.frameIds, 8 below the bottom
+	 * Bits: 1 past the left limit, 2 past the right, 4 above GameConfig.floorTop, 8 below the bottom
 	 * (16 px above the view's lower edge). Only the player (-1) and ground movers (2) are checked;
 	 * other types always get 0.
 	 */
@@ -4337,7 +4337,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// In state 9 the right edge is open so the player can walk out and end the level.
 				flags |= 2;
 			}
-			if (y < GameConfig.frameIds[this.levelIndex]) {
+			if (y < GameConfig.floorTop[this.levelIndex]) {
 				// Above the floor top the bottom check is skipped.
 				flags |= 4;
 				break;
@@ -4372,19 +4372,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] < this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
+								GameConfig.reachMargin, GameConfig.enemyReach[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 2:
 				if (this.actorY[firstActor] < this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
+						GameConfig.reachMargin, GameConfig.enemyReach[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
 			case 6:
 				if (this.actorY[firstActor] > this.playerY && isInRange(firstActor, playerHalf, enemyHalf,
-						GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
+						GameConfig.reachMargin, GameConfig.enemyReach[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
@@ -4394,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (this.actorX[firstActor] > this.playerX
 						&& isInRange(firstActor, playerHalf + 2 * Math.abs(this.actorDX[firstActor]), enemyHalf,
-								GameConfig.reachMargin, GameConfig.weaponTable[kind][reachIndex])) {
+								GameConfig.reachMargin, GameConfig.enemyReach[kind][reachIndex])) {
 					return rowIdx;
 				}
 				break;
@@ -4439,7 +4439,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.health >= 100) {
 				return;
 			}
-			this.health += GameConfig.enemyWeights[this.difficulty];
+			this.health += GameConfig.healAmount[this.difficulty];
 			if (this.health > 100) {
 				this.health = 100;
 			}
@@ -4529,10 +4529,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		switch (size) {
 		case 1:
 			minY = this.viewTop + sprite.getFrameHeight();
-			maxY = GameConfig.frameIds[this.levelIndex];
+			maxY = GameConfig.floorTop[this.levelIndex];
 			break;
 		case 2:
-			minY = GameConfig.frameIds[this.levelIndex];
+			minY = GameConfig.floorTop[this.levelIndex];
 			maxY = this.viewTop + this.viewH - 20;
 			break;
 		default:

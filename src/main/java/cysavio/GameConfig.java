@@ -58,9 +58,9 @@ public static final short zeroScore = 0;
 public static final int zeroFlagJ = 0x00;
 public static final int zeroFlagK = 0x00;
     /**
-     * Three entries, matching enemyCount, enemyWeights and levelRewards.
+     * One entry per pickup panel.
      */
-    public static final int[] enemyStartHealth={50,50,50};
+    public static final int[] pickupRespawnTicks={50,50,50};
     public static final byte enemyCount=3;
     public static final int maxHits = 100;
     public static final short stepSmall = 5;
@@ -101,14 +101,14 @@ public static final int zeroFlagL = 0x00;
     public static final short lives = 2;
     public static final long timerTicks = 100L;
     
-    public static  final int[] frameIds=
+    public static  final int[] floorTop=
             {
                 81, 81, 81, 81, 81, 81, 81, 81, 81,81, 81, 81, 81, 81, 81, 81, 81, 
             
                  87,87,87,87,87,87,87,87,87,87,87, 87, 87, 87,87,87, 87,87
             };
     
-    public static final byte[] levelRewards={0x05,0x03,0x01};
+    public static final byte[] livesByDifficulty={0x05,0x03,0x01};
     public static final byte hitDamage=5;
     public static final byte bossDamage=4;
     public static final byte bossHealth=50;
@@ -140,33 +140,33 @@ public static final int zeroFlagL = 0x00;
     /**
      * Four rows of ten. These are byte arrays, so every entry must stay within -128 to 127.
      */
-    public static final byte[][] levelLayouts = {
+    public static final byte[][] weaponDamage = {
         { 10, 10, 10, 10, 10, 10, 2, 10, 10, 10 },
         { 15, 0, 15, 15, 15, 20, 10, 5, 10, 10 },
         { 10, 0, 20, 20, 20, 20, 0, 10, 10, 10 },
         { 25, 0, 25, 25, 25, 20, 25, 10, 10, 10 }
     };
 
-    public static final byte[][] weaponStats = {
+    public static final byte[][] enemyDamage = {
         { 8, 1, 10, 10, 10, 5, 8, 15, 1, 1 },
         { 10, 1, 12, 12, 12, 7, 10, 15, 1, 1 },
         { 12, 1, 15, 15, 15, 10, 12, 20, 1, 1 }
     };
 
-    public static final byte[] enemyChance = {
+    public static final byte[] enemyHealth = {
         100, 10, 100, 100, 100, 40, 100, 100, 10, 10
     };
 
     public static final byte itemDrop = 6;
     public static final byte itemMax = 8;
-    public static final byte[] enemyWeights = {
+    public static final byte[] healAmount = {
         100, 50, 40
     };
 
     /**
-     * Three maps of 35 three-byte entries each.
+     * One table per difficulty: for each of the 35 levels, the mode of each of the three pickups.
      */
-    public static final byte[][][] tileMaps = {
+    public static final byte[][][] pickupModes = {
         {
             { 1, 0, 0 }, { 3, 0, 0 }, { 3, 0, 0 }, { 3, 0, 0 }, { 3, 0, 0 },
             { 3, 0, 0 }, { 3, 0, 0 }, { 3, 0, 0 }, { 3, 0, 0 }, { 3, 0, 3 },
@@ -201,7 +201,7 @@ public static final int zeroFlagL = 0x00;
      * runtime, and other classes read the current value rather than a compiled-in copy.
      */
     public static byte startLives=5;
-    public static byte[][] weaponTable={
+    public static byte[][] enemyReach={
         {11,5},
         {0,0},{7,10},{7,10},{7,10},{11,8},{15,15},
         {6,7},{0,0},{0,0}};

@@ -192,14 +192,14 @@ public class GameTest {
 		game.player.setVariant((byte) 1);
 		int before = health[0];
 		game.hitTarget(0, (byte) 0);
-		assertEquals(before - GameConfig.levelLayouts[0][0], health[0]);
+		assertEquals(before - GameConfig.weaponDamage[0][0], health[0]);
 		assertEquals(3, states[0]);
 		// Once as low as a stake's damage, any other blow makes him flee.
 		states[0] = 0;
-		health[0] = GameConfig.levelLayouts[3][0];
+		health[0] = GameConfig.weaponDamage[3][0];
 		game.hitTarget(0, (byte) 0);
 		assertEquals(19, states[0]);
-		assertEquals(GameConfig.levelLayouts[3][0], health[0]);
+		assertEquals(GameConfig.weaponDamage[3][0], health[0]);
 	}
 
 	@Test
