@@ -263,11 +263,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private Display display = null;
 	private Timer timer = null;
 	byte screenState = 0;
-	Command menuCommandA = null;
-	Command menuCommandB = null;
+	Command endCommand = null;
+	Command resumeCommand = null;
 	boolean running = true;
 	boolean paused = false;
-	private PagedTextCanvas menuForm;
+	private PagedTextCanvas loadingScreen;
 	Player[] players = null;
 	boolean continueRequested = false;
 	boolean skipRequested = false;
@@ -437,12 +437,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/**
 	 * ending starts at level 34 whatever level is passed.
 	 */
-	public GameCanvas(CysaVioMidlet midlet, Display display, Command menuCommandA, Command menuCommandB, byte level,
+	public GameCanvas(CysaVioMidlet midlet, Display display, Command endCommand, Command resumeCommand, byte level,
 			byte difficulty, boolean ending) {
 		this.midlet = midlet;
 		this.display = display;
-		this.menuCommandA = menuCommandA;
-		this.menuCommandB = menuCommandB;
+		this.endCommand = endCommand;
+		this.resumeCommand = resumeCommand;
 		this.timer = new Timer();
 		this.screenW = getWidth();
 		this.screenH = getHeight();
@@ -503,11 +503,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.fadeStep = 0;
 		this.fadeY = this.viewH;
 		this.health = 100;
-		this.menuForm = new PagedTextCanvas(null, null, null, null, GameStrings.loadingFrames[this.loadingIndex], false, null,
+		this.loadingScreen = new PagedTextCanvas(null, null, null, null, GameStrings.loadingFrames[this.loadingIndex], false, null,
 				null);
-		this.menuForm.backgroundColor = 0;
-		this.menuForm.foregroundColor = GameConfig.colorLight;
-		this.display.setCurrent(this.menuForm);
+		this.loadingScreen.backgroundColor = 0;
+		this.loadingScreen.foregroundColor = GameConfig.colorLight;
+		this.display.setCurrent(this.loadingScreen);
 		loadCoreImages();
 		this.playerActive = true;
 		this.panels = new ImageWindow[3];
@@ -704,9 +704,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (this.gameState == 0) {
 				++this.loadingIndex;
 				this.loadingIndex %= 4;
-				this.menuForm.setItems(GameStrings.loadingFrames[this.loadingIndex]);
-				this.menuForm.repaint();
-				this.menuForm.serviceRepaints();
+				this.loadingScreen.setItems(GameStrings.loadingFrames[this.loadingIndex]);
+				this.loadingScreen.repaint();
+				this.loadingScreen.serviceRepaints();
 			}
 		} else if (command == menuCommand) {
 			this.loadingIndex = 0;
@@ -999,7 +999,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		this.actorCounters2 = null;
 		this.actorCounters = null;
 		this.actorTimers = null;
-		this.menuForm = null;
+		this.loadingScreen = null;
 		this.projectile = null;
 	}
 
@@ -2235,14 +2235,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		// Second call, after the closing text has been read: show the end banner (state 8) and
-		// open menuCommandA after 3 s.
+		// send endCommand after 3 s.
 		if (lastAttemptWon) {
 			lastAttemptWon = false;
 			this.levelReady = false;
 			this.needRedraw = true;
 			this.gameState = 8;
 			this.nextState = 8;
-			this.midlet.scheduleCommand(this.menuCommandA, null, 3000L);
+			this.midlet.scheduleCommand(this.endCommand, null, 3000L);
 		} else if (cutsceneDone) {
 			// cutsceneDone means the boss died: show the final text.
 			removeCommand(hideCommand);
