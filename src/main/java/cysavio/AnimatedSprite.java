@@ -100,7 +100,7 @@ public class AnimatedSprite {
      */
     public  AnimatedSprite( Image image,
                                 Image image2,
-                                int noCellsXorig,
+                                int cellColumns,
                                 byte sequenceCount,
                                 byte[][] imageSequences,
                                 int xOrg,
@@ -118,14 +118,14 @@ public class AnimatedSprite {
         this.originX = xOrg;
         this.originY = yOrg;
         this.sequenceCount = sequenceCount; // Number of sequences
-        this.columns = noCellsXorig;
+        this.columns = cellColumns;
         this.sequences = imageSequences; // Image sequence to display
         this.boundRight = this.originX + xBound;
         this.boundBottom = this.originY + yBound;
                 
         // Determine how big one frame is
 
-        this.frameWidth = this.spriteImage.getWidth() / noCellsXorig;
+        this.frameWidth = this.spriteImage.getWidth() / cellColumns;
         this.frameHeight = this.spriteImage.getHeight();
         this.halfWidth = this.frameWidth / 2;
         this.halfHeight = this.frameHeight / 2;
@@ -404,19 +404,19 @@ public class AnimatedSprite {
 
     /**
      * Sets the image drawn in mode 1 and re-derives frame size from it; imageMode is left
-     * unchanged. noCellsXorig must not be 0, and reset runs after the sizes for the same reason as
+     * unchanged. cellColumns must not be 0, and reset runs after the sizes for the same reason as
      * in the constructor.
      */
     public void setImage( Image i, 
-                              int noCellsXorig, 
+                              int cellColumns, 
                               byte numSeq, 
                               byte[][] imgSequences) {
         this.image=i;
         this.sequenceCount = numSeq;             // Number of sequences
-        this.columns = noCellsXorig;
+        this.columns = cellColumns;
         this.sequences = imgSequences;          // Image sequence to display  
                 
-        this.frameWidth= this.image.getWidth()/noCellsXorig;
+        this.frameWidth= this.image.getWidth()/cellColumns;
         this.frameHeight= this.image.getHeight();
         this.halfWidth = this.frameWidth / 2;
         this.halfHeight = this.frameHeight / 2;
@@ -434,17 +434,17 @@ public class AnimatedSprite {
      */
     public void setImages( Image i, 
                                Image i2,
-                               int noCellsXorig, 
+                               int cellColumns, 
                                byte numSeq, 
                                byte[][] imgSequences) {
                 
         this.spriteImage=i;
         this.altImage = i2;
         this.sequenceCount = numSeq;             // Number of sequences
-        this.columns = noCellsXorig;
+        this.columns = cellColumns;
         this.sequences = imgSequences;          // Image sequence to display  
                 
-        this.frameWidth= this.spriteImage.getWidth()/noCellsXorig;
+        this.frameWidth= this.spriteImage.getWidth()/cellColumns;
         this.frameHeight= this.spriteImage.getHeight();
         this.halfWidth = this.frameWidth / 2;
         this.halfHeight = this.frameHeight / 2;
