@@ -490,9 +490,6 @@ public void commandAction(Command command, Displayable displayable) {
 			listener.commandAction(menuItems[selectedIndex], displayable);
 		}
 
-		if (selectedIndex == 0) {
-		}
-
 	} else {
 		listener.commandAction(command, displayable);
 	}

@@ -517,22 +517,22 @@ public class PagedTextCanvas extends Canvas implements CommandListener {
 			
 			// Check for more pages
 			if (showArrows>0) {
-				int more_up = 1;
-				int more_down = 1;
-				if (pageIndex==0) { more_up = 0; }
-				if (pageIndex>=getPageCount()-1) { more_down = 0; }
+				int moreUp = 1;
+				int moreDown = 1;
+				if (pageIndex==0) { moreUp = 0; }
+				if (pageIndex>=getPageCount()-1) { moreDown = 0; }
 				// Arrow size is capped at 5 px. The up arrow sits left of centerX and the down
 				// arrow right of it.
 				int arrowLength = lineHeight>5?5:lineHeight;
 				int arrowX = centerX; 
 				int arrowY = contentHeight - arrowLength;
-		        if (more_up!=0) {
+		        if (moreUp!=0) {
 					for ( int i=arrowLength; i>=0; i-- ) {
 				    	// Widening horizontal lines going down form a triangle pointing up.
 				    	g.drawLine(arrowX-i-arrowLength, arrowY+i-2, arrowX+i-arrowLength, arrowY+i-2);
 				    }
 		        }
-		        if (more_down!=0) {
+		        if (moreDown!=0) {
 					for ( int i=arrowLength; i>=0; i-- ) {
 						// Lines widen upward here, so the triangle points down.
 						g.drawLine(arrowX-i+arrowLength, arrowY-i+3, arrowX+i+arrowLength, arrowY-i+3);

@@ -39,8 +39,6 @@ public class ScreenManager {
 	}
 
 	public void reshow() {
-		if (null == current) {
-		}
 		display.setCurrent(current);
 	}
 
