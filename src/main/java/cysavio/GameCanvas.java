@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static final int ONE_A = 1;
 	private static final int ONE_B = 1;
 	public static final int ZERO = 0;
-	public static final int COLOR_WHITE = 16777215;
+	public static final int COLOR_WHITE = 0xFFFFFF;
 	public static final int STATE_IDLE = 0;
 	public static final int STATE_PLAY = 1;
 	public static final int STATE_MENU = 2;
@@ -262,7 +262,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	CysaVioMidlet midlet = null;
 	private Display display = null;
 	private Timer timer = null;
-	byte screenState = 0;
+	byte screenState = STATE_IDLE;
 	Command endCommand = null;
 	Command resumeCommand = null;
 	boolean running = true;
@@ -485,7 +485,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * the loop does not tick anyway.
 	 */
 	public void hideNotify() {
-		if (this.screenState != 3) {
+		if (this.screenState != STATE_TEXT) {
 			removeCommand(hideCommand);
 			addCommand(restoreCommand);
 			addCommand(exitCommand);
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			removeCommand(hideCommand);
 			showText(text);
 		} else {
-			screenState = 1;
+			screenState = STATE_PLAY;
 		}
 
 		inputEnabled = true;
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		System.gc();
 
 		if (levelIndex == 0) {
-			screenState = 1;
+			screenState = STATE_PLAY;
 			inputEnabled = true;
 		} else {
 			showStoryText();
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		while (this.running) {
 			long now = System.currentTimeMillis();
 
-			if (!this.paused && screenState != 3) {
+			if (!this.paused && screenState != STATE_TEXT) {
 				try {
 					long elapsed = now - timeSinceLast;
 
@@ -643,7 +643,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			} else {
 				// Time spent on a text page is not recorded as a pause.
-				if (pauseStart == 0L && screenState != 3) {
+				if (pauseStart == 0L && screenState != STATE_TEXT) {
 					pauseStart = now;
 				}
 
@@ -676,12 +676,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// Both confirm the last text page like the left soft key.
 			keyPressed(softKeyLeftCode);
 		} else if (command == startCommand) {
-			this.screenState = 0;
+			this.screenState = STATE_IDLE;
 		} else if (command == retryCommand) {
-			this.screenState = 1;
+			this.screenState = STATE_PLAY;
 			run();
 		} else if (command == pauseCommand) {
-			this.screenState = 2;
+			this.screenState = STATE_MENU;
 		} else if (command == skipCommand) {
 			removeCommand(skipCommand);
 			removeCommand(continueCommand);
@@ -1020,7 +1020,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 
-		if (this.screenState == 3) {
+		if (this.screenState == STATE_TEXT) {
 			if (keyCode == softKeyLeftCode) {
 				if (this.pageIndex < this.pageCount - 1) {
 					++this.pageIndex;
@@ -1039,7 +1039,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						this.pageLines = null;
 						inputEnabled = false;
 						this.gameState = 7;
-						this.screenState = 2;
+						this.screenState = STATE_MENU;
 						repaint();
 						serviceRepaints();
 						endGame();
@@ -1047,14 +1047,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					if (!lastAttemptWon && !finalFlag) {
 						this.pageLines = null;
-						this.screenState = 1;
+						this.screenState = STATE_PLAY;
 					} else if (!lastAttemptWon && finalFlag) {
 						// Switching to lastAttemptWon makes endGame take its closing branch.
 						this.pageLines = null;
 						finalFlag = false;
 						lastAttemptWon = true;
 						this.gameState = 7;
-						this.screenState = 2;
+						this.screenState = STATE_MENU;
 						repaint();
 						serviceRepaints();
 						endGame();
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.pageLines = null;
 					inputEnabled = false;
 					this.gameState = 7;
-					this.screenState = 2;
+					this.screenState = STATE_MENU;
 					repaint();
 					serviceRepaints();
 					endGame();
@@ -1076,13 +1076,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (!lastAttemptWon && !finalFlag) {
 					this.pageLines = null;
-					this.screenState = 1;
+					this.screenState = STATE_PLAY;
 				} else if (!lastAttemptWon && finalFlag) {
 					this.pageLines = null;
 					finalFlag = false;
 					lastAttemptWon = true;
 					this.gameState = 7;
-					this.screenState = 2;
+					this.screenState = STATE_MENU;
 					repaint();
 					serviceRepaints();
 					endGame();
@@ -1092,7 +1092,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			return;
 		}
-		if (this.screenState == 1) {
+		if (this.screenState == STATE_PLAY) {
 			if (this.paused) {
 				if (keyCode == softKeyLeftCode) {
 					setPaused(false);
@@ -1128,7 +1128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	protected void keyReleased(int keyCode) {
 		this.keyHeld = false;
 
-		if (this.screenState == 1) {
+		if (this.screenState == STATE_PLAY) {
 			// Releasing the key lets the next fire press choose a new diagonal.
 			this.pendingAttack = 0;
 			this.keyHeldTime = 0L;
@@ -1217,7 +1217,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	public void paint(Graphics g) {
-		if (this.screenState == 3) {
+		if (this.screenState == STATE_TEXT) {
 			g.setClip(0, 0, 128, 128);
 			g.setColor(0);
 			g.fillRect(0, 0, 128, 128);
@@ -1299,7 +1299,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * every story string here ends with one.
 	 */
 	public void showText(String text) {
-		this.screenState = 3;
+		this.screenState = STATE_TEXT;
 		this.pageIndex = 0;
 
 		Font defaultFont = Font.getDefaultFont();
@@ -1455,7 +1455,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 				// splatSprite is drawn only while its state is 2. "Umwandlung" shows on ticks where the
 				// player is mid-transformation.
-				if (splatSprite.getState() != 2) {
+				if (splatSprite.getState() != AnimatedSprite.STATE_RUNNING) {
 					this.splatSprite.setVisible(false);
 					if (transforming) {
 						g.setColor(255, 255, 255);
@@ -2389,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 9:
 				this.moveDX = 0;
 				this.moveDY = 0;
-				this.player.setState((byte) 2);
+				this.player.setState(AnimatedSprite.STATE_RUNNING);
 				break;
 			case 10:
 				this.moveDX = 0;
@@ -2399,7 +2399,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 11:
 				this.moveDX = 0;
 				this.moveDY = 0;
-				this.player.setState((byte) 2);
+				this.player.setState(AnimatedSprite.STATE_RUNNING);
 				break;
 			// Slides 10 px per tick toward throwTargetX, which setLastX puts 20 px away.
 			case 13: {
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.nextState = 5;
 				}
 			} else if (this.playerState != 3 && this.playerState != 16
-					&& (this.playerState == 1 || this.player.getState() != 2)) {
+					&& (this.playerState == 1 || this.player.getState() != AnimatedSprite.STATE_RUNNING)) {
 				if (this.health < 0 && this.lives-- >= 0) {
 					this.playerState = 14;
 				} else if (this.lives < 0) {
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							this.actorX[actor] -= 10;
 						}
 					}
-					if (this.actorCounters[actor] > 4 && this.actors[actor].getState() != 2) {
+					if (this.actorCounters[actor] > 4 && this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 						this.actorCounters[actor] = 0;
 						this.actorStates[actor] = 6;
 						if (this.actorHealth[actor] <= 0) {
@@ -2859,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					break;
 				case 5:
-					if (this.actors[actor].getState() != 2) {
+					if (this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 						int wanderChance = 2;
 						if (kind == 6) {
 							wanderChance = 3;
@@ -2953,7 +2953,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					if (approachPlayer(this.actors[actor], (byte) 0, this.actorX[actor], this.actorY[actor],
 							(short) speed, (byte) seqRight, (byte) seqLeft, actor) && this.playerState != 3
-							&& this.playerState != 16 && this.actors[actor].getState() != 2) {
+							&& this.playerState != 16 && this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 						attackGroup(actor, kind, (byte) (seqRight + 1), (byte) (seqLeft + 1), false);
 						this.actorStates[actor] = 5;
 					}
@@ -2997,7 +2997,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 			if (!this.actorAlive[actor] && this.gameState == 4 && this.actorStates[actor] != 14) {
 				this.actors[actor].advanceFrame(false);
-				if (this.actors[actor].getState() != 2) {
+				if (this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 					--this.aliveEnemies;
 					this.actorStates[actor] = 14;
 					// Beating kind 0 on level 9 resets the carried health to full.
@@ -3084,7 +3084,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.actorY[actor] = this.actorY[firstActor] + jitterY;
 				this.actors[actor].setSequence(this.actors[firstActor].getSequenceIndex(), false);
 				this.actors[actor].setVariant(this.actorFlags[firstActor]);
-				this.actors[actor].setState((byte) 2);
+				this.actors[actor].setState(AnimatedSprite.STATE_RUNNING);
 				int offsetX = 0;
 				int offsetY = 0;
 				switch (actor - firstActor) {
@@ -3154,14 +3154,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						this.actorAlive[actor] = false;
 						if (kind == 5) {
 							this.actors[actor].setSequence((byte) 3, false);
-							this.actors[actor].setState((byte) 2);
+							this.actors[actor].setState(AnimatedSprite.STATE_RUNNING);
 						}
 						break;
 					}
 					this.actorStates[actor] = 6;
 					break;
 				case 5:
-					if (kind != 8 && this.actors[actor].getState() == 2) {
+					if (kind != 8 && this.actors[actor].getState() == AnimatedSprite.STATE_RUNNING) {
 						break;
 					}
 					this.actorStates[actor] = 6;
@@ -3396,7 +3396,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						seqLeft = 5;
 					}
 					if ((sequence != attackSeqA && sequence != attackSeqB && sequence != attackSeqC
-							&& sequence != attackSeqD || this.actors[actor].getState() != 2)
+							&& sequence != attackSeqD || this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING)
 							&& moveTowards(this.actors[actor], (byte) 1, this.actorX[actor], this.actorY[actor],
 									this.actorTargetX[actor], this.actorTargetY[actor], (short) speed, (short) 0, 0, 0,
 									(byte) seqRight, (byte) seqLeft, actor)) {
@@ -3457,7 +3457,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							(byte) seqRight, (byte) seqLeft, actor)) {
 						this.actorAlive[actor] = false;
 						this.actors[actor].setSequence((byte) 4, false);
-						this.actors[actor].setState((byte) 2);
+						this.actors[actor].setState(AnimatedSprite.STATE_RUNNING);
 					}
 					break;
 				}
@@ -3527,7 +3527,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (kind == 7) {
 					this.bossDefeated = true;
 				}
-				if (this.actors[actor].getState() != 2) {
+				if (this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 					--this.aliveEnemies;
 					this.actorStates[actor] = 14;
 					if (kind == 7) {
@@ -3535,7 +3535,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						this.actors[actor].setVisible(false);
 					}
 				}
-			} else if (kind == 2 && this.actors[actor].getState() != 2) {
+			} else if (kind == 2 && this.actors[actor].getState() != AnimatedSprite.STATE_RUNNING) {
 				this.actorStates[actor] = -1;
 				this.actors[actor].setVisible(false);
 			}
@@ -3571,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				this.dirtyFlag = true;
 				// Only one shot can be in flight; a press while one is out does nothing.
 				if (this.projectile[0] == -1) {
-					this.player.setState((byte) 2);
+					this.player.setState(AnimatedSprite.STATE_RUNNING);
 					switch (direction) {
 					// Directions: 1 left, 2 up, 3 up-left, 9 right, 11 up-right; shots move 25 px
 					// per tick.
@@ -3744,7 +3744,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			byte firstActor = levelActors[this.levelIndex][rowIndex * 3 + 2];
 			this.splatSprite.setVisible(true);
 			this.splatSprite.setSequence((byte) 0, false);
-			this.splatSprite.setState((byte) 2);
+			this.splatSprite.setState(AnimatedSprite.STATE_RUNNING);
 			this.splatSprite.setOffsetX(this.actorX[firstActor]);
 			this.splatSprite.setOffsetY(
 					this.actorY[firstActor] - this.actors[firstActor].getHalfHeight() + this.splatSprite.getHalfHeight());
@@ -3753,7 +3753,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		} else {
 			this.splatSprite.setVisible(false);
-			this.splatSprite.setState((byte) 1);
+			this.splatSprite.setState(AnimatedSprite.STATE_IDLE);
 		}
 	}
 
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			this.actors[actor].setVariant((byte) 9);
 			this.actors[actor].setSequence(rightSeq, false);
 		}
-		this.actors[actor].setState((byte) 2);
+		this.actors[actor].setState(AnimatedSprite.STATE_RUNNING);
 	}
 
 	/**
@@ -4042,7 +4042,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		}
 
-		this.actors[actor].setState((byte) 2);
+		this.actors[actor].setState(AnimatedSprite.STATE_RUNNING);
 	}
 
 	/**
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			sequence = seqLeft;
 			sprite.setVariant((byte) 1);
 			sprite.setSequence(sequence, false);
-			sprite.setState((byte) 2);
+			sprite.setState(AnimatedSprite.STATE_RUNNING);
 			if (moveType == -1) {
 				this.moveDX = (short) -speed;
 				if (targetX + offset > x + this.moveDX) {
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			sequence = seqRight;
 			sprite.setVariant((byte) 9);
 			sprite.setSequence(sequence, false);
-			sprite.setState((byte) 2);
+			sprite.setState(AnimatedSprite.STATE_RUNNING);
 			if (moveType == -1) {
 				this.moveDX = speed;
 				if (targetX + offset < x + this.moveDX) {
@@ -4143,7 +4143,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		} else if (targetY < y) {
 			sprite.setSequence(sequence, false);
-			sprite.setState((byte) 2);
+			sprite.setState(AnimatedSprite.STATE_RUNNING);
 			if (moveType == -1) {
 				this.moveDY = (short) -speed;
 				if (targetY + offset > y + this.moveDY) {
@@ -4157,7 +4157,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 		} else if (targetY > y) {
 			sprite.setSequence(sequence, false);
-			sprite.setState((byte) 2);
+			sprite.setState(AnimatedSprite.STATE_RUNNING);
 			if (moveType == -1) {
 				this.moveDY = speed;
 				if (targetY + offset < y + this.moveDY) {
