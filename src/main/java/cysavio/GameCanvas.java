@@ -796,8 +796,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (int row = 0; row < 7; ++row) {
 				for (int col = 0; col < 8; ++col) {
 					byte tileId = tileData[row][col];
-					int srcCol = tileData[row][col] % tileCols;
-					int srcRow = tileData[row][col] / tileCols;
+					int srcCol = tileId % tileCols;
+					int srcRow = tileId / tileCols;
 					bufferGraphics.setClip(col * 16, row * 16, 16, 16);
 					// The whole tile sheet is drawn shifted so only the wanted cell falls inside
 					// the 16×16 clip. Example: with 10 columns, tile 23 is column 3, row 2, so the
