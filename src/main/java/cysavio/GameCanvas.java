@@ -1380,8 +1380,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	public void drawScene(Graphics g) {
-		// 300 is Player.PREFETCHED: a track that has stopped at its end is started again, so level
-		// music loops.
+		// A track that has stopped at its end is PREFETCHED again and is restarted, so level music
+		// loops.
 		if (players[currentTrack].getState() == Player.PREFETCHED) {
 			playLevelMusic();
 		}
