@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					this.splatSprite.setVisible(false);
 					if (transforming) {
 						g.setColor(255, 255, 255);
-						g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 						g.drawString("Umwandlung", 30, 30, 0);
 					}
 				} else {
